@@ -1,0 +1,8 @@
+package com.firebase.core.metadata
+
+case object Hidden extends NamespaceState {
+  /**
+   * Returned by both toString and statsName for this state.
+   */
+  override val name = "hidden"
+}

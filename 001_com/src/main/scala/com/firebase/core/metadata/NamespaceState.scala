@@ -1,0 +1,15 @@
+package com.firebase.core.metadata
+
+/**
+ * Interface for internal namespace state
+ */
+trait NamespaceState {
+  val name: String
+
+  /**
+   * Defaults to name; a state may override this to report a different stats label.
+   */
+  def statsName(): String = name
+
+  override def toString: String = name
+}

@@ -1,0 +1,9 @@
+package com.firebase.core.namespace
+
+sealed trait MessageName {
+  /**
+   * Defaults to toString, so each name's text is also its public label.
+   */
+  def publicName: String = toString
+  override def toString: String
+}

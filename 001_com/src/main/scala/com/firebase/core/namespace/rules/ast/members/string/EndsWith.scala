@@ -1,0 +1,33 @@
+package com.firebase.core.namespace.rules.ast.members.string
+
+import com.firebase.core.namespace.rules.ast.Helpers._
+import com.firebase.core.namespace.rules.ast.members.Function
+import com.firebase.core.namespace.rules.ast.{FunctionCall, Node}
+import com.firebase.core.namespace.rules.util.{ExpressionContext, ReturnTypes, ValidationContext}
+
+object EndsWith extends Function[String] {
+	def validate(functionCallNode: FunctionCall, context: ValidationContext, argumentNodes: List[Node]): ReturnTypes = {
+		if (argumentNodes.length != 1) {
+			throw validationError(functionCallNode, "endsWith() expects 1 argument.")
+		}
+
+		val arg1Types = argumentNodes(0).validate(context)
+		// Accepts any argument whose possible types include String; the runtime match below
+		// catches other values.
+		if (!(arg1Types contains classOf[String])) {
+			throw validationError(argumentNodes(0), "endsWith() expects a string argument.")
+		}
+
+		ReturnTypes(classOf[Boolean])
+	}
+
+	def evaluate(context: ExpressionContext, string: String, node: Node, argumentNodes: List[Node]) = {
+		assert(argumentNodes.length == 1, "endsWith() called with wrong number of arguments?  This should have been caught in validate().")
+		val suffix = argumentNodes(0).evaluate(context) match {
+			case s: String => s
+			case _ => throw evaluationError(argumentNodes(0), "endsWith() expects a string argument.")
+		}
+		// An empty suffix always yields true.
+		string.endsWith(suffix)
+	}
+}

@@ -1,0 +1,25 @@
+package com.firebase.core.persistence
+
+import com.firebase.core.persistence.data.DataPersistenceLayerFactory
+
+private case class JsonPersistenceConfig(
+        dataPersistence: Map[String, DataPersistenceLayerFactory],
+        metadataPersistence: MetadataPersistenceLayer,
+        routingReader: RoutingReader
+    ) extends PersistenceConfig {
+
+    override def toString: String = {
+        s"""
+      |PersistenceConfig:
+      |   Data Persistence: $dataPersistence
+      |   Metadata Persistence: $metadataPersistence
+      |   Routing Reader: $routingReader
+    """.stripMargin
+    }
+
+    override def dataPersistenceFactory(persistenceBackend: String): DataPersistenceLayerFactory = {
+       // The exception is built only when the backend name is missing, and it is thrown rather
+       // than returned in a Try.
+       dataPersistence.getOrElse(persistenceBackend, throw new IllegalArgumentException(s"Unknown persistence type $persistenceBackend"))
+    }
+}

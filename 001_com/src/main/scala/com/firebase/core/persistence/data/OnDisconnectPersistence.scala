@@ -1,0 +1,29 @@
+package com.firebase.core.persistence.data
+
+import com.firebase.core.persistence.OnDisconnectOperation
+import com.firebase.core.security.Credentials
+import com.firebase.util.data.SparseSnapshotTree
+
+import scala.collection.Iterable
+import scala.concurrent.Future
+
+trait OnDisconnectPersistence extends Stoppable {
+
+  def updateCredential(ns: String, credentials: Credentials): Future[_]
+
+  /**
+   * Callers only learn when the operations finish, not what they return.
+   */
+  def performOnDisconnectOperations(ops: Iterable[OnDisconnectOperation]): Future[_]
+
+  // TODO: should this be async?
+  def clearAwait(ns: String): Unit
+
+  /**
+   * Synchronous; offset and limit page through stored trees with their credentials.
+   */
+  def readAll(offset: Long, limit: Long): Iterable[(SparseSnapshotTree, Credentials)]
+
+  // TODO: should this be async?
+  def clearAll(): Unit
+}

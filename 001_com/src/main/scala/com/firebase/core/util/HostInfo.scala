@@ -1,0 +1,10 @@
+package com.firebase.core.util
+
+/**
+ * Both qualified names are computed once, when the instance is built.
+ */
+case class HostInfo(thisHost: Hostname, domainInfo: DomainInfo) {
+  val qualifiedHostname: QualifiedHostname = domainInfo.qualify(thisHost)
+  val internalQualifiedHostname: QualifiedHostname = domainInfo.qualifyInternal(thisHost)
+
+}

@@ -1,0 +1,3 @@
+package com.firebase.util.collections
+
+class ConcurrentSegmentBufferException(msg: String) extends Exception(msg)

@@ -1,0 +1,7 @@
+package com.firebase.util.collections.map
+
+/**
+ * Represents an empty FbMap
+ */
+
+trait EmptyFbMap[A, +B] extends FbMap[A, B]

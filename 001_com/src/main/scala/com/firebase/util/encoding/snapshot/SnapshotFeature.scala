@@ -1,0 +1,6 @@
+package com.firebase.util.encoding.snapshot
+
+/**
+ * Marker for options bound in SnapshotWriter.enabledFeatures while a write runs.
+ */
+trait SnapshotFeature

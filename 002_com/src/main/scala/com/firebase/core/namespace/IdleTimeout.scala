@@ -1,0 +1,6 @@
+package com.firebase.core.namespace
+
+/**
+ * Fires once after thirty idle minutes, moving Idle to Asleep.
+ */
+case object IdleTimeout

@@ -1,0 +1,7 @@
+package com.firebase.core.namespace
+
+/**
+ * Throttler FSM states; Asleep is entered only from Idle, by IdleTimeout.
+ */
+sealed abstract class ThrottleState
+case object Asleep extends ThrottleState

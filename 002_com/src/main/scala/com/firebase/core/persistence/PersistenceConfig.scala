@@ -1,0 +1,17 @@
+package com.firebase.core.persistence
+
+import com.firebase.core.persistence.data.DataPersistenceLayerFactory
+
+/**
+ * Data persistence is chosen per namespace; metadata and cluster persistence take no namespace.
+ */
+trait PersistenceConfig {
+  def dataPersistenceExists(namespace: String): Boolean
+
+  def dataPersistenceFactory(namespace: String): DataPersistenceLayerFactory
+
+  def metadataPersistence: MetadataPersistenceLayer
+
+  def clusterPersistence: ClusterPersistenceLayer
+
+}

@@ -1,0 +1,8 @@
+package com.firebase.core.persistence.service
+
+abstract class DurableQueueFactory {
+  /**
+   * Each queue gets the serializers for its element type.
+   */
+  def create[T](serializers: DurableSerializers[T]): DurableQueue[T]
+}

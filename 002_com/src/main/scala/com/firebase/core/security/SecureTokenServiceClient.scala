@@ -1,0 +1,8 @@
+package com.firebase.core.security
+
+trait SecureTokenServiceClient {
+  /**
+   * A Set, so duplicate keys collapse and order is not kept.
+   */
+  def publicKeys: Set[JsonWebKey]
+}
