@@ -11,4 +11,6 @@ case object FreePlan extends Plan {
   override def defaultConcurrentsLimit: Int = 100
   override def defaultStorageLimit: Long = 1.gigabyte.bytes
   override def defaultBandwidthLimit: Long = 10.gigabytes.bytes
+  def defaultOpsPerSecond: Long = 1000
+  def defaultBytesWrittenRateLimit: Long = 1.megabyte.bytes
 }

@@ -9,6 +9,7 @@ import com.firebase.core.namespace.DatabaseDowngraded
 import com.firebase.core.namespace.MissingNamespace
 import com.firebase.core.namespace.OperationResult
 import com.firebase.core.namespace.OverBillingQuota
+import com.firebase.core.persistence.QuotaMeasurement
 import com.firebase.core.persistence.backend.fbkv.TermInfo
 import com.firebase.core.security.AuthMetadata
 import com.firebase.core.security.JsonWebKey
@@ -53,7 +54,7 @@ case class NamespaceMetadata (
   region: VersionedProperty[String],
   regionProxyTil: VersionedProperty[Option[Long]],
   rules: VersionedProperty[String],
-  @JsonDeserialize(converter=classOf[EmptyToNull[String]])
+  @JsonDeserialize(converter=classOf[EmptyToNull])
   rulesCanary: VersionedProperty[Option[String]],
   secrets: VersionedProperty[Set[String]],
   strictTriggerValidation: VersionedProperty[Boolean],
@@ -154,6 +155,19 @@ case class NamespaceMetadata (
       f.update(md, newVersion, options)
     }
   }
+
+  /**
+   * True when every field present in the options holds the same value here; absent fields match.
+   */
+  def equalsUpdateOptions(options: NamespaceUpdateOptions): Boolean =
+    MetadataFields.all.forall(f => f.fromUpdateOptions(options).forall(_ == f.fromMetadata(this).value))
+
+  /**
+   * Sets the quota flags from the measured usage of a month; a flag that is already set stays set.
+   */
+  def withQuota(quota: QuotaMeasurement): NamespaceMetadata = copy(
+    overStorageQuota = overStorageQuota.copy(value = overStorageQuota.value || quota.storage.exists(_ > maxStorage)),
+    overBandwidthQuota = overBandwidthQuota.copy(value = overBandwidthQuota.value || quota.bandwidth.exists(_.bandwidth > maxBandwidth)))
 
   /**
    * Public entries come first, so a key repeated here would override the public value. The
@@ -286,8 +300,8 @@ object NamespaceMetadata {
   def isValidNamespaceName(nsName: String): Boolean =
     (namespaceValidRegex.matcher(nsName).matches() && nsName.length < 64)
 
-  def newUUID: String = UUID.randomUUID().toString
+  def newUUID(): String = UUID.randomUUID().toString
 
-  def newSecret: String = RandGen.Default.getSecureRandomPassword(40)
+  def newSecret(): String = RandGen.Default.getSecureRandomPassword(40)
 
 }

@@ -25,52 +25,52 @@ case class NamespaceMetadataDefaults(state: NamespaceState = Running,
                            options: NamespaceCreationOptions,
                            creationTime: Long) =
     NamespaceMetadata(
-      databaseCreationTime = VersionedProperty(creationTime, ""),
-      databaseUpdateTime = VersionedProperty(creationTime, false),
-      databaseDeleteTime = VersionedProperty(creationTime, None),
-      databaseRestoreTime = VersionedProperty(creationTime, creationTime),
+      authConfig = VersionedProperty(creationTime, ""),
+      cloudLoggingEnabled = VersionedProperty(creationTime, false),
+      concurrentsLimit = VersionedProperty(creationTime, None),
+      createdAt = VersionedProperty(creationTime, creationTime),
       databaseType = VersionedProperty(creationTime, DatabaseType.Internal),
-      databaseWriteSizeLimit =
+      defaultWriteSizeLimit =
         VersionedProperty(creationTime, WriteSizeLimit.Large),
-      databaseDisableReason =
+      disabledByUserReason =
         VersionedProperty(creationTime, DisabledReason.NotDisabled),
-      databaseRestoreEnabled = VersionedProperty(creationTime, true),
-      databaseTransactionEnabled = VersionedProperty(creationTime, true),
-      databaseCodeBucket = VersionedProperty(creationTime, ""),
-      databaseCodeGeneration = VersionedProperty(creationTime, false),
-      databaseRestoreInProgress = VersionedProperty(creationTime, false),
-      databaseMaxCodeBytesLimit = VersionedProperty(creationTime, None),
-      databaseMaxDocBytesLimit =
+      enforceBillingQuota = VersionedProperty(creationTime, true),
+      forgeDataEnabled = VersionedProperty(creationTime, true),
+      legalRemovalRequested = VersionedProperty(creationTime, ""),
+      logByteAllocations = VersionedProperty(creationTime, false),
+      logEncodingAllocations = VersionedProperty(creationTime, false),
+      maxDataCacheSize = VersionedProperty(creationTime, None),
+      maxDocBytesLimit =
         VersionedProperty(creationTime, maxDocBytesLimit),
       namespace = namespace.toLowerCase,
-      databaseAppId = VersionedProperty(creationTime, ""),
-      databaseHibernating = VersionedProperty(creationTime, false),
-      databasePublic = VersionedProperty(creationTime, false),
-      databasePersistenceBackend = VersionedProperty(
+      nssDomainOverride = VersionedProperty(creationTime, ""),
+      overBandwidthQuota = VersionedProperty(creationTime, false),
+      overStorageQuota = VersionedProperty(creationTime, false),
+      persistenceBackend = VersionedProperty(
         creationTime,
         options.persistenceBackend.getOrElse(persistenceBackend)),
-      databaseProjectId = VersionedProperty(creationTime, options.project),
-      databaseCmekKey = VersionedProperty(creationTime, None),
-      databasePlan = VersionedProperty(
+      project = VersionedProperty(creationTime, options.project),
+      projectAppcheckConfig = VersionedProperty(creationTime, None),
+      projectPlan = VersionedProperty(
         creationTime,
         options.plan.getOrElse[Plan](FreePlan)),
-      databaseAddonProviders = VersionedProperty(creationTime, Set.empty),
-      databaseWipeoutState =
+      projectTriggers = VersionedProperty(creationTime, Set.empty),
+      projectWipeoutState =
         VersionedProperty(creationTime, WipeoutState.Active),
-      databaseWipeoutCycle = VersionedProperty(creationTime, None),
-      databaseRegion = VersionedProperty(
+      readConcurrency = VersionedProperty(creationTime, None),
+      region = VersionedProperty(
         creationTime,
         options.region.getOrElse(REGION_US_CENTRAL1)),
-      databaseDeletionPolicy = VersionedProperty(creationTime, None),
+      regionProxyTil = VersionedProperty(creationTime, None),
       rules = VersionedProperty(creationTime, rules),
-      databaseMinTLSVersion = VersionedProperty(creationTime, None),
+      rulesCanary = VersionedProperty(creationTime, None),
       secrets = VersionedProperty(creationTime, options.secrets),
       state = VersionedProperty(creationTime, Running),
-      databaseEnableDefaultToSnapshotIsolation =
+      strictTriggerValidation =
         VersionedProperty(creationTime, true),
-      databaseInstantDeleteTime =
+      termInfo =
         VersionedProperty(creationTime, None),
-      triggerDataById = VersionedProperty(creationTime, triggers),
+      triggers = VersionedProperty(creationTime, triggers),
       uuid = VersionedProperty(creationTime, options.uuid)
     )
 }

@@ -11,5 +11,10 @@ trait NamespaceState {
    */
   def statsName(): String = name
 
+  /**
+   * Whether a namespace in this state is billed; only states a user chose to stop override it.
+   */
+  def isBillable: Boolean = true
+
   override def toString: String = name
 }

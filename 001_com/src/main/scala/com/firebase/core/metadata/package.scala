@@ -38,6 +38,15 @@ package object metadata {
     }
   }
 
+  /**
+   * Marks a metadata field whose new value may be propagated to a running namespace.
+   */
+  trait CanBePropagated
+
+  type Secret = String
+  type RulesetId = String
+  type RulesetSource = String
+
   val MIN_SESSION_LENGTH = 1L // 1 second
   val DEFAULT_SESSION_LENGTH = 86400L // 24 hours in seconds
   val MAX_SESSION_LENGTH = 315360000L // 10 years in seconds

@@ -3,7 +3,7 @@ package com.firebase.core.namespace
 import akka.actor.ActorRef
 import com.firebase.core.namespace.client.OutboundConnection.OutboundRealtimeConnection
 
-sealed trait ClientManagementMessage extends PersistentClientMessage {
+trait ClientManagementMessage extends PersistentClientMessage {
   /**
    * Every client management message reports this one stat name, whatever its own name.
    */

@@ -27,7 +27,7 @@ object FirebaseActorSystem {
              name: String,
              minThreadsInPool: Int,
              maxThreadsInPool: Int,
-             ioSelectors: Int,
+             ioSelectors: Int = 1,
              directBufferSizeKiB: Int = 512
            ): ActorSystem = {
 

@@ -1,6 +1,6 @@
 package com.firebase.core.namespace
 
-sealed trait MessageName {
+trait MessageName {
   /**
    * Defaults to toString, so each name's text is also its public label.
    */

@@ -42,7 +42,7 @@ class NamespaceBundleFactory(private val system: ActorSystem,
 
     // Both flags start from the initial metadata; the subscription below keeps them in step with
     // later metadata updates.
-    val stats = new NamespaceStats(ns, new AtomicBoolean(initial.logByteAllocations),
+    val stats = new NamespaceStats(ns, None, new AtomicBoolean(initial.logByteAllocations),
       new AtomicBoolean(initial.logEncodingAllocations))
 
     // Only the two logging flags are copied on change; other stats inputs are read from metadata

@@ -15,7 +15,7 @@ class NamespaceDispatcher(nsStats: NamespaceStats, limitedCtx: LimitedExecutionC
                           (implicit ctx: ExecutionContext)
   : Future[A] = {
     nsStats.onNamespaceActorBatch(group.ops.size, group.statName)
-    nsStats.onNamespaceActorWriteBatch(group, handleGroup)
+    nsStats.onNamespaceActorWriteBatch(group)(handleGroup)
   }
 
   def performSerial[A](ops: Seq[NamespaceEnvelopePair],
@@ -26,7 +26,7 @@ class NamespaceDispatcher(nsStats: NamespaceStats, limitedCtx: LimitedExecutionC
     FutureHelpers.mapSequentially(ops) {
       case NamespaceEnvelopePair(sender, env) =>
         nsStats.onNamespaceActorBatch(1, env.message.statName)
-        nsStats.timeNamespaceActorMessage(env.message.statName, shouldLogParallelThreadTime = false) {
+        nsStats.timeNamespaceActorMessage(env.message.statName, isParallel = false) {
           handleEnv(sender, env)
         }
     }
@@ -44,7 +44,7 @@ class NamespaceDispatcher(nsStats: NamespaceStats, limitedCtx: LimitedExecutionC
     nsStats.logParallelThreadTime(maxThreads) {
       limitConcurrency(group.ops) {
         case NamespaceEnvelopePair(sender, env) =>
-          nsStats.timeNamespaceActorMessage(env.message.statName, shouldLogParallelThreadTime = true) {
+          nsStats.timeNamespaceActorMessage(env.message.statName, isParallel = true) {
             handleEnv(sender, env)
           }
       }

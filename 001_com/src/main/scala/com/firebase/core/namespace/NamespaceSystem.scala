@@ -82,8 +82,8 @@ case class NonExistentNamespace(ns: String) extends OwnershipError {
   override def errorString = s"Namespace $ns does not exist (cannot get bundle)"
 }
 
-case class OutOfRegionNamespace(correctUrl: QualifiedHostname) extends OwnershipError {
-  override def errorString = s"Database lives in a different region. Please change your database URL to https://${correctUrl.fqdn}"
+case class OutOfRegionNamespace(ns: String, correctUrl: String) extends OwnershipError {
+  override def errorString = s"Database lives in a different region. Please change your database URL to https://$correctUrl"
 }
 
 case class NonLocalNamespace(ns: String, owner: QualifiedHostname) extends OwnershipError {

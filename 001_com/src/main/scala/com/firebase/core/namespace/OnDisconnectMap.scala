@@ -9,9 +9,11 @@ import com.firebase.core.security.Credentials
 import com.firebase.core.stats.NamespaceStats
 import com.firebase.util.collections.path.Path
 import com.firebase.util.data.{ChangeTracker, DataSnapshotNode, PathedSnap, ReadContext, RequestContext, SparseSnapshotTree}
+import com.firebase.util.result._
 
 import scala.collection.mutable
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.{Await, ExecutionContext, Future}
+import scala.util.Try
 
 trait OnDisconnectMap {
 
@@ -50,6 +52,12 @@ trait OnDisconnectMap {
                       (implicit ctx: ExecutionContext): Future[_]
 
   def persistOperations(ops: Seq[Operation])(implicit ctx: ExecutionContext): Future[Unit]
+
+  /** Later operations go to newPersistence. */
+  def setPersistence(newPersistence: OnDisconnectPersistence): Unit
+
+  /** Writes every saved on-disconnect write into target, waiting until target has stored them. */
+  def copyTo(target: OnDisconnectPersistence): SideEffect[VisibleOperationFailure]
 }
 
 object OnDisconnectMap {
@@ -108,10 +116,12 @@ object OnDisconnectMap {
 }
 
 private class OnDisconnectMapCache(nsStats: NamespaceStats,
-                                   persistence: OnDisconnectPersistence)
+                                   private[this] var persistence: OnDisconnectPersistence)
   extends OnDisconnectMap {
 
   private[this] val mutableMap: mutable.Map[String, SparseSnapshotTree] = mutable.Map.empty
+  // The credentials saved with each client's writes, kept so the writes can be copied elsewhere.
+  private[this] val credentials: mutable.Map[String, Credentials] = mutable.Map.empty
 
   private[this] var _byteCount: Long = 0
   private[this] var _nodeCount: Long = 0
@@ -163,14 +173,16 @@ private class OnDisconnectMapCache(nsStats: NamespaceStats,
    */
   private[this] def updateMap(op: OnDisconnectOperation): Unit = {
     op match {
-      case OnDisconnectInsert(id, _, data) =>
+      case OnDisconnectInsert(id, credential, data) =>
         nsStats.logDisconnectInsert()
         mutableMap += id -> data
+        credentials += id -> credential
         swapCache(None, data)
       case OnDisconnectUpdate(id, data) => data match {
         // A credential-only update leaves the stored tree and the counters unchanged.
-        case Right(_) =>
+        case Right(credential) =>
           nsStats.logDisconnectUpdateCredential()
+          credentials += id -> credential
         // The previous tree's sums are subtracted and the new tree's sums added, so the counters
         // track whatever tree is now stored.
         case Left((oldData, data)) =>
@@ -183,9 +195,11 @@ private class OnDisconnectMapCache(nsStats: NamespaceStats,
         // Counters are reduced before the entry is dropped. An unknown id changes nothing.
         mutableMap get id foreach onRemove
         mutableMap -= id
+        credentials -= id
       case OnDisconnectClearAll =>
         nsStats.logDisconnectClear(mutableMap.size)
         mutableMap.clear()
+        credentials.clear()
         // Counters are reset outright rather than reduced tree by tree.
         _byteCount = 0
         _nodeCount = 0
@@ -300,6 +314,16 @@ private class OnDisconnectMapCache(nsStats: NamespaceStats,
   override def add(accessor: PersistentNamespaceAccessor, path: Path, data: SparseSnapshotTree)
                   (implicit ctx: ExecutionContext): Future[OperationResult] =
     performSingleOperation(constructWriteOperation(accessor, path, Right(data)))
+
+  def setPersistence(newPersistence: OnDisconnectPersistence): Unit = {
+    persistence = newPersistence
+  }
+
+  def copyTo(target: OnDisconnectPersistence): SideEffect[VisibleOperationFailure] = {
+    val inserts = mutableMap.map { case (id, tree) => OnDisconnectInsert(id, credentials(id), tree) }
+    Try(Await.result(target.performOnDisconnectOperations(inserts), NamespaceDispatcher.MAX_AWAIT_DURATION))
+      .mapError(t => Unavailable(t.getMessage)).asSideEffect
+  }
 
   def clearAll(): Unit = {
     nsStats.logDisconnectClear(mutableMap.size)

@@ -19,9 +19,9 @@ import com.firebase.util.logging.Logging
 /**
   * Models an abstract operation result, internal to the server.
  */
-sealed trait OperationResult
+trait OperationResult
 
-  sealed trait VisibleOperationResult extends OperationResult
+  trait VisibleOperationResult extends OperationResult
 
     sealed trait VisibleOperationFailure extends VisibleOperationResult with OperationFailure {
       /**
@@ -149,6 +149,10 @@ case class MigratedRegion(newHost: QualifiedHostname) extends WrongServerResult 
      * form.
      */
     override def proxyHostname: QualifiedHostname = domainInfo.qualifyInternal(newOwner)
+
+    def qualifiedHostname: QualifiedHostname = redirectHostname
+
+    def domainName: String = qualifiedHostname.domainName
   }
 
   case class DatabaseDisabledByUser(ns: String) extends VisibleOperationFailure {
@@ -343,4 +347,10 @@ case class MigratedRegion(newHost: QualifiedHostname) extends WrongServerResult 
      * Null when the exception was built without a message.
      */
     override def reason: String = exception.getMessage
+
+    /**
+     * Recovery then runs the current handler first and next after it.
+     */
+    def withNextRecoveryHandler(next: NamespaceFailure.RecoveryHandler): NamespaceFailure =
+      copy(recoveryHandler = { () => recoveryHandler(); next() })
   }

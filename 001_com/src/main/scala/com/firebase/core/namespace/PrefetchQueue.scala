@@ -63,7 +63,7 @@ object PrefetchQueue {
     // so the cache can be primed with a single batch read
     val pathsFut = Future {
       val pathsToRead = {
-        val builder = new LeafTree.Skeleton.Builder[Any]
+        val builder = new LeafTree.Skeleton.Builder
 
         ops foreach { case (_, tree) =>
           tree.foreach { (p, snap) =>
@@ -122,7 +122,7 @@ object PrefetchQueue {
                       concurrency: Long,
                       getPersistentAccessor: ActorRef => Option[NamespaceAccessor])
                      (implicit rctx: ReadContext,
-                      nonBlockingEC: ExecutionContext): Future[Unit] = {
+                      nonBlockingEC: ExecutionContext): Future[Any] = {
     def extractFromMessage(msg: NamespaceMessage): SparseSnapshotTree = {
       msg match {
         case write: Write => write.writeData.sparse

@@ -10,7 +10,7 @@ import com.firebase.util.result.{Error, SideEffect}
  */
 case class RealtimeTransactionPrecondition(requestHash: String) extends Precondition {
   override def verify(stats: NamespaceStats, data: DataSnapshotNode): SideEffect[PreconditionFailed] = {
-    val serverHash = stats.timeTransactionsHash(inc = false, data.hash)
+    val serverHash = stats.timeTransactionsHash(inNetty = false, data.hash)
     if(requestHash != serverHash) {
       Error(DataStale(data, serverHash))
     } else {

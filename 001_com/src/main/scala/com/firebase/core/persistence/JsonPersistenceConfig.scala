@@ -2,9 +2,10 @@ package com.firebase.core.persistence
 
 import com.firebase.core.persistence.data.DataPersistenceLayerFactory
 
-private case class JsonPersistenceConfig(
+private[firebase] case class JsonPersistenceConfig(
         dataPersistence: Map[String, DataPersistenceLayerFactory],
         metadataPersistence: MetadataPersistenceLayer,
+        clusterPersistence: ClusterPersistenceLayer,
         routingReader: RoutingReader
     ) extends PersistenceConfig {
 
@@ -16,6 +17,8 @@ private case class JsonPersistenceConfig(
       |   Routing Reader: $routingReader
     """.stripMargin
     }
+
+    override def dataPersistenceExists(persistenceBackend: String): Boolean = dataPersistence.contains(persistenceBackend)
 
     override def dataPersistenceFactory(persistenceBackend: String): DataPersistenceLayerFactory = {
        // The exception is built only when the backend name is missing, and it is thrown rather

@@ -17,7 +17,7 @@ case class RoutingConfig(vnodes: VirtualTopology,
    */
   def getOwner(ns: String): Hostname = overrides.get(ns) match {
     case Some(nss) => nss
-    case None => vnodes.getNamespaceOwner(ns)
+    case None => vnodes.getNamespaceOwner(ns).nss
   }
 
   /**

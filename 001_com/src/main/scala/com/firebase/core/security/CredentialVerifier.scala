@@ -34,19 +34,19 @@ abstract class CredentialVerifier extends Logging {
 
       // Ruleset is always Stable here; FirebaseCredentialVerifier replaces it afterwards with the
       // requested one.
-      Value(Credentials(authToken = Some(token.raw),
-        authData = jwt.authData,
+      Value(Credentials(token = Some(token.raw),
+        data = jwt.authData,
         header = Some(jwt.header),
-        admin = jwt.adminAccess,
-        authenticated = false,
+        adminAccess = jwt.adminAccess,
+        isSecret = false,
         issuedAt = jwt.issuedAt,
         notBefore = jwt.notBefore,
-        expiration = jwt.expiration,
-        authority = Some(SecretAuthority(jwt.secret)),
+        expirationPolicy = jwt.expiration,
+        issuingAuthority = Some(SecretAuthority(jwt.secret)),
         debug = jwt.isDebug,
-        simulated = jwt.isSimulate,
-        ruleset=RulesetLabel.Stable,
-        quotaInfo = None))
+        simulate = jwt.isSimulate,
+        rulesetLabel = RulesetLabel.Stable,
+        adminAuthInfo = None))
     }
   }
 
@@ -55,19 +55,19 @@ abstract class CredentialVerifier extends Logging {
                                              nsStats: NamespaceStats): Result[VisibleOperationFailure, Credentials] = {
     logAuthAttempt(jwt, nsStats)
 
-    Value(Credentials(authToken = Some(token.raw),
-      authData = jwt.authData,
+    Value(Credentials(token = Some(token.raw),
+      data = jwt.authData,
       header = Some(jwt.header),
-      admin = jwt.adminAccess,
-      authenticated = false,
+      adminAccess = jwt.adminAccess,
+      isSecret = false,
       issuedAt = jwt.issuedAt,
       notBefore = jwt.notBefore,
-      expiration = jwt.expiration,
-      authority = Some(PublicKeyAuthority(jwt.publicKeyId)),
+      expirationPolicy = jwt.expiration,
+      issuingAuthority = Some(PublicKeyAuthority(jwt.publicKeyId)),
       debug = jwt.isDebug,
-      simulated = jwt.isSimulate,
-      ruleset=RulesetLabel.Stable,
-      quotaInfo = None))
+      simulate = jwt.isSimulate,
+      rulesetLabel = RulesetLabel.Stable,
+      adminAuthInfo = None))
   }
 
   /**

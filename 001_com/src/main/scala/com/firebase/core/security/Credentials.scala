@@ -25,7 +25,7 @@ import scala.collection.immutable.{Map => ImmutableMap}
   * @param adminAuthInfo Grab-bag of information about the grantor of this token.
   */
 case class Credentials(token: Option[String],
-                       data: AnyRef,
+                       data: Any,
                        header: Option[Header],
                        adminAccess: Option[AdminAccess],
                        @deprecated
@@ -167,14 +167,14 @@ object Credentials {
   private implicit val jsonEncoder: JSONEncoder =
     JSONEncoder(SnapshotWriter.WIRE_PROTOCOL_FEATURES)
 
-  def authDataIsForge(authData: AnyRef): Boolean = authData match {
+  def authDataIsForge(authData: Any): Boolean = authData match {
     // Only the Boolean value true under "forge" counts. A string "true" or a missing key gives
     // false.
     case data: ImmutableMap[String, AnyRef] => data.get("forge").contains(true)
     case _                                     => false
   }
 
-  def authString(adminAccess: Option[AdminAccess], authData: AnyRef): String = adminAccess match {
+  def authString(adminAccess: Option[AdminAccess], authData: Any): String = adminAccess match {
     case Some(FullAccess(validateRules)) =>
       s"as namespace admin${if (validateRules) " with rules validation." else ""}"
     case Some(ReadOnlyAccess(validateRules)) =>

@@ -7,9 +7,8 @@ import com.firebase.core.util.ClientInfo
 import scala.concurrent.Future
 
 /**
- * The token arrives in a Future, so callers must handle a failed Future. They must also handle a
- * token that lacks some requested permissions. With optionalPermissions set to None, the choice of
- * permissions is left to the implementation.
+ * The token arrives in a Future, so callers must handle a failed Future. With authVar set to None,
+ * the token carries no auth data of its own.
  */
 trait CrmClient {
 
@@ -21,12 +20,11 @@ trait CrmClient {
     * @param optionalProject The project to access
     * @param authToken The Authorization string for the gcloud bearer token
     * @param clientInfo The calling client's information
-    * @param optionalPermissions Which permissions to request for the returned token. The returned token may not include
-    *                            some of them if your gcloud token already lacks it.
+    * @param authVar An 'auth' object representing the user behind this call, used by the security rules.
     */
   def checkPermissions(optionalNsStats: Option[NamespaceStats],
                        optionalProject: Option[Project],
                        authToken: String,
                        clientInfo: ClientInfo,
-                       optionalPermissions: Option[Map[String, Boolean]]): Future[GCloudToken]
+                       authVar: Option[Map[String, Any]]): Future[GCloudToken]
 }

@@ -38,7 +38,7 @@ object FirebaseCredentialVerifier extends CredentialVerifier {
     }
     // Runs on every success path, so the ruleset requested in the claims overrides the Stable
     // default.
-    result.map(_.copy(ruleset=claims.ruleset.getOrElse(RulesetLabel.Stable)))
+    result.map(_.copy(rulesetLabel = claims.ruleset.getOrElse(RulesetLabel.Stable)))
   }
 
 }

@@ -141,6 +141,9 @@ object JsonWebToken {
                                              expiration: TokenExpirationPolicy,
                                              issuedAt: Long)
 
+  /** What parsing a supplied appcheck token gives: the token, or why it was rejected. */
+  type AppcheckParsingResult = Result[VisibleOperationFailure, AppcheckToken]
+
   private[security] def parse(nullableToken: String): Option[Data] = {
     for {
       token <- Option(nullableToken)

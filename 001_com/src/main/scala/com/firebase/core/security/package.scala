@@ -100,13 +100,24 @@ package object security {
   }
 
   /**
+   * Project roles as the Cloud Resource Manager names them. Owners and editors may read and write,
+   * viewers may only read.
+   */
+  val GCloudSuperUser: GCloudRole = GCloudRole.SuperUser
+  val GCloudOwner: GCloudRole = GCloudRole.ReadWrite
+  val GCloudEditor: GCloudRole = GCloudRole.ReadWrite
+  val GCloudViewer: GCloudRole = GCloudRole.ReadOnly
+
+  type JwkSet = Set[JsonWebKey]
+
+  /**
     * @param expires    Expiry time in seconds since the epoch.
     */
   case class GCloudToken(override val raw: String,
                          role: GCloudRole,
                          expires: Long,
                          authVar: Option[Map[String, Any]],
-                         adminAuthInfo: Option[AdminAuthInfo]) extends AuthToken
+                         adminAuthInfo: Option[AdminAuthInfo] = None) extends AuthToken
 
   object GCloudToken {
     private val GCLOUD_TOKEN_EXPIRATION = 1.hour.toSeconds

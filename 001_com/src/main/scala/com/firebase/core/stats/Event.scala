@@ -7,5 +7,5 @@ case class Event(eventId: String, namespace: String, projectNumber: String,
    * Set at construction, not a constructor field, so copy() takes a new time and equality ignores
    * it.
    */
-  private[this] val timestamp = System.currentTimeMillis()
+  val timestamp = System.currentTimeMillis()
 }

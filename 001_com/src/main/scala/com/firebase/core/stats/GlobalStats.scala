@@ -193,6 +193,40 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
     incrementCounter(CHEMIST_CHECK_RETRIES)
   }
 
+  def logIamProxyRequest(): Unit = {
+    incrementCounter(IAM_PROXY_REQUESTS)
+  }
+  def timeIamProxyRequest[T](f: => Future[T])(implicit context: ExecutionContext): Future[T] = {
+    timeOperationNanoAsync(f)(time => addTDigestMetric(IAM_PROXY_MSEC, time / 1000000))
+  }
+  def logIamProxyRetry(): Unit = {
+    incrementCounter(IAM_PROXY_RETRIES)
+  }
+  def logIamProxyFailure(): Unit = {
+    incrementCounter(IAM_PROXY_FAILURES)
+  }
+
+  def logCredentialRefreshRequest(): Unit = {
+    incrementCounter(CRED_REFRESH_REQUESTS)
+  }
+  def logCredentialRefreshRetry(): Unit = {
+    incrementCounter(CRED_REFRESH_RETRIES)
+  }
+  def logCredentialRefreshFailure(): Unit = {
+    incrementCounter(CRED_REFRESH_FAILURES)
+  }
+
+  def logDelayedNamespaceRequest(): Unit = {
+    incrementCounter(DELAYED_NAMESPACE_REQUESTS)
+  }
+
+  def logNamespaceMoveStarted(): Unit = {
+    incrementCounter(NAMESPACE_MOVES_STARTED)
+  }
+  def logNamespaceMoveFinished(): Unit = {
+    incrementCounter(NAMESPACE_MOVES_FINISHED)
+  }
+
   def logSuperTokenVerifyRequests(): Unit = {
     incrementCounter(SUPER_TOKEN_VERIFY_REQUESTS)
   }
@@ -360,6 +394,15 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
   }
 
   //
+  def logTriggerJournalWriteFailure(): Unit = {
+    incrementCounter(TRIGGER_JOURNAL_WRITE_FAILURES)
+  }
+  def logTriggerJournalRemoveFailure(): Unit = {
+    incrementCounter(TRIGGER_JOURNAL_REMOVE_FAILURES)
+  }
+  def logTriggerJournalReadFailure(): Unit = {
+    incrementCounter(TRIGGER_JOURNAL_READ_FAILURES)
+  }
   // END Trigger Stats
   //
 
@@ -724,9 +767,25 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
     incrementCounter(s"$STATE_CHANGE_PREFIX.transition.$oldState.$newState")
   }
 
-  def recordByteBufferNonZeroRefCount: Unit = {
+  def recordByteBufferNonZeroRefCount(): Unit = {
     incrementCounter(GARBAGE_COLLECTED_BYTE_BUFFER_NON_ZERO_REF_COUNT)
   }
+
+  // Gauges of the actor system's fork-join pool; each reads the pool when the gauges are collected.
+  def addForkJoinActiveThreadCountGauge(gauge: => Double): Unit = addGauge(FORK_JOIN_ACTIVE_THREADS, gauge = () => gauge)
+  def addForkJoinRunningThreadCountGauge(gauge: => Double): Unit = addGauge(FORK_JOIN_RUNNING_THREADS, gauge = () => gauge)
+  def addForkJoinQueueTaskCountGauge(gauge: => Double): Unit = addGauge(FORK_JOIN_QUEUED_TASKS, gauge = () => gauge)
+  def addForkJoinPoolSizeGauge(gauge: => Double): Unit = addGauge(FORK_JOIN_POOL_SIZE, gauge = () => gauge)
+  def addForkJoinQueueSubmissionCountGauge(gauge: => Double): Unit = addGauge(FORK_JOIN_SUBMITTED_TASKS, gauge = () => gauge)
+  def addForkJoinStealCountGauge(gauge: => Double): Unit = addGauge(FORK_JOIN_STOLEN_TASKS, gauge = () => gauge)
+
+  // Gauges of the executor that runs fbkv shadow-mode work.
+  def addFbkvShadowExecutorPoolSizeGauge(gauge: () => Double): Unit = addGauge(FBKV_SHADOW_EXECUTOR_PREFIX + "pool_size", gauge = gauge)
+  def addFbkvShadowExecutorActiveTaskGauge(gauge: () => Double): Unit = addGauge(FBKV_SHADOW_EXECUTOR_PREFIX + "active_tasks", gauge = gauge)
+  def addFbkvShadowExecutorLargestPoolSizeGauge(gauge: () => Double): Unit = addGauge(FBKV_SHADOW_EXECUTOR_PREFIX + "largest_pool_size", gauge = gauge)
+  def addFbkvShadowExecutorQueueSize(gauge: () => Double): Unit = addGauge(FBKV_SHADOW_EXECUTOR_PREFIX + "queue_size", gauge = gauge)
+  def addFbkvShadowExecutorSubmittedTaskCount(gauge: () => Double): Unit = addGauge(FBKV_SHADOW_EXECUTOR_PREFIX + "submitted_tasks", gauge = gauge)
+  def addFbkvShadowExecutorCompletedTaskCount(gauge: () => Double): Unit = addGauge(FBKV_SHADOW_EXECUTOR_PREFIX + "completed_tasks", gauge = gauge)
 
   def registerStsWaitGauge(service: String, gauge: () => Double): Unit = {
     addGauge(s"$STS_WAIT_TIME$service", gauge = gauge)
@@ -843,6 +902,7 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
   private final val CHANNELS_PREFIX = "channels."
   private final val QUEUE_PREFIX = "queue."
   private final val FORK_JOIN_PREFIX = "forkjoinpool."
+  private final val FBKV_SHADOW_EXECUTOR_PREFIX = "fbkv.shadow_executor."
 
   private final val FORK_JOIN_RUNNING_THREADS = s"$FORK_JOIN_PREFIX" + "running_threads"
   private final val FORK_JOIN_ACTIVE_THREADS = s"$FORK_JOIN_PREFIX" + "active_threads"
@@ -898,6 +958,12 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
   private final val CHEMIST_CHECK_INVALID_TOKEN = CHEMIST_CHECK_PREFIX + "invalid_token_count"
   private final val CHEMIST_CHECK_FAILURES = CHEMIST_CHECK_PREFIX + "failures_count"
   private final val CHEMIST_CHECK_RETRIES = CHEMIST_CHECK_PREFIX + "retries_count"
+
+  private final val IAM_PROXY_PREFIX = "iam_proxy."
+  private final val IAM_PROXY_REQUESTS = IAM_PROXY_PREFIX + "requests_count"
+  private final val IAM_PROXY_MSEC = IAM_PROXY_PREFIX + "request_msec"
+  private final val IAM_PROXY_RETRIES = IAM_PROXY_PREFIX + "retries_count"
+  private final val IAM_PROXY_FAILURES = IAM_PROXY_PREFIX + "failures_count"
 
   private final val CAL_ENABLEMENT_PREFIX = "cal_enablement."
   private final val CAL_ENABLEMENT_READ_ENABLED = CAL_ENABLEMENT_PREFIX + "read_enabled_count"
@@ -1033,6 +1099,9 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
 
   private final val RT_GCLOUD_AUTH = "realtime.gcloud_auth"
   private final val TR_PREFIX = "triggers"
+  private final val TRIGGER_JOURNAL_WRITE_FAILURES = TR_PREFIX + ".journal.write_failures"
+  private final val TRIGGER_JOURNAL_REMOVE_FAILURES = TR_PREFIX + ".journal.remove_failures"
+  private final val TRIGGER_JOURNAL_READ_FAILURES = TR_PREFIX + ".journal.read_failures"
 
   private val concurrentsFromNSStats = new AtomicLong
   addGauge(RT_CONCURRENTS_FROM_NSSTATS, gauge = () => concurrentsFromNSStats.get())

@@ -39,6 +39,7 @@ object NamespaceStats {
  * effect on the next measured call without rebuilding this object.
  */
 class NamespaceStats(val ns: NamespaceId,
+                     val vnode: Option[String],
                      val logByteAllocations: AtomicBoolean,
                      val logEncodingAllocations: AtomicBoolean)
   extends GaugeCaching with NamespaceBandwidthRecorder with WindowedRateLimiting with CooldownTracker {
@@ -106,6 +107,13 @@ class NamespaceStats(val ns: NamespaceId,
   private val OPERATIONS_QUEUE_PREFIX = ACTOR_PREFIX + ".operations_queue"
   private val OPERATIONS_QUEUE_COUNT = OPERATIONS_QUEUE_PREFIX + ".count"
   private val OPERATIONS_QUEUE_OVERFLOW = OPERATIONS_QUEUE_PREFIX + ".rejected_messages_count"
+
+  private val RATE_LIMIT_PREFIX = ns.statsName + ".rate_limit"
+  private val RATE_LIMITED_BY_DOCS = RATE_LIMIT_PREFIX + ".limited_by_docs_count"
+  private val RATE_LIMITED_BY_BYTES = RATE_LIMIT_PREFIX + ".limited_by_bytes_count"
+  private val RATE_LIMITED_BY_EVENT_BYTES = RATE_LIMIT_PREFIX + ".limited_by_event_bytes_count"
+  private val RATE_LIMIT_REJECTED = RATE_LIMIT_PREFIX + ".rejected_count"
+  private val RATE_LIMIT_DELAY_MILLIS = RATE_LIMIT_PREFIX + ".delay_millis"
 
   private val REST_GET = ns.statsName + ".rest.hits.get"
   private val REST_GET_SHALLOW = ns.statsName + ".rest.hits.get_shallow"
@@ -550,10 +558,10 @@ class NamespaceStats(val ns: NamespaceId,
    * gauge is passed by name and is not evaluated here; the collection decides when to read it.
    */
   def addGauge(name: String, label: Label = NoLabel)(gauge: => Double): Unit =
-    NamespaceStats.collection.addGauge(Stat(label, name), gauge)
+    NamespaceStats.collection.addGauge(Stat(label, name), () => gauge)
 
   private def addChemistGauge(name: String, label: Label = NoLabel)(gauge: => Double) =
-    NamespaceStats.collectionChemist.addGauge(Stat(label, name), gauge)
+    NamespaceStats.collectionChemist.addGauge(Stat(label, name), () => gauge)
 
   private def getCountingTimer(name: String, label: Label = NoLabel) =
     NamespaceStats.collection.getFlushableCounter(Stat(label, name))
@@ -640,6 +648,15 @@ class NamespaceStats(val ns: NamespaceId,
    * Two separate sets, so a concurrent add or remove between them can leave the counts out of step
    * with each other.
    */
+  /**
+   * Called once the namespace is unloaded: its stats are marked so that the next purge of the
+   * collections drops them, unless a new instance for the namespace registers them again first.
+   */
+  def deinit(): Unit = {
+    NamespaceStats.collection.prefixesToClear.underlying += (ns.statsName -> (()))
+    NamespaceStats.collectionChemist.prefixesToClear.underlying += (ns.logName -> (()))
+  }
+
   def clearViewCounts() = {
     uniqueViewCount.set(0)
     uniqueViewLocationCount.set(0)
@@ -1528,7 +1545,7 @@ class NamespaceStats(val ns: NamespaceId,
    * Every hash counts toward the total hash time. Hashes run in Netty also add to a second
    * counter, so the Netty series is a subset of the total and not an addition to it.
    */
-  def timeTransactionsHash[T](inNetty: Boolean)(f: => T): T = StatsHelper.timeOperation(f) { time =>
+  def timeTransactionsHash[T](inNetty: Boolean, f: => T): T = StatsHelper.timeOperation(f) { time =>
     GlobalStats.logTransactionsHashTime(time)
     incrementCounter(TRANSACTIONS_HASH_TIME_MILLIS, time)
 
@@ -1557,7 +1574,7 @@ class NamespaceStats(val ns: NamespaceId,
    */
   def addMailboxGauge(gauge: => Int): Unit = {
     addGauge(ROOT_MAILBOX)(gauge)
-    GlobalStats.appendToGlobalRootMailboxGauges(ns)(gauge)
+    GlobalStats.appendToGlobalRootMailboxGauges(ns, () => gauge)
   }
 
   def removeMailboxGauge() = {
@@ -1567,7 +1584,7 @@ class NamespaceStats(val ns: NamespaceId,
 
   def addBroadcastMailboxGauge(gauge: => Int): Unit = {
     addGauge(BROADCAST_MAILBOX)(gauge)
-    GlobalStats.appendToGlobalBroadcastMailboxGauges(ns)(gauge)
+    GlobalStats.appendToGlobalBroadcastMailboxGauges(ns, () => gauge)
   }
 
   def removeBroadcastMailboxGauge() = {
@@ -1599,7 +1616,7 @@ class NamespaceStats(val ns: NamespaceId,
    */
   def addOperationsQueueCountGauge(gauge: => Long) = {
     addGauge(OPERATIONS_QUEUE_COUNT)(gauge)
-    GlobalStats.appendToOperationsQueueCountGauges(ns, gauge)
+    GlobalStats.appendToOperationsQueueCountGauges(ns, () => gauge)
   }
 
   def removeOperationsQueueCountGauge() = {
@@ -1642,7 +1659,7 @@ class NamespaceStats(val ns: NamespaceId,
    */
   def addDataClientQueueMessagesCount() = {
     addGauge(DATA_CLIENT_QUEUE_MESSAGES_COUNT)(dataClientQueueMessagesCount.get.toDouble)
-    GlobalStats.appendToDataClientQueueMessagesGauges(ns)(dataClientQueueMessagesCount.get.toDouble)
+    GlobalStats.appendToDataClientQueueMessagesGauges(ns, () => dataClientQueueMessagesCount.get.toDouble)
   }
 
   def removeDataClientQueueMessagesCount() = {
@@ -1652,7 +1669,7 @@ class NamespaceStats(val ns: NamespaceId,
 
   def addDataClientQueueBytesCount() = {
     addGauge(DATA_CLIENT_QUEUE_BYTES_COUNT)(dataClientQueueBytesCount.get.toDouble)
-    GlobalStats.appendToDataClientQueueBytesGauges(ns)(dataClientQueueBytesCount.get.toDouble)
+    GlobalStats.appendToDataClientQueueBytesGauges(ns, () => dataClientQueueBytesCount.get.toDouble)
   }
 
   def removeDataClientQueueBytesCount() = {
@@ -1668,6 +1685,17 @@ class NamespaceStats(val ns: NamespaceId,
   }
 
   def logRejectedMessage() = incrementCounter(OPERATIONS_QUEUE_OVERFLOW)
+
+  // Write throttling: which token kind ran out, messages turned away, and how long queued ones waited.
+  def logRateLimitedByDocs(): Unit = incrementCounter(RATE_LIMITED_BY_DOCS)
+
+  def logRateLimitedByBytes(): Unit = incrementCounter(RATE_LIMITED_BY_BYTES)
+
+  def logRateLimitedByEventBytes(): Unit = incrementCounter(RATE_LIMITED_BY_EVENT_BYTES)
+
+  def logRateReject(): Unit = incrementCounter(RATE_LIMIT_REJECTED)
+
+  def logThrottledMessageDelayTime(millis: Long): Unit = addMetric(RATE_LIMIT_DELAY_MILLIS, millis.toInt)
 
   def logBroadcastException() = {
     incrementCounter(BROADCAST_ERRORS)

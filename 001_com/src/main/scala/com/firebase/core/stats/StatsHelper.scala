@@ -21,7 +21,7 @@ object StatsHelper extends Logging {
     new RunAutomaton(new RegExp2("[a-zA-Z][a-zA-Z0-9\\._\\-]+", 0).toAutomaton())
 
   // Measures runtime of given operation, in milliseconds. Nested calls are not timed separately.
-  def timeOperation[T](op: => T)(inProgress: DynamicVariable[Boolean])(
+  def timeOperation[T](op: => T, inProgress: DynamicVariable[Boolean])(
     timeRecorder: Int => Unit): T = {
     // Inner calls run untimed; their time counts toward the outer measurement.
     if (inProgress.value) return op
@@ -38,7 +38,7 @@ object StatsHelper extends Logging {
   }
 
   // Measures runtime of given operation, in nanoseconds. Nested calls are not timed separately.
-  def timeOperationNano[T](op: => T)(inProgress: DynamicVariable[Boolean])
+  def timeOperationNano[T](op: => T, inProgress: DynamicVariable[Boolean])
     (timeRecorder: Long => Unit): T = {
     if (inProgress.value) return op
     inProgress.withValue(true) {

@@ -10,6 +10,13 @@ trait Publisher {
   def publish(payload: FunctionPayload, stats: Option[NamespaceStats]): Future[Unit]
 }
 
+object Publisher {
+  /**
+   * Builds the publisher of one namespace from its publish metadata.
+   */
+  type Factory = PublishMetadata => Publisher
+}
+
 /**
  * Every call logs a warning with the reason.
  */

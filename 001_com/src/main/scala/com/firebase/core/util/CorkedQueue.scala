@@ -12,8 +12,10 @@ import scala.util.{Failure, Success, Try}
  * A CorkedQueue queues up results logged while it is corked and flushes them once it is uncorked.
  * @tparam T The type that we'd like to cork
  */
-abstract class CorkedQueue[T](implicit ctx: ExecutionContext) {
+abstract class CorkedQueue[T](executor: ExecutionContext) {
   import CorkedQueue._
+
+  private implicit val ctx: ExecutionContext = executor
 
   /**
    * Maintain the current state of the CorkedQueue

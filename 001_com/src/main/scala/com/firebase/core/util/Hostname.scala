@@ -2,6 +2,8 @@ package com.firebase.core.util
 
 import java.security.MessageDigest
 
+import scala.util.Try
+
 import com.firebase.util.prettyprint.DebugWriter
 
 object Hostname {
@@ -19,5 +21,13 @@ case class Hostname(name: String) {
     java.nio.ByteBuffer.wrap(
       MessageDigest.getInstance("MD5").digest(name.getBytes)
     ).getInt
+  }
+
+  /**
+   * The number at the end of a server name such as "s-usc1c-nss-12"; None for any other name.
+   */
+  def serverNumber(): Option[Int] = name match {
+    case Hostname.serverRegex(number) => Try(number.toInt).toOption
+    case _ => None
   }
 }

@@ -2,6 +2,8 @@ package com.firebase.core.util
 
 import java.net.{InetSocketAddress, SocketAddress}
 
+import scala.language.implicitConversions
+
 /**
  * Connection details of a client, as used for profiling.
  */
@@ -19,7 +21,8 @@ case class ProfilerClientInfo(remoteAddress: SocketAddress, userAgent: Option[Us
 object ProfilerClientInfo {
   /**
    * This reads the profiling view already held by the ClientInfo rather than building a new one.
+   * Implicit, so a ClientInfo can be given where profiling expects its view.
    */
-  def fromClientInfo(clientInfo: ClientInfo): ProfilerClientInfo = clientInfo.profilerClientInfo
-  def fromClientInfoOption(clientInfo: Option[ClientInfo]): Option[ProfilerClientInfo] = clientInfo.map(_.profilerClientInfo)
+  implicit def fromClientInfo(clientInfo: ClientInfo): ProfilerClientInfo = clientInfo.profilerClientInfo
+  implicit def fromClientInfoOption(clientInfo: Option[ClientInfo]): Option[ProfilerClientInfo] = clientInfo.map(_.profilerClientInfo)
 }

@@ -20,6 +20,8 @@ object GCFEmulatorPublisher extends Logging {
     new GCFEmulatorPublisher(httpBesieger, eventLoopGroup)
   }
 
+  def factory(httpBesieger: HttpBesieger, eventLoopGroup: EventLoopGroup): Publisher.Factory = _ => create(httpBesieger, eventLoopGroup)
+
   /**
    * "projects/p1/topics/t1" yields "t1". Empty segments match, but any extra slash fails.
    */

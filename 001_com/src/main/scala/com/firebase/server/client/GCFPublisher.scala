@@ -32,6 +32,8 @@ import scala.util.{Failure, Success}
 
 object GCFPublisher extends Logging {
 
+  val noOpFactory: Publisher.Factory = _ => new NoOpPublisher("Triggers are disabled")
+
   private final val backoffStrategy = new CappedExponentialBackoffStrategy(100.millis,
     1.5,
     5.minutes,

@@ -45,7 +45,7 @@ class ServerManagementHandler(nsSystem: NamespaceSystem)
         case _                           => "???"
       }
       HandlerResult.resultToFutureResult(
-        RestSuccess(Version.props() ++
+        RestSuccess(Version.props ++
           Map("DataPersistence" -> dataPersistence,
               "Experiments" -> ExperimentFlags.summary,
               "Feature-Flags" -> FeatureFlags.summary())))

@@ -11,8 +11,6 @@ object FbArrayBuffer {
 
 class FbArrayBuffer[A](inital:Int = FbArrayBuffer.initialSize) extends mutable.ArrayBuffer[A](inital) {
 
-  override def initialSize = super.initialSize
-
   /**
    * Wraps ord as an Ordering[Any] that casts each element back to A, so rawSort can work on the
    * untyped backing array.

@@ -46,6 +46,9 @@ class LimitedSizeQueue[T](estimator: HeapSizeEstimator[T], maxHeapSize: Long, ma
     currHeapSize.getAndAdd(estimator.estimate(e))
   }
 
+  /** The head of the queue without removing it, or null when empty. */
+  def peek(): T = queue.peek()
+
   def poll(): T = {
     val e = queue.poll()
     if (e != null) {

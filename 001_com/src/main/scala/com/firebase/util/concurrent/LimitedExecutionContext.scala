@@ -14,8 +14,8 @@ import scala.concurrent.{ExecutionContext, ExecutionContextExecutor}
  *                       `ExecutionContext` at a time. Any additional tasks will
  *                       be enqueued until there is processing availability.
  */
-class LimitedExecutionContext private[util](underlying: ExecutionContext,
-                                            val maxConcurrency: Long) extends ExecutionContextExecutor {
+class LimitedExecutionContext private[firebase](underlying: ExecutionContext,
+                                                val maxConcurrency: Long) extends ExecutionContextExecutor {
 
   private[this] val pendingTasks = new ConcurrentLinkedQueue[Runnable]()
 

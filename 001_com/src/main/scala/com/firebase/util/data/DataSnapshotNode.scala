@@ -197,7 +197,7 @@ trait DataSnapshotNode extends MemorySize with Ordered[DataSnapshotNode] {
    * @param index The index to order the children by.  This may cause us to iterate in a new order.
    * @param func The function to apply to each child.
    */
-  def forEachChild(index: IndexDefinition[_])(func: (String, DataSnapshotNode) => Unit): Unit = Unit
+  def forEachChild(index: IndexDefinition[_], func: (String, DataSnapshotNode) => Unit): Unit = Unit
   def childIterator: Iterator[(String, DataSnapshotNode)] = scala.collection.Iterator.empty
   def keySet: collection.SortedSet[SnapshotKey] = collection.SortedSet.empty[SnapshotKey]
 
@@ -244,5 +244,5 @@ trait DataSnapshotNode extends MemorySize with Ordered[DataSnapshotNode] {
    */
   def get(pathHead: String): DataSnapshotNode = get(pathHead :: Nil)
 
-  def hash: String = HashHelpers.hashV1(this)
+  def hash(): String = HashHelpers.hashV1(this)
 }

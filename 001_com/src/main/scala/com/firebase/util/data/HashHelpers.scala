@@ -142,12 +142,12 @@ object HashHelpers {
         str(i) match {
           case '\\' =>
             // escape existing backslashes
-            hasher.update('\\')
-            hasher.update('\\')
+            hasher.update(escapeByte)
+            hasher.update(escapeByte)
           case '\"' =>
             // escape quotes
             hasher.update(escapeByte)
-            hasher.update('\"')
+            hasher.update('\"'.toByte)
           case b =>
             hasher.update(str(i))
         }

@@ -27,8 +27,8 @@ object KeyIndex extends IndexDefinition[String] {
    * Byte forms of the extreme names, used as the defaults for absent bounds so that parseToPost
    * maps them back to minValue and maxValue.
    */
-  private val minKey = SnapshotLeafNode(NamedSnapshot.MIN_NAME_BYTES)(SnapshotLeafNode.ByteArrayLeaf)
-  private val maxKey = SnapshotLeafNode(NamedSnapshot.MAX_NAME_BYTES)(SnapshotLeafNode.ByteArrayLeaf)
+  private val minKey = SnapshotLeafNode.ByteArrayLeaf(NamedSnapshot.MIN_NAME_BYTES, None)
+  private val maxKey = SnapshotLeafNode.ByteArrayLeaf(NamedSnapshot.MAX_NAME_BYTES, None)
 
   override def compareCalculatedIndexValues(a: String, b: String) =
     SnapshotChildren.nameOrdering.compare(a,b)
@@ -46,10 +46,10 @@ object KeyIndex extends IndexDefinition[String] {
   private[data] def parseToPost(snap: DataSnapshotNode, tiebreaker: Option[String]) = tiebreaker match {
     case Some(_) => TOO_MANY_PARAMS
     case None => snap match {
-      case SnapshotStringNode(`minKey`.value) => Value(minValue)
-      case SnapshotStringNode(`maxKey`.value) => Value(maxValue)
-      case SnapshotStringNode(n) if ValidateKey.isValidToken(n) => Value(fromStr(new String(n, StandardCharsets.UTF_8)))
-      case SnapshotStringNode(n) if ValidateKey.isNotValidToken(n) => invalidQueryBound(new String(n, StandardCharsets.UTF_8))
+      case SnapshotStringNode(`minKey`.value, _) => Value(minValue)
+      case SnapshotStringNode(`maxKey`.value, _) => Value(maxValue)
+      case SnapshotStringNode(n, _) if ValidateKey.isValidToken(n) => Value(fromStr(new String(n, StandardCharsets.UTF_8)))
+      case SnapshotStringNode(n, _) if ValidateKey.isNotValidToken(n) => invalidQueryBound(new String(n, StandardCharsets.UTF_8))
       case _ => INVALID_KEY_TYPE
     }
   }

@@ -8,6 +8,21 @@ import scala.annotation.tailrec
 import scala.collection.mutable.ListBuffer
 
 /**
+ * Data to send to a client as a put, a merge or a range; see the companion for the builders.
+ */
+trait RenderableSnapshot {
+  /**
+   * Returns true if this renderable is an empty update
+   */
+  def isEmpty: Boolean
+
+  /**
+   * The approximate number of bytes when serialized
+   */
+  def byteCount: Long
+}
+
+/**
  * Contains all the pieces needed to render a snapshot
  */
 object RenderableSnapshot extends Logging {

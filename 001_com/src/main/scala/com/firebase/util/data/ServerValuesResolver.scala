@@ -18,11 +18,10 @@ object ServerValuesResolver {
    * come from requestContext, so every one in a request gets the same value.
    */
   def resolveDeferredValueTree(requestContext: RequestContext, tree: SparseSnapshotTree,
-                               shallowReader: ShallowDataReader)
-                              (implicit changeTracker: ChangeTracker,
-                               rctx: ReadContext) : SparseSnapshotTree = {
+                               shallowReader: ShallowDataReader, changeTracker: ChangeTracker)
+                              (implicit rctx: ReadContext) : SparseSnapshotTree = {
 
-    resolveSparseTree(tree, requestContext, shallowReader)
+    resolveSparseTree(tree, requestContext, shallowReader)(changeTracker, rctx)
   }
 
   private def resolveDataSnapshotNode(path: List[String], data: DataSnapshotNode, requestContext: RequestContext,
@@ -130,7 +129,7 @@ object ServerValuesResolver {
 
       // With no numeric stored value, the result is the delta itself.
       case _ =>
-        SnapshotLeafNode(incr.delta, leafType = SnapshotLeafNode.LongLeaf)
+        SnapshotLeafNode(incr.delta.toLong, leafType = SnapshotLeafNode.LongLeaf)
     }
   }
 

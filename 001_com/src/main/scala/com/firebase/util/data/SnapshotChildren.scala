@@ -12,11 +12,11 @@ import scala.collection.mutable.Builder
  * means the index is registered but not built, so reads fall back to key order. The totals are
  * kept up to date by put and remove instead of being recomputed.
  */
-case class SnapshotChildren(private val byKey: FbMap[SnapshotKey, DataSnapshotNode],
+case class SnapshotChildren(private[data] val byKey: FbMap[SnapshotKey, DataSnapshotNode],
                             private val indexes: Map[PathedIndex, Either[IndexFallback.type, FbMap[PathedIndexDomain, NamedSnapshot]]],
-                            private val nodeCount: Long,
-                            private val byteCount: Long,
-                            private val bsonBytes: Long,
+                            private[data] val nodeCount: Long,
+                            private[data] val byteCount: Long,
+                            private[data] val bsonBytes: Long,
                             private val memSize: Long) extends MemorySize {
   def memorySize = memSize + MemorySize.SnapshotChildrenShallow
 

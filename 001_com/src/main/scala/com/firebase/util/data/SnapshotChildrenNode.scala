@@ -47,8 +47,7 @@ class SnapshotChildrenNode(val children: SnapshotChildren) extends DataSnapshotN
   /**
    * Applies a function to each named child, ordered by the given index.
    */
-  override def forEachChild(index: IndexDefinition[_])
-                           (func: (String, DataSnapshotNode) => Unit) {
+  override def forEachChild(index: IndexDefinition[_], func: (String, DataSnapshotNode) => Unit) {
     children.foreach2(index, func)
   }
 
@@ -63,7 +62,7 @@ class SnapshotChildrenNode(val children: SnapshotChildren) extends DataSnapshotN
     // current leaf. Nesting deeper than PATH_ARRAY_LENGTH throws ArrayIndexOutOfBoundsException.
     def helper(cur: SnapshotChildrenNode, depth: Int) {
       // KeyIndex makes leaves arrive in key order.
-      cur.forEachChild(KeyIndex)({ (name: String, child: DataSnapshotNode) =>
+      cur.forEachChild(KeyIndex, { (name: String, child: DataSnapshotNode) =>
         pathBuffer(depth) = name
 
         child match {

@@ -127,52 +127,54 @@ object SnapshotLeafNode {
    * Maps an input type to the stored value type, e.g. Int and Long both give Long nodes and String
    * gives UTF-8 bytes.
    */
-  trait CanSnapshot[Input, +Output] {
+  trait CanSnapshot[Input, Output] {
     def apply(value: Input, priority: Option[PriorityLeaf]): SnapshotLeafNode[Output]
   }
 
-  object BooleanLeaf extends CanSnapshot[Boolean, Boolean] {
+  implicit object BooleanLeaf extends CanSnapshot[Boolean, Boolean] {
     override def apply(b: Boolean, priority: Option[PriorityLeaf]): SnapshotBooleanNode = {
       createBoolean(b, priority)
     }
   }
 
-  object LongLeaf extends CanSnapshot[Long, Long] {
+  implicit object LongLeaf extends CanSnapshot[Long, Long] {
     override def apply(l: Long, priority: Option[PriorityLeaf]): SnapshotLongNode = {
       createLong(l, priority)
     }
   }
 
-  object IntLeaf extends CanSnapshot[Int, Long] {
+  implicit object IntLeaf extends CanSnapshot[Int, Long] {
     override def apply(i: Int, priority: Option[PriorityLeaf]): SnapshotLongNode = {
       createLong(i.toLong, priority)
     }
   }
 
-  object DoubleLeaf extends CanSnapshot[Double, Double] {
+  implicit object DoubleLeaf extends CanSnapshot[Double, Double] {
     override def apply(d: Double, priority: Option[PriorityLeaf]): SnapshotDoubleNode = {
       SnapshotDoubleNode(d, priority)
     }
   }
 
-  object ByteArrayLeaf extends CanSnapshot[Array[Byte], Array[Byte]] {
+  implicit object ByteArrayLeaf extends CanSnapshot[Array[Byte], Array[Byte]] {
     override def apply(s: Array[Byte], priority: Option[PriorityLeaf]): SnapshotStringNode = {
       createString(s, priority)
     }
   }
 
-  object StringLeaf extends CanSnapshot[String, Array[Byte]] {
+  implicit object StringLeaf extends CanSnapshot[String, Array[Byte]] {
     override def apply(s: String, priority: Option[PriorityLeaf]): SnapshotStringNode = {
       createString(s.getBytes(StandardCharsets.UTF_8), priority)
     }
   }
 
   /**
-   * ev chooses the node kind, e.g. with IntLeaf, 7 becomes a Long node holding 7.
+   * leafType chooses the node kind, e.g. with IntLeaf, 7 becomes a Long node holding 7.
    */
-  def apply[I, O](value: I, priority: Option[PriorityLeaf] = None)(implicit ev: CanSnapshot[I, O]): SnapshotLeafNode[O] = {
-    ev(value, priority)
+  def apply[I, O](value: I, priority: Option[PriorityLeaf] = None, leafType: CanSnapshot[I, O]): SnapshotLeafNode[O] = {
+    leafType(value, priority)
   }
+
+  def apply[I, O](value: I)(implicit leafType: CanSnapshot[I, O]): SnapshotLeafNode[O] = leafType(value, None)
 
   /**
    * Shared instances for the two booleans without priority.

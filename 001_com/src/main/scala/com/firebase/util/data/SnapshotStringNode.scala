@@ -43,4 +43,5 @@ abstract class SnapshotStringNode(val value: Array[Byte]) extends PriorityLeaf w
 
 object SnapshotStringNode {
   def apply(value: String): SnapshotStringNode = SnapshotStringNodeNoPriority(value.getBytes(StandardCharsets.UTF_8))
+  def unapply(node: SnapshotStringNode): Option[(Array[Byte], Option[PriorityLeaf])] = Some((node.value, node.priority))
 }

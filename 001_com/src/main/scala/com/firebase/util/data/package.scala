@@ -7,6 +7,7 @@ import com.firebase.util.memory.CanSize
 
 package object data {
   type Name = String
+  type SnapshotKey = Name
   def fromStr(str: String): Name = str
   /**
    * Strings equal to the sentinel names come back as the MIN_KEY and MAX_KEY instances themselves,
@@ -18,6 +19,7 @@ package object data {
     case x => fromStr(x)
   }
   case object IndexFallback
+  type IndexSet = Set[IndexDefinition[_]]
   implicit object CanSizeIndexSet extends CanSize[Set[IndexDefinition[_]]] {
     // XXX this is almost certainly not true - should start digging into objects here
     def sizeOf[B <: Set[IndexDefinition[_]]](obj: B): Long = 0

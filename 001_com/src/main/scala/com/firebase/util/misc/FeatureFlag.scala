@@ -6,9 +6,20 @@ abstract class FeatureFlag[T](o: T) {
   var _value: T = o
   def value(): T = _value
 
-  def set[S](newValue: T): Unit = {
-    _value = newValue
+  /**
+   * Takes the value in any form whose string parses as T, e.g. 5 or "5" for an IntFlag, so values
+   * from JSON or a config map can be set; a value that does not parse throws.
+   */
+  def set(newValue: Any): Unit = {
+    _value = parse(newValue.toString)
   }
+
+  protected def parse(s: String): T
+
+  /**
+   * Sets the flag from the entry "features.<name>" of the map, if present.
+   */
+  def read(map: Map[String, String]): Unit = map.get(s"features.$name").foreach(set)
 
   /**
    * Object names end in "$", which is stripped before lowering the first letter: object MaxRetries
@@ -18,8 +29,14 @@ abstract class FeatureFlag[T](o: T) {
 }
 
 object FeatureFlag {
-  abstract class BooleanFlag(default: Boolean) extends FeatureFlag(default)
-  abstract class IntFlag(default: Int) extends FeatureFlag(default)
-  abstract class LongFlag(default: Long) extends FeatureFlag(default)
+  abstract class BooleanFlag(default: Boolean) extends FeatureFlag(default) {
+    override protected def parse(s: String): Boolean = s.toBoolean
+  }
+  abstract class IntFlag(default: Int) extends FeatureFlag(default) {
+    override protected def parse(s: String): Int = s.toInt
+  }
+  abstract class LongFlag(default: Long) extends FeatureFlag(default) {
+    override protected def parse(s: String): Long = s.toLong
+  }
 
 }

@@ -8,7 +8,7 @@ import com.firebase.util.encoding.snapshot.{CollapseArrays, SnapshotFeature}
 /**
  * Renders a value of T as a snapshot node for debug output. Instances are resolved implicitly.
  */
-private[prettyprint] trait DebugWriter[T] {
+trait DebugWriter[T] {
   outer =>
 
   def write(value: T): DataSnapshotNode
@@ -16,7 +16,7 @@ private[prettyprint] trait DebugWriter[T] {
   def contramap[S](f: S => T): DebugWriter[S] = DebugWriter { s: S => outer.write(f(s)) }
 }
 
-private[prettyprint] object DebugWriter {
+object DebugWriter {
 
   def apply[T](f: T => DataSnapshotNode): DebugWriter[T] = new DebugWriter[T] {
     override def write(value: T): DataSnapshotNode = f(value)
@@ -31,7 +31,7 @@ private[prettyprint] object DebugWriter {
    */
   implicit val snapWriter: DebugWriter[DataSnapshotNode] = DebugWriter { x => identity(x) }
 
-  private implicit val booleanWriter: DebugWriter[Boolean] = DebugWriter { x: Boolean => BooleanLeaf(x, None) }
+  implicit val booleanWriter: DebugWriter[Boolean] = DebugWriter { x: Boolean => BooleanLeaf(x, None) }
 
   /**
    * Int is widened to Long, so ints and longs render as the same leaf type.

@@ -43,7 +43,7 @@ package object result {
       case Value(v)    => g(v)
       case e: Error[E] => e
     }
-    def foreach(g: R => Unit): Unit = this match {
+    def foreach[U](g: R => U): Unit = this match {
       case Value(v) => g(v)
       case Error(_) => ()
     }
@@ -139,7 +139,7 @@ package object result {
     def sequence[E, R, M[X] <: TraversableOnce[X]](in: M[Result[E, R]])
                                                   (implicit cbf: CanBuildFrom[M[Result[E, R]], R, M[R]]): Result[E, M[R]] = {
       in
-        .foldWhile(cbf(), (builder: collection.mutable.Builder[R, M[R]], result: Result[E, R]) => {
+        .foldWhile(cbf())((builder: collection.mutable.Builder[R, M[R]], result: Result[E, R]) => {
           result.map(value => builder += value)
         })
         .map(_.result())

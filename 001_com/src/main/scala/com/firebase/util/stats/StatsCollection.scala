@@ -150,7 +150,7 @@ class StatsCollection extends StatsProvider {
   /**
    * Replaces any gauge already registered under the same Stat.
    */
-  def addGauge(name: Stat)(gauge: () => Double) {
+  def addGauge(name: Stat, gauge: () => Double) {
     gaugeMap.put(name, gauge)
   }
 
@@ -263,6 +263,18 @@ class StatsCollection extends StatsProvider {
       }
     })
     gauges
+  }
+
+  /**
+   * Drops the counters, metrics and gauges whose names start with a prefix marked for clearing,
+   * then forgets those prefixes.
+   */
+  def purgeClearedPrefixes(): Unit = synchronized {
+    val prefixes = prefixesToClear.underlying.keys.toList
+    for (map <- Seq(counterMap, flushableCounterMap, blockingHistogramMetricMap, tDigestMetricMap, gaugeMap)) {
+      map.keySet.removeIf(stat => prefixes.exists(stat.name.startsWith))
+    }
+    prefixes.foreach(prefixesToClear -= _)
   }
 
   def registerPrefix(prefix: String): Unit = {

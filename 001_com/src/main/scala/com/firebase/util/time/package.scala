@@ -6,6 +6,16 @@ import scala.concurrent.duration.{Deadline, FiniteDuration}
 
 package object time {
 
+  /**
+   * Milliseconds since the epoch.
+   */
+  type UnixMilliseconds = Long
+
+  /**
+   * Seconds since the epoch.
+   */
+  type UnixSeconds = Long
+
   implicit class DateExtensions(val date: java.util.Date) extends AnyVal {
 
     /**
@@ -28,6 +38,15 @@ package object time {
      * Negative once the deadline has passed.
      */
     def timeLeftInMillis: FiniteDuration = deadline - Deadline.nowInMillis
+
+  }
+
+  implicit class ClockExtensions(val clock: java.time.Clock) extends AnyVal {
+
+    /**
+     * Like nowInMillis, but read from this clock.
+     */
+    def now: Deadline = Deadline(FiniteDuration(clock.millis, TimeUnit.MILLISECONDS))
 
   }
 

@@ -14,7 +14,7 @@ case class FunctionAuth(
    * Converts to a map of the auth fields.
    */
   def toMap: Map[String, Any] = {
-    var m = Map(
+    var m = Map[String, Any](
       "admin" -> admin)
 
     // The map gets a "variable" key only when variable is neither None nor null; a Some is stored

@@ -25,7 +25,7 @@ object FunctionPayload {
    * The id depends only on the request id, path and definition name, joined in that order with no
    * separator.
    */
-  def eventId(requestInfo: FunctionRequestInfo, path:String, definition:TriggerDefinition): String =
-    HashHelpers.hashString(s"${requestInfo.requestId}${path}${definition.name}")
+  def eventId(requestInfo: FunctionRequestInfo, path:String, definitionName:String): String =
+    HashHelpers.hashString(s"${requestInfo.requestId}${path}${definitionName}")
 
 }

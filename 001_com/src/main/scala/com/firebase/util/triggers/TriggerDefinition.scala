@@ -51,7 +51,7 @@ case class TriggerDefinition private (
             namespace,
             pathStr,
             ServerValues.millisToRFC3339(requestInfo.serverTimestamp),
-            FunctionPayload.eventId(requestInfo, pathStr, this)
+            FunctionPayload.eventId(requestInfo, pathStr, name)
         )
         FunctionPayload(
           projectNumber,
@@ -81,6 +81,7 @@ object TriggerDefinition {
     val ERROR_INVALID_NAME = "Invalid name"
     val ERROR_INVALID_TOPIC = "Invalid topic"
     val ERROR_INVALID_EVENT = "Invalid event"
+    val ERROR_INVALID_RESOURCE = "Invalid resource"
     val ERROR_NAMESPACE_PATTERN_REQUIRED = "namespacePattern required"
 
     /**

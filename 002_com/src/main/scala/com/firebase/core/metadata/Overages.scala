@@ -11,6 +11,11 @@ import com.twitter.util.{Duration, Time}
  * picked up.
  */
 object Overages {
+  /**
+   * When each plan went over its quota.
+   */
+  type QuotaOverages = Map[Plan, Time]
+
   // Grace period for overage
   val GRACE_PERIOD = Duration(FeatureFlags.GracePeriodDurationHours.value, TimeUnit.HOURS)
 

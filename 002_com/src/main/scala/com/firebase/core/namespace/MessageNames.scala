@@ -13,6 +13,7 @@ object MessageNames extends com.firebase.macros.Enumerator[MessageName] {
     case Listen.toString => Listen
     case OnDisconnect.toString => OnDisconnect
     case Auth.toString => Auth
+    case AppCheck.toString => AppCheck
     case Put.toString => Put
     case Merge.toString => Merge
     case Transaction.toString => Transaction
@@ -28,6 +29,7 @@ object MessageNames extends com.firebase.macros.Enumerator[MessageName] {
 
   case object Listen                    extends MessageName { final override val toString = "listen" }
   case object Auth                      extends MessageName { final override val toString = "auth" }
+  case object AppCheck                  extends MessageName { final override val toString = "app_check" }
   case object Put                       extends MessageName { final override val toString = "put" }
   /**
    * publicName may differ from toString. Several objects share "admin", so publicName cannot be
@@ -51,5 +53,5 @@ object MessageNames extends com.firebase.macros.Enumerator[MessageName] {
   /**
    * Keep this in sync with apply and the objects above, or a listed name may fail to parse.
    */
-  def all: Set[MessageName] = Set(Listen, Auth, Put, Merge, Transaction, Get, ShallowGet, OnDisconnect, ClientManagement, PublicMetadata, Admin, Internal, SuperUser, Metadata)
+  def all: Set[MessageName] = Set(Listen, Auth, AppCheck, Put, Merge, Transaction, Get, ShallowGet, OnDisconnect, ClientManagement, PublicMetadata, Admin, Internal, SuperUser, Metadata)
 }

@@ -10,7 +10,7 @@ import akka.pattern.{ask, gracefulStop}
 import akka.util.Timeout
 import com.firebase.core.metadata._
 import com.firebase.core.persistence.PersistenceConfig
-import com.firebase.core.namespace.access.{Id, PersistentNamespaceAccessor}
+import com.firebase.core.namespace.access.PersistentNamespaceAccessor
 import com.firebase.core.namespace.cluster._
 import com.firebase.core.namespace.profiler.{ProfilerQueue, Profiler, ProfilerControlMessage}
 import com.firebase.core.namespace.rules.tracker.{NoOpRuleTrackerFactory, RuleTrackerFactory}
@@ -310,7 +310,7 @@ class NamespaceActorSystem(system: ActorSystem,
     val opQueue = new LimitedSizeQueue(ThrottledMessageEstimator, MAX_HEAP_QUEUE_BYTES, MAX_MESSAGE_QUEUE_SIZE)
 
     val onDisconnectMap = OnDisconnectMap.empty(stats, namespaceManager.newDisconnectPersistence)
-    val persistentConnections = mutable.Map[Id[PersistentNamespaceAccessor], PersistentNamespaceAccessor]()
+    val persistentConnections = mutable.Map[ActorRef, PersistentNamespaceAccessor]()
     val profilerEnabled = new AtomicBoolean(false)
 
     val props1 = NamespaceActor.props(
@@ -323,7 +323,7 @@ class NamespaceActorSystem(system: ActorSystem,
       opQueue,
       onDisconnectMap,
       persistentConnections,
-      { (profiler: Profiler, context: ActorContext) => BroadcastQueue(stats, profiler, context) }: BroadcastQueue.Factory,
+      { (profiler: Profiler, context: ActorContext) => BroadcastQueue(stats, profiler, context, context.dispatcher) }: BroadcastQueue.Factory,
       createTriggerQueue: TriggerQueue.Factory,
       { context: ActorContext => ProfilerQueue(context, profilerEnabled, metadata, stsClient, stats) }: ProfilerQueue.Factory,
       stsClient,
@@ -351,7 +351,7 @@ class NamespaceActorSystem(system: ActorSystem,
         system.actorOf(props1, ns.logName)
     }
 
-    val queue = new NamespaceQueue(ref, stats, errorCondition)
+    val queue = new NamespaceQueue(ref, stats)
 
     val profilerMessenger = new ProfilerMessenger {
       implicit val timeout = Timeout(30.seconds)
@@ -607,7 +607,7 @@ class NamespaceActorSystem(system: ActorSystem,
                 case None =>
                   OwnershipResult.resultToFuture(NonExistentNamespace(transition.namespace))
               }
-            case OutOfRegionRequest(correctUrl) =>
+            case OutOfRegionRequest(correctUrl, _) =>
               OwnershipResult.resultToFuture(OutOfRegionNamespace(transition.namespace, correctUrl.fqdn))
             case otherwise =>
               OwnershipResult.resultToFuture(NonLocalNamespace(transition.namespace, otherwise.qualifiedHostname))
@@ -908,7 +908,7 @@ class NamespaceActorSystem(system: ActorSystem,
                 case None =>
                   OwnershipResult.resultToFuture(NonExistentNamespace(ns))
               }
-            case OutOfRegionRequest(correctUrl) =>
+            case OutOfRegionRequest(correctUrl, _) =>
               OwnershipResult.resultToFuture(OutOfRegionNamespace(ns, correctUrl.fqdn))
             case otherwise =>
               OwnershipResult.resultToFuture(NonLocalNamespace(ns, otherwise.qualifiedHostname))

@@ -12,6 +12,7 @@ import com.firebase.core.namespace.rules.tree.{RuleNode, RuleNodeParser}
 import com.firebase.core.namespace.rules.util.IndexTree
 import com.firebase.core.namespace.view._
 import com.firebase.core.persistence.{GenericPersistenceException, PersistenceConfig}
+import com.firebase.core.security.Credentials
 import com.firebase.core.persistence.backend.fbkv.{LogId, MembershipChange, ShadowModeOnDisconnectPersistence, TermInfo}
 import com.firebase.core.persistence.data.{AlertingNoOpDataPersistence, DataPersistenceLayer, KeysValue, QuerySettings}
 import com.firebase.core.persistence.data.QuerySettings.ParallelismSettings
@@ -22,11 +23,11 @@ import com.firebase.util.collections.{ConcurrentHashMap, GenTraversableExtension
 import com.firebase.util.collections.path._
 import com.firebase.util.collections.tree.{ConcurrentTree, LeafTree, Tree}
 import com.firebase.util.concurrent.LimitedExecutionContext
-import com.firebase.util.data.{DataSnapshotNode, IndexDefinition, IndexSet, KeyIndex, KeysQuery, PathedSnap, PriorityIndex, Query, RequestContext, SnapshotNullNode, SparseSnapshotTree, ValueIndex}
+import com.firebase.util.data.{DataSnapshotNode, IndexDefinition, IndexSet, KeyIndex, KeysQuery, PathedSnap, PriorityIndex, Query, ReadContext, RequestContext, SnapshotNullNode, SparseSnapshotTree, ValueIndex}
 import com.firebase.util.encoding.json.JSONEncoder
 import com.firebase.util.logging.Logging
 import com.firebase.util.memory._
-import com.firebase.util.misc.{CooldownTracker, FeatureFlags, Provider, ShutdownFlag}
+import com.firebase.util.misc.{CooldownTracker, FeatureFlags, Protocol, Provider, ShutdownFlag}
 import com.firebase.util.result._
 import com.firebase.util.triggers.FunctionPayload
 import com.google.common.annotations.VisibleForTesting
@@ -244,8 +245,8 @@ private[namespace] class NamespaceManager(
     private[this] def readRoot(maxNodesToRead: Option[Long]): Result[OperationFailure, DataSnapshotNode] = {
         // For example, Some(1) copies the concurrency settings with maxNodesToRead = 1, and None
         // uses them unchanged.
-        val querySettings = maxNodesToRead.fold(defaultQuerySettingsWithConcurrency) {
-            defaultQuerySettingsWithConcurrency.copy(maxNodesToRead = _)
+        val querySettings = maxNodesToRead.fold(defaultQuerySettingsWithConcurrency) { n =>
+            defaultQuerySettingsWithConcurrency.copy(maxNodesToRead = n)
         }
         getData(Nil, querySettings)
     }
@@ -254,7 +255,7 @@ private[namespace] class NamespaceManager(
         // Any non-fatal error from the write is reported as Unavailable with its message.
         TryConversion(scala.util.Try(p.writeTree(Nil, snap))).mapError {
             case t => Unavailable(t.getMessage)
-        }
+        }.asSideEffect
     }
 
     private def dataPersistenceNamed(targetName: String): Result[VisibleOperationFailure, DataPersistenceLayer] = {
@@ -412,7 +413,7 @@ private[namespace] class NamespaceManager(
         val remainingResolved = MultiMap.newBuilder[Query[_], SingleQueryListener]
         val newlyFallback = Set.newBuilder[FallbackListener]
 
-        for ((query, clients) <- resolved.asMap()) {
+        for ((query, clients) <- resolved.asMap) {
             if (isIndexed(query.index, indexes)) {
                 clients.foreach(remainingResolved +=  query -> _)
             } else
@@ -456,7 +457,7 @@ private[namespace] class NamespaceManager(
                 // listeners.
                 toAdd += PartialAddViewChange(ViewSpec(path, Query.DEFAULT), newlyDefault)
             }
-            newlyResolved.asMap().foreach { case (query, listeners) =>
+            newlyResolved.asMap.foreach { case (query, listeners) =>
                 toAdd += PartialAddViewChange(ViewSpec(path, query), listeners)
                 stats.logQueryIndexed(listeners.size)
                 stats.logQueryOrderedByChild(listeners.size)
@@ -818,7 +819,7 @@ private[namespace] class NamespaceManager(
         path: Path,
         changedData: SparseSnapshotTree,
         requestContext: RequestContext
-    ): RemovedListenPoints = stats.timeReevalation {
+    )(implicit rctx: ReadContext): RemovedListenPoints = stats.timeReevalation {
         // Rooted at the namespace root, so the security tree sees absolute paths.
         val rootedChangedData = changedData.pushDown(path)
 
@@ -893,7 +894,7 @@ private[namespace] class NamespaceManager(
 
                             if (query.isDefault) {
                                 val listener = new DefaultListener(conn)
-                                (IndexedInitialData(initialData, listener), currentListenMap.updated(query, listener))
+                                (IndexedInitialData(initialData, listener), currentListenMap.updatedDefault(query, listener))
                             } else {
                                 val listener = new SingleQueryListener(conn, tag)
                                 (IndexedInitialData(initialData, listener), currentListenMap.updated(query, listener))
@@ -918,7 +919,7 @@ private[namespace] class NamespaceManager(
                                     val index = q.index
                                     assert(index == PriorityIndex || index == KeyIndex)
                                     val listener = new DefaultListener(conn)
-                                    (IndexedInitialData(initialData, listener), currentListenMap.updated(q, listener))
+                                    (IndexedInitialData(initialData, listener), currentListenMap.updatedDefault(q, listener))
                             }
                     }
                 }
@@ -936,14 +937,16 @@ private[namespace] class NamespaceManager(
         }
     }
 
-    private[namespace] def stopListening(listenSpec: ListenSpec, conn: ListenerClient, pendingTime: Option[Long]): UnListenResult = {
+    private[namespace] def stopListening(listenSpec: ListenSpec, conn: ListenerClient, pendingTime: Option[Long],
+                                         credentials: Credentials, protocol: Protocol): UnListenResult = {
         implicit val nsStats: CooldownTracker = stats
         // Counted before checking that any listener exists at the path.
         stats.logRemovedListener()
 
         val path = listenSpec.path
 
-        profiler.foreach(_.logHandleUnlisten(path, Some(ProfilerClientInfo.fromClientInfo(conn.clientInfo)), pendingTime))
+        profiler.foreach(_.logHandleUnlisten(path, Some(ProfilerClientInfo.fromClientInfo(conn.clientInfo)), credentials,
+            protocol, pendingTime, OperationResult.DEFAULT_SUCCESS))
 
         listenerTree.get(path).map { currentListenMap =>
             val (newListenMap, unlistenResult) = listenSpec match {
@@ -1039,8 +1042,8 @@ private[namespace] class NamespaceManager(
         }
     }
 
-    private[namespace] def nodesCachedCount: Long = dataPersistence.nodesCachedCount()
-    private[namespace] def bytesCachedCount: Long = dataPersistence.bytesCachedCount()
+    private[namespace] def nodesCachedCount: Long = dataPersistence.nodesCachedCount
+    private[namespace] def bytesCachedCount: Long = dataPersistence.bytesCachedCount
     private[namespace] def setPersistenceDebugging(debug: Boolean): Unit = dataPersistence.debug = debug
     private[namespace] def getPersistenceDebugging: Boolean = dataPersistence.debug
     private[namespace] def setCacheDebugging(debug: Boolean): Unit = dataPersistence.cacheDebug = debug

@@ -17,7 +17,7 @@ object SuperUserPriorityMailbox {
   def messagePriority(message: Any): Int = {
     message match {
       case nsMessage:NamespaceEnvelope =>
-        NamespaceDispatcher.scheduler.position(nsMessage).rank
+        BoundedNamespaceOperationsQueue.priority(nsMessage).map(_.rank).getOrElse(Int.MaxValue)
       // Any non-namespace message gets the largest possible rank.
       case _ => Int.MaxValue
     }

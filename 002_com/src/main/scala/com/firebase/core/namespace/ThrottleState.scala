@@ -3,5 +3,5 @@ package com.firebase.core.namespace
 /**
  * Throttler FSM states; Asleep is entered only from Idle, by IdleTimeout.
  */
-sealed abstract class ThrottleState
+abstract class ThrottleState
 case object Asleep extends ThrottleState

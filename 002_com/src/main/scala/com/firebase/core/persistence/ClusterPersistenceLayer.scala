@@ -1,6 +1,6 @@
 package com.firebase.core.persistence
 
-import com.firebase.core.namespace.cluster.VNodeBinding
+import com.firebase.core.namespace.cluster.{VNode, VNodeBinding}
 import com.firebase.core.namespace._
 import com.firebase.core.util.Hostname
 
@@ -13,13 +13,13 @@ trait ClusterPersistenceLayer {
     *
     * @return A set of ownership overrides for each namespace that has overrides configured.
     */
-  def readOverrides: Set[OwnershipOverride]
+  def readOverrides(): Set[OwnershipOverride]
 
-  def readVNodeAssignments: Set[VNodeBinding]
+  def readVNodeAssignments(): Set[VNodeBinding]
 
-  def ownerOfVNode(vnode: String): Hostname
+  def ownerOfVNode(vnode: VNode): Hostname
 
-  def updateVNode(vnode: String, previous: Hostname, target: Hostname): Try[Unit]
+  def updateVNode(vnode: VNode, previous: Hostname, target: Hostname): Try[Unit]
 
   /**
    * Maps each ownership transition kind to exactly one primitive write and returns that write's
@@ -35,9 +35,9 @@ trait ClusterPersistenceLayer {
     }
   }
 
-  def deleteOverride(namespace: String, previous: Hostname): Try[Unit]
+  protected def deleteOverride(namespace: String, previous: Hostname): Try[Unit]
 
-  def replaceOverride(namespace: String, target: Hostname, previous: Hostname): Try[Unit]
+  protected def replaceOverride(namespace: String, target: Hostname, previous: Hostname): Try[Unit]
 
   def insertOverride(namespace: String, target: Hostname): Try[Unit]
 

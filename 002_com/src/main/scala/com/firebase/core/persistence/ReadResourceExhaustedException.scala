@@ -1,8 +1,6 @@
 package com.firebase.core.persistence
 
-import com.firebase.util.validate.ErrorStrings
-
 /**
- * The message is fixed from ErrorStrings; the exception takes no arguments.
+ * Marker for read-side limits; the exceptions mixing it in supply their own messages.
  */
-case class ReadResourceExhaustedException() extends RuntimeException(ErrorStrings.ERROR_MSG_DATA_SIZE_EXCEEDS_MAXIMUM) with ResourceExceededException
+trait ReadResourceExhaustedException extends ResourceExceededException

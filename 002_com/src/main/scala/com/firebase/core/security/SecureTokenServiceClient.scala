@@ -1,6 +1,6 @@
 package com.firebase.core.security
 
-trait SecureTokenServiceClient {
+trait SecureTokenServiceClient extends TokenServiceClient {
   /**
    * A Set, so duplicate keys collapse and order is not kept.
    */

@@ -46,7 +46,7 @@ object EventAuditLog {
 
   private def event(functionPayload: FunctionPayload, stage: String): Event = {
     Event(functionPayload.sharedPayload.eventId, functionPayload.namespace, functionPayload.projectNumber,
-      functionPayload.sharedPayload.eventType, functionPayload.topicName, functionPayload.sharedPayload.resource,
+      functionPayload.sharedPayload.eventType.name, functionPayload.topicName, functionPayload.sharedPayload.resource,
       functionPayload.sharedPayload.timestamp, stage)
   }
 

@@ -5,7 +5,7 @@ import scala.util.{Failure, Success}
 
 import akka.actor.{ActorRef, ActorContext}
 
-import jdk.nashorn.internal.runtime.regexp.joni.exception.InternalException
+import java.lang.{IllegalStateException => InternalException}
 
 import com.firebase.core.persistence.PersistenceConfig
 import com.firebase.core.persistence.service.{DurableService, DurableSerializers, DurabilityConfig}
@@ -41,7 +41,7 @@ object PerServerTriggerQueue extends Logging {
 
     def nonDurablePublish(payload: FunctionPayload): Future[Unit] = {
       NamespacePublishers.get(payload.namespace) match {
-        case Success(Some(publisher)) => publisher.publish(payload)
+        case Success(Some(publisher)) => publisher.publish(payload, None)
         case Success(None) => Future.failed(new InternalException(s"No metadata found for ${payload.namespace}"))
         case Failure(t) => Future.failed(t)
       }
@@ -51,7 +51,7 @@ object PerServerTriggerQueue extends Logging {
     val durablePublish = DurableService.wrap(config, DurableSerializers[FunctionPayload](
       req => diskEncoder.renderTo[Array[Byte]](req),
       raw => diskEncoder.parse[Array[Byte], FunctionPayload](raw)
-    ))(nonDurablePublish)
+    ), nonDurablePublish)
     (metadata: PublishMetadata, context: ActorContext) => {
       // Registering here overwrites any earlier publisher, so later publishes use the latest
       // metadata without reading storage.

@@ -14,7 +14,7 @@ class TriggerActor(val nsStats: NamespaceStats, val publisher: Publisher)
   def receive: Receive = withRenamedThread(nsStats.ns.namespace, "triggers", {
     case r: TriggerOperation =>
       r match {
-        case i: InvokeFunctions => i.payloads.foreach(publisher.publish)
+        case i: InvokeFunctions => i.payloads.foreach(publisher.publish(_, Some(nsStats)))
       }
     // Unmatched messages are only logged, so the actor keeps running.
     case msg => error(s"Unknown message in trigger actor: $msg")

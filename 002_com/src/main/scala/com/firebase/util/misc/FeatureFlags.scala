@@ -90,6 +90,33 @@ object FeatureFlags extends com.firebase.macros.Enumerator[FeatureFlag[_]] {
 
   case object TriggersEventLog extends BooleanFlag(false)
 
+  case object IsEmulator extends BooleanFlag(false)
+
+  case object EnableScheduling extends BooleanFlag(false)
+
+  case object AppCheckEnabled extends BooleanFlag(false)
+
+  case object CloudLoggingEnabled extends BooleanFlag(false)
+
+  case object RulesValidateChildPaths extends BooleanFlag(false)
+
+  case object NamespaceActorSerialBatchSize extends IntFlag(40)
+
+  case object NamespaceActorReadBatchSize extends IntFlag(40)
+
+  case object NamespaceActorWriteBatchSize extends IntFlag(40)
+
+  case object FbkvLeaseLengthMillis extends IntFlag(1.minute.toMillis.toInt)
+
+  case object FbkvActivationTimeoutSeconds extends LongFlag(60.seconds.toSeconds)
+
+  /**
+   * The handoff timer waits this long; HTTP handoff requests wait twice as long.
+   */
+  case object HandoffTimeoutSeconds extends LongFlag(15.seconds.toSeconds)
+
+  case object RegionMigrationGracePeriodMills extends LongFlag(72.hours.toMillis)
+
   /**
    * Only flags listed here are read by fromMap and reported by summary, so a new flag object must
    * also be added to this list.
@@ -129,7 +156,19 @@ object FeatureFlags extends com.firebase.macros.Enumerator[FeatureFlag[_]] {
     FbkvShadowModeStopDelaySeconds,
     DefaultEventBytesRateLimit,
     DisableCompactions,
-    LogCompactions
+    LogCompactions,
+    IsEmulator,
+    EnableScheduling,
+    AppCheckEnabled,
+    CloudLoggingEnabled,
+    RulesValidateChildPaths,
+    NamespaceActorSerialBatchSize,
+    NamespaceActorReadBatchSize,
+    NamespaceActorWriteBatchSize,
+    FbkvLeaseLengthMillis,
+    FbkvActivationTimeoutSeconds,
+    HandoffTimeoutSeconds,
+    RegionMigrationGracePeriodMills
   )
 
   /**
@@ -142,5 +181,5 @@ object FeatureFlags extends com.firebase.macros.Enumerator[FeatureFlag[_]] {
   /**
    * If two flags report the same name, the one later in all wins in the resulting map.
    */
-  def summary: Map[String, Any] = all.map { f => f.name -> f.value }.toMap
+  def summary(): Map[String, Any] = all.map { f => f.name -> f.value }.toMap
 }

@@ -29,7 +29,7 @@ object EventFlowPayloadSerializer extends Base {
       gen.writeStartObject()
 
       gen.writeFieldName("eventType")
-      gen.writeString(value.sharedPayload.eventType)
+      gen.writeString(value.sharedPayload.eventType.name)
 
       gen.writeFieldName("params")
       provider.defaultSerializeValue(

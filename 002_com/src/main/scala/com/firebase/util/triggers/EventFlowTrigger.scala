@@ -4,13 +4,13 @@ import com.firebase.util.collections.path.{Path, PathHelpers, PathPattern, PathP
 import com.firebase.util.data._
 import com.firebase.util.result.{Error, _}
 
-case class EventFlowTrigger private (override val name: String,
-                                     override val pattern: PathPattern,
+case class EventFlowTrigger private (name: String,
+                                     pattern: PathPattern,
                                      eventType: EventType,
                                      filter: Option[String],
-                                     topicName: String) extends TriggerDefinition(name, pattern) {
+                                     topicName: String) {
 
-  override def payloadForContext(namespace: String,
+  def payloadForContext(namespace: String,
                                  path: Path,
                                  params: Map[String, String],
                                  auth: FunctionAuth,
@@ -20,13 +20,14 @@ case class EventFlowTrigger private (override val name: String,
                                  requestInfo: FunctionRequestInfo): FunctionPayload = {
 
     val sharedPayload = SharedFunctionPayload(
-      eventType.name,
+      eventType,
       params,
       auth,
       FunctionData(data, change),
-      toResource(namespace, path),
+      namespace,
+      path.toPathString,
       ServerValues.millisToRFC3339(requestInfo.serverTimestamp),
-      FunctionPayload.eventId(requestInfo, path.toPathString, this)
+      FunctionPayload.eventId(requestInfo, path.toPathString, name)
     )
 
     FunctionPayload(
@@ -46,7 +47,7 @@ case class EventFlowTrigger private (override val name: String,
   override def toString: String =
     s"EventFlowTrigger($name, $pattern, $eventType, $filter, $topicName)"
 
-  override def toMap: Map[String, Any] = {
+  def toMap: Map[String, Any] = {
     var map = Map(
       "name" -> name,
       "path" -> pattern.toAbsolutePathString,

@@ -20,7 +20,7 @@ object SharedFunctionPayloadDiskDeserializer extends Deserializers.Base {
   private[triggers] object Deserializer extends StdDeserializer[SharedFunctionPayload](sharedFunctionPayloadClass) {
 
     /**
-     * Fields may arrive in any order. All seven are required, and if a field repeats, the last
+     * Fields may arrive in any order. All eight are required, and if a field repeats, the last
      * value wins.
      */
     override def deserialize(p: JsonParser, ctxt: DeserializationContext): SharedFunctionPayload = {
@@ -28,7 +28,8 @@ object SharedFunctionPayloadDiskDeserializer extends Deserializers.Base {
       var params: Map[String, String] = null
       var auth: FunctionAuth = null
       var data: FunctionData = null
-      var resource: String = null
+      var namespace: String = null
+      var path: String = null
       var timestamp: String = null
       var eventId: String = null
 
@@ -75,8 +76,10 @@ object SharedFunctionPayloadDiskDeserializer extends Deserializers.Base {
                 // The parser sits on START_OBJECT here, which is what FunctionDataDiskDeserializer
                 // expects before its own loop advances.
                 data = p.readValueAs(classOf[FunctionData])
-              case "resource" =>
-                resource = readString(p)
+              case "namespace" =>
+                namespace = readString(p)
+              case "path" =>
+                path = readString(p)
               case "timestamp" =>
                 timestamp = readString(p)
               case "eventId" =>
@@ -94,17 +97,19 @@ object SharedFunctionPayloadDiskDeserializer extends Deserializers.Base {
         params != null &&
         auth != null &&
         data != null &&
-        resource != null &&
+        namespace != null &&
+        path != null &&
         timestamp != null &&
         eventId != null
 
       if (containsAllFields) {
         SharedFunctionPayload(
-          eventType,
+          EventType.parse(eventType).valueOr(e => throw new JsonMappingException(p, e)),
           params,
           auth,
           data,
-          resource,
+          namespace,
+          path,
           timestamp,
           eventId
         )

@@ -25,7 +25,7 @@ object SharedFunctionPayloadDiskSerializer extends Serializers.Base {
     override def serialize(value: SharedFunctionPayload, gen: JsonGenerator, provider: SerializerProvider): Unit = {
       gen.writeStartObject()
       gen.writeFieldName("eventType")
-      gen.writeString(value.eventType)
+      gen.writeString(value.eventType.name)
       gen.writeFieldName("params")
       // Read back as Map[String, String], so parameter values must serialize as strings.
       provider.defaultSerializeValue(value.parameters, gen)
@@ -34,8 +34,10 @@ object SharedFunctionPayloadDiskSerializer extends Serializers.Base {
       provider.defaultSerializeValue(value.auth.toMap, gen)
       gen.writeFieldName("data")
       provider.defaultSerializeValue(value.data, gen)
-      gen.writeFieldName("resource")
-      gen.writeString(value.resource)
+      gen.writeFieldName("namespace")
+      gen.writeString(value.namespace)
+      gen.writeFieldName("path")
+      gen.writeString(value.path)
       gen.writeFieldName("timestamp")
       gen.writeString(value.timestamp)
       gen.writeFieldName("eventId")

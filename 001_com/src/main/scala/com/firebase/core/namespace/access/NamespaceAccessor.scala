@@ -68,7 +68,7 @@ object NamespaceAccessor {
     }
     // The Forge root check comes before the admin match, so a Forge read at the root is denied
     // even with full admin access unless Forge data is enabled.
-    val result = if (path.pieces.isEmpty && !forgeDataEnabled && isForge) {
+    val result = if (path.isEmpty && !forgeDataEnabled && isForge) {
       debugTarget.logForgeReadAtRootDenied()
       ReadDenied(Nil)
     } else credentials.adminAccess match {
@@ -231,7 +231,7 @@ trait NamespaceAccessor extends Logging {
         case Some(q) =>
           // A per-query timeout replaces only the timeout of the default settings.
           val settings = q.timeout match {
-            case Some(timeout) => querySettings.copy(timeoutMillis = timeout.toMillis)
+            case Some(timeout) => querySettings.copy(abortQueryThresholdMs = timeout.toMillis)
             case None          => querySettings
           }
           namespaceManager.getData(path, q, settings)
@@ -275,7 +275,7 @@ trait NamespaceAccessor extends Logging {
         stats.logTriggerSpecsFired(evt.sharedPayload.eventType.statsName)
         GlobalStats.eventAuditLog.log(EventAuditLog.raised(evt))
       }
-      preSuccess <- namespaceManager.putData(data, evtPayloads, requestContext, writeSizeLimit)
+      preSuccess <- namespaceManager.putData(data.path, data.leaf, evtPayloads, requestContext, writeSizeLimit)
     } yield {
       stats.logNonEmptyWrite(clientInfo)
       PutSuccess(
@@ -426,10 +426,10 @@ trait NamespaceAccessor extends Logging {
     // Depth and byte length are checked before any rule evaluation. Length is the UTF-8 size of
     // the pieces joined by "/" with no leading slash: pieces "a" and "bé" give "a/bé", which is 5
     // bytes.
-    val depth = path.pieces.length
+    val depth = path.length
     if (depth > ValidateLimits.MAX_PATH_DEPTH) {
       Error(DepthTooLarge)
-    } else if (path.pieces.mkString("/").getBytes("UTF-8").length > ValidateLimits.MAX_PATH_LENGTH_BYTES) {
+    } else if (path.mkString("/").getBytes("UTF-8").length > ValidateLimits.MAX_PATH_LENGTH_BYTES) {
       Error(PathTooLong)
     } else canRead(path, requestContext, query) match {
       case ReadDenied(_) =>

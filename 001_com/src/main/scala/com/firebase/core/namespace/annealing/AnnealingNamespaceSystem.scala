@@ -9,7 +9,7 @@ import com.firebase.core.metadata.NamespaceMetadata
 import com.firebase.core.namespace.FirebaseActorSystem.NamespaceActorShutdownInProgressException
 import com.firebase.core.namespace.cluster._
 import com.firebase.core.namespace._
-import com.firebase.core.persistence.{MetadataPersistenceLayer, PersistenceConfig}
+import com.firebase.core.persistence.{JsonPersistenceConfig, MetadataPersistenceLayer}
 import com.firebase.core.util.HostInfo
 import com.firebase.util.collections.ConcurrentBlacklist
 import com.firebase.util.logging.Logging
@@ -21,7 +21,7 @@ import scala.util.{Failure, Success, Try}
 
 class AnnealingNamespaceSystem(system: ActorSystem,
                                override val hostInfo: HostInfo,
-                               val persistenceConfig: PersistenceConfig,
+                               val persistenceConfig: JsonPersistenceConfig,
                                bundleFactory: NamespaceBundleFactory,
                                handoffClient: HandoffClient,
                                metadataCacheDuration: FiniteDuration)(implicit ctx: ExecutionContext) extends NamespaceSystem with Logging {
@@ -65,7 +65,7 @@ class AnnealingNamespaceSystem(system: ActorSystem,
       case None =>
         val owner = view.configState.getOwner(ns)
         if (owner != hostInfo.thisHost) {
-          Future.successful(NonLocalRequest(owner, hostInfo.domainInfo))
+          Future.successful(NonLocal(owner, hostInfo.domainInfo))
         } else {
           // Metadata is only loaded for namespaces this host owns. Failed loads are not cached, so
           // the next call retries storage.
@@ -74,7 +74,7 @@ class AnnealingNamespaceSystem(system: ActorSystem,
               error(s"Metadata get for namespace $ns failed", t)
               Future.failed(t)
             case Success(None) =>
-              Future.successful(LocalRequest(None))
+              Future.successful(LocalRequest(Local(hostInfo), None))
             case Success(Some(md)) =>
               maybeOutOfRegion(md, hostInfo, clock) match {
                 case Some(oor) => Future.successful(oor)
@@ -86,11 +86,11 @@ class AnnealingNamespaceSystem(system: ActorSystem,
           }
         }
       // None is matched above, so this is always Some.
-      case bundle => Future.successful(LocalRequest(bundle))
+      case bundle => Future.successful(LocalRequest(Local(hostInfo), bundle))
     }
   }
 
-  override val annealingSystem = new AnnealingSystem {
+  val annealingSystem = new AnnealingSystem {
 
     private val reloadCoolingDown = new ConcurrentBlacklist[Int](1.second)
     // Starts out completed, so a preemption before any reload checks and purges at once.
@@ -178,7 +178,7 @@ class AnnealingNamespaceSystem(system: ActorSystem,
 
   override def getBundles(): Iterable[NamespaceBundle] = view.all
 
-  override def purgeBundle(ns: String): Future[Unit] = checkShutdown {
+  def purgeBundle(ns: String): Future[Unit] = checkShutdown {
     // Remove it from our metadata cache so we don't rehydrate it on this host
     metadataCache.invalidate(ns)
 
@@ -211,7 +211,7 @@ object MetadataCache {
     val cache = CacheBuilder.newBuilder()
       .expireAfterWrite(jDuration.ofMillis(ttl.toMillis))
       .concurrencyLevel(concurrencyLevel)
-      .build(CacheLoader.from((ns: String) => metadataPersistence.readMetadata(ns).get()))
+      .build(CacheLoader.from((ns: String) => metadataPersistence.readMetadata(ns).get))
 
     new MetadataCache {
       override def get(ns: String): Try[Option[NamespaceMetadata]] = {

@@ -119,7 +119,7 @@ class DataClientActor (override protected val nsStats: NamespaceStats,
 
   override def postStop(): Unit = {
     // Whatever is still queued is reported as removed so the added and removed counters balance.
-    nsStats.registerDataClientMessagesRemoved(queuedMessages.heapSize, queuedMessages.size())
+    nsStats.registerDataClientMessagesRemoved(queuedMessages.heapSize, queuedMessages.size)
     debug(s"Stopping Stats for Data Client: ${realtimeConnection.clientInfo}")
     super.postStop()
   }
@@ -252,10 +252,10 @@ class DataClientActor (override protected val nsStats: NamespaceStats,
   // Finishes the in-flight operation, then drains queued early results up to the next operation.
   private[this] def handleOpResult(result: VisibleOperationResult, startTime: Long, op: NumberedPersistentOperation): State = {
     finishOperation(result, startTime, op)
-    val originalLength = queuedMessages.size()
+    val originalLength = queuedMessages.size
     val originalHeapSize = queuedMessages.heapSize
     val ret = flushEarlyResults()
-    val finalLength = queuedMessages.size()
+    val finalLength = queuedMessages.size
     val finalHeapSize = queuedMessages.heapSize
     if (finalLength < originalLength) {
       nsStats.registerDataClientMessagesRemoved(originalHeapSize - finalHeapSize, originalLength - finalLength)
@@ -323,7 +323,7 @@ class DataClientActor (override protected val nsStats: NamespaceStats,
       if (!queuedMessages.offer(req)) { handleQueueOverload(req) }
       else {
         nsStats.registerDataClientMessagesAdded(RealTimeWireRequestEstimator.estimate(req))
-        nsStats.logDataClientQueueSize(queuedMessages.size(), queuedMessages.heapSize)
+        nsStats.logDataClientQueueSize(queuedMessages.size, queuedMessages.heapSize)
       }
       stay
     case Event(msg: ClientMessage, _) => handleListenerMessage(msg)

@@ -5,6 +5,7 @@ import java.security.MessageDigest
 import java.util.Base64
 
 import com.firebase.core.namespace.cluster.MD5BasedMapping.hash
+import com.firebase.core.persistence.{ClusterPersistenceLayer, OwnershipOverride}
 import com.firebase.core.util.Hostname
 import com.firebase.util.collections.FbArrayBuffer
 import com.firebase.util.data.HashHelpers.BufferedShaHasher
@@ -13,7 +14,15 @@ import com.firebase.util.logging.Logging
 import scala.collection.immutable.SortedMap
 import scala.collection.mutable.ArrayBuilder
 
+/**
+  * A vnode topology together with the namespace overrides that take precedence over it.
+  */
+case class ClusterConfig(virtualTopology: VirtualTopology, overrides: SortedMap[String, Hostname])
+
 object ClusterConfig extends Logging {
+
+  def buildOverrideMap(clusterPersistenceLayer: ClusterPersistenceLayer): SortedMap[String, Hostname] =
+    OwnershipOverride.toMap(clusterPersistenceLayer.readOverrides())
 
   /**
     * Thread-locals for a utility which allows us to compute the sha1 of a string, while
@@ -95,7 +104,7 @@ object ClusterConfig extends Logging {
       // Assignment keys are not hashed, only the vnode names in the order foreach2 visits them.
       virtualTopology.assignments.foreach2 {
         case (_, vnode) =>
-          hashBuilder.append(vnode.name)
+          hashBuilder.append(vnode.nss.name)
           hashBuilder.append(',')
       }
       hashBuilder.append("overrides:")
@@ -141,7 +150,7 @@ object ClusterConfig extends Logging {
     topology.assignments.toArray
       .sortBy(_._1.toInt)
       .view
-      .map(_._2)
+      .map(_._2.nss)
       .foreach { s =>
         b ++= s.name.getBytes(StandardCharsets.US_ASCII)
         b += '\n'.toByte

@@ -33,7 +33,7 @@ object LegacyHashRing {
   private val NUM_REPLICAS_FOR_HASH = 15
 
   // Locally defined hashing function.
-  private def hashFn(hostname: Hostname) = hostname.hash()
+  private def hashFn(hostname: Hostname) = hostname.hash
 
   // Hostnames don't make a copy of themselves, so we need a scheme to make unique copies
   private[this] def copyFn(hostname: Hostname, i: Int): Hostname = {

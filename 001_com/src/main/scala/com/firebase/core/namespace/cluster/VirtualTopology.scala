@@ -4,6 +4,7 @@ import com.firebase.core.util.Hostname
 import com.firebase.util.collections.map.FbMap
 
 import scala.collection.immutable.SortedMap
+import scala.concurrent.Future
 
 object VNodeBinding {
   implicit val vNodeFirstOrdering: Ordering[VNodeBinding] = Ordering.by(b => (b.vnode, b.nss))
@@ -31,16 +32,19 @@ object VNodeBinding {
 
 case class VNodeBinding(vnode: VNode, nss: Hostname)
 
-case class VirtualTopology(mapping: VNodeMapping, assignments: FbMap[VNode, Hostname]) {
+case class VirtualTopology(mapping: VNodeMapping, assignments: FbMap[VNode, VNodeOwnershipState]) {
   /**
     * Compute the hostname of the NS server which currently owns the provided namespace.
     */
-  def getNamespaceOwner(ns: String): Hostname = assignments(mapping.owner(ns))
+  def getNamespaceOwner(ns: String): VNodeOwnershipState = assignments(mapping.owner(ns))
 
   def updated(vnode: VNode, owner: Hostname): VirtualTopology = {
-    val updatedAssignments = assignments.updated(vnode, owner)
+    val updatedAssignments = assignments.updated(vnode, VNodeAssigned(owner))
     copy(assignments = updatedAssignments)
   }
+
+  def startMove(vnode: VNode, newOwner: Hostname, barrier: Future[Unit]): VirtualTopology =
+    copy(assignments = assignments.updated(vnode, VNodeMigrating(newOwner, barrier)))
 }
 
 object VirtualTopology {
@@ -73,8 +77,8 @@ object VirtualTopology {
     }
 
     val ownership = {
-      val b = FbMap.newBuilder[VNode, Hostname]
-      b ++= assignments.iterator.map { case VNodeBinding(vnode, nss) => vnode -> nss }
+      val b = FbMap.newBuilder[VNode, VNodeOwnershipState]
+      b ++= assignments.iterator.map { case VNodeBinding(vnode, nss) => vnode -> VNodeAssigned(nss) }
       b.result()
     }
 

@@ -1,10 +1,12 @@
 package com.firebase.core.namespace
 
-import scalaz.@@
 import com.firebase.util.encoding.Ints
 import com.firebase.util.prettyprint.DebugWriter
 
 package object cluster {
+  // A T that the compiler keeps apart from other T values.
+  type @@[T, Tag] = T with Tag
+
   sealed trait VNodeTag
   type VNode = String @@ VNodeTag
 
@@ -43,6 +45,6 @@ package object cluster {
       }
     }
 
-  implicit val vnodeWriter: DebugWriter[VNode] = DebugWriter.stringWriter
+  implicit val vnodeWriter: DebugWriter[VNode] = DebugWriter.stringWriter.contramap[VNode](vnode => vnode)
 
 }

@@ -317,5 +317,5 @@ class AsyncProfilerQueue(ref: ActorRef,
   }
 
   // A missing query yields an empty query set.
-  private[this] def extractQuerySet(query: Option[Query[_]]): QuerySet = query map (query => Set(query)) getOrElse Set()
+  private[this] def extractQuerySet(query: Option[Query[_]]): QuerySet = query map (query => Set[Query[_]](query)) getOrElse Set()
 }

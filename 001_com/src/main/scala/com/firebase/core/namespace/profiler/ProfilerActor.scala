@@ -71,7 +71,7 @@ case class ProfilerOperationMessage(name: String,
     Map(
       "name"           -> Some(name),
       "namespace"      -> Some(metadata.namespace),
-      "project"        -> metadata.project.value(),
+      "project"        -> metadata.project.value,
       "timestamp"      -> Some(
         ZonedDateTime.ofInstant(Instant.ofEpochMilli(timestamp), ZoneId.of("UTC")).toString),
       "credentials"    -> Some(credentials.toString),
@@ -263,7 +263,7 @@ class ProfilerActor(hasListeners: AtomicBoolean,
   /**
    * Without a project number, both read and write logging count as disabled.
    */
-  private def projectNumber = metadata.get().project.value().map(_.number)
+  private def projectNumber = metadata.get().project.value.map(_.number)
   private def writeLogsEnabled =
     projectNumber.exists(projectNumber => calEnablementClient.writeLogRequired(projectNumber))
   private def readLogsEnabled =
@@ -300,7 +300,7 @@ class ProfilerActor(hasListeners: AtomicBoolean,
     if ((op.name != VisibleProfilerOperationName.LISTENER_BROADCAST) &&
       metadata.get().needsCloudLogging && writeRequired(op)) {
       // Nothing is logged when the namespace has no project.
-      md.project.value().foreach(_ => GlobalStats.operationLog.log(op))
+      md.project.value.foreach(_ => GlobalStats.operationLog.log(op))
     }
   }
 

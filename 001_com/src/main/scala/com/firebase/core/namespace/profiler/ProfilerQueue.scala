@@ -8,7 +8,7 @@ import akka.actor.{ActorContext, ActorRef}
 import com.firebase.core.metadata.NamespaceMetadata
 import com.firebase.core.namespace
 import com.firebase.core.namespace._
-import com.firebase.core.security.{CALEnablementClient, Credentials, TokenServiceClient}
+import com.firebase.core.security.{CALEnablementClient, Credentials, DummyCALEnablementClient, TokenServiceClient}
 import com.firebase.core.stats.NamespaceStats
 import com.firebase.core.util.{CorkedQueue, ProfilerClientInfo}
 import com.firebase.util.collections.path.Path
@@ -379,6 +379,26 @@ class CorkedProfilerQueue(override protected val ref: ActorRef,
         }
       case _ => logResult(msg)
     }
+  }
+}
+
+object ProfilerQueue {
+  type Factory = ActorContext => Profiler
+
+  /**
+   * Builds a queue to the "profiler" child of the context, creating the child on first use. No CAL
+   * enablement client is given here, so the actor never requires cloud audit logs.
+   */
+  def apply(context: ActorContext,
+            profilerHasListeners: AtomicBoolean,
+            metadata: MutableProvider[NamespaceMetadata],
+            stsClient: TokenServiceClient,
+            nsStats: NamespaceStats): ProfilerQueue = {
+    val ref = context.child("profiler").getOrElse {
+      context.actorOf(ProfilerActor.props(profilerHasListeners, mutable.Set(), metadata, stsClient,
+        new DummyCALEnablementClient(readLogsRequired = false, writeLogsRequired = false), nsStats), "profiler")
+    }
+    new ProfilerQueue(ref, metadata, nsStats, profilerHasListeners)(systemUTC)
   }
 }
 
@@ -1098,6 +1118,6 @@ trait ProfilerActorBasedQueue extends Profiler {
    * query set.
    */
   private[this] def extractQuerySet(query: Option[Query[_]]): view.QuerySet = {
-    query.map(Set(_)).getOrElse(Set())
+    query.map(Set[Query[_]](_)).getOrElse(Set())
   }
 }

@@ -104,7 +104,7 @@ case class BroadcastChangeData(changedData: SparseSnapshotTree,
                                listenerTree: Tree[ListenMap])
 
 object BroadcastQueue {
-  type Factory = (ActorContext, Profiler) => BroadcastQueue
+  type Factory = (Profiler, ActorContext) => BroadcastQueue
   def apply(stats: NamespaceStats, profiler: Profiler, context: ActorContext, ec: ExecutionContext): BroadcastQueue = {
     // Reuses an existing "broadcast" child, because creating a second sibling with the same name
     // throws InvalidActorNameException.

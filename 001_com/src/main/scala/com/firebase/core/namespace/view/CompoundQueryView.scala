@@ -68,7 +68,7 @@ class CompoundQueryView(override val nsStats: NamespaceStats, override val viewS
     fullData match {
       // Leaf and null data have no children, so they yield no ranges and no children can be in
       // view.
-      case l: SnapshotLeafNode => List()
+      case l: SnapshotLeafNode[_] => List()
       case SnapshotNullNode => List()
       case s: SnapshotChildrenNode => {
         // Each query's range is merged into one list; an empty querySet gives no ranges.

@@ -62,10 +62,10 @@ class SimpleLimitView(override val nsStats: NamespaceStats, override val viewSpe
       // For a full snapshot, each child now in the window gets its value from the new data, which
       // is empty when the child was deleted.
       case Left(snap)  =>
-        limitedData.foreach(index) {
+        limitedData.foreach(index, {
           case NamedSnapshot(child, _) =>
             childMap += child -> SparseSnapshotTree(snap get child)
-        }
+        })
       case Right(_) =>
         // Sparse changes to children outside the window are dropped.
         newData foreach { (path, node) =>
@@ -82,10 +82,10 @@ class SimpleLimitView(override val nsStats: NamespaceStats, override val viewSpe
     limitedData = recalculateLimitedData(completeData)
     // Entries added here replace earlier ones with the same name, so children still in the window
     // carry their current value.
-    limitedData.foreach(index) {
+    limitedData.foreach(index, {
       case NamedSnapshot(child, node) =>
         childMap += child -> SparseSnapshotTree(node)
-    }
+    })
 
     Some((viewPath, RenderableSnapshot forMerge childMap))
   }

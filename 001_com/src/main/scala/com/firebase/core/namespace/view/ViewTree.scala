@@ -72,7 +72,7 @@ private[namespace] class ViewTree(val nsStats: NamespaceStats) extends Logging {
     val view = addView(newListen.listenSpec.viewSpec, initialData, Set.empty)
     val initialUpdate = view.processInitialData(initialData)
 
-    if (initialUpdate.nonEmpty) {
+    if (!initialUpdate.isEmpty) {
       nsStats.logNonEmptyRead(Some(newListen.listener.client.clientInfo))
     }
 
@@ -294,7 +294,7 @@ private[namespace] class ViewTree(val nsStats: NamespaceStats) extends Logging {
 
     // Recursion follows listener children, and only those whose name also has changed data;
     // unchanged branches are skipped.
-    listenerTree.children().foreach({ case (childName, childTree) =>
+    listenerTree.children.foreach({ case (childName, childTree) =>
       val viewsChild = viewTree.subTree(childName :: Nil).getOrElse({
         val pathString = (fullPath :+ childName).mkString("/")
         error("(" + nsStats.ns + ") Missing views at " + pathString)

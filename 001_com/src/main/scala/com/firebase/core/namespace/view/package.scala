@@ -36,6 +36,9 @@ package object view {
   case class CompoundQuery(querySet: Set[Query[_]]) extends UnTaggedView
   type ViewMap = immutable.Map[ViewKey, View]
 
+  // The queries one untagged listen asks for; a set holding the default query means the whole data.
+  type QuerySet = Set[Query[_]]
+
   implicit class QuerySetExtensions(val querySet: Set[Query[_]]) extends AnyVal {
     def isDefault: Boolean = querySet.exists(_.isDefault)
   }

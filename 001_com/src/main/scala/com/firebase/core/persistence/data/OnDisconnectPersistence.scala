@@ -9,6 +9,12 @@ import scala.concurrent.Future
 
 trait OnDisconnectPersistence extends Stoppable {
 
+  def insert(id: String, credential: Credentials, pendingWrite: SparseSnapshotTree): Future[_]
+
+  def update(id: String, previousValue: SparseSnapshotTree, pendingWrite: SparseSnapshotTree): Future[_]
+
+  def clear(id: String): Future[_]
+
   def updateCredential(ns: String, credentials: Credentials): Future[_]
 
   /**

@@ -6,7 +6,7 @@ import com.firebase.core.namespace.OnDisconnectMap.Operation
 import com.firebase.core.namespace.access.PersistentNamespaceAccessor
 import com.firebase.core.namespace.rules.util.IndexTree
 import com.firebase.core.namespace.{OnDisconnectMap, OperationResult, VisibleOperationFailure}
-import com.firebase.core.persistence.backend.fbkv.{LogId, MembershipChange}
+import com.firebase.core.persistence.backend.fbkv.{LogId, MembershipChange, MembershipChangeError, TermInfo}
 import com.firebase.core.persistence.{ResourceExceededException, WriteDataExceededException}
 import com.firebase.core.security.Credentials
 import com.firebase.core.stats.NamespaceStats
@@ -15,7 +15,7 @@ import com.firebase.util.collections.tree.LeafTree
 import com.firebase.util.concurrent.FutureHelpers
 import com.firebase.util.data._
 import com.firebase.util.logging.Logging
-import com.firebase.util.result.SideEffect
+import com.firebase.util.result.{Result, SideEffect}
 import com.firebase.util.triggers.FunctionPayload
 
 import scala.collection.immutable.Queue
@@ -313,9 +313,13 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
                                   (implicit ctx: ExecutionContext): Future[Unit] = {
       underlyingMap.persistOperations(ops)
     }
-  }
 
-  override val leaseChecker: LeaseChecker = underlying.leaseChecker
+    override def setPersistence(newPersistence: OnDisconnectPersistence): Unit =
+      disallowWhenBatching(() => underlyingMap.setPersistence(newPersistence), "setPersistence")
+
+    override def copyTo(target: OnDisconnectPersistence): SideEffect[VisibleOperationFailure] =
+      disallowWhenBatching(() => underlyingMap.copyTo(target), "copyTo")
+  }
 
   /**
     * Run the query against the pending batch and return that value if it is available,
@@ -337,15 +341,14 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
     }
   }
 
-  override def readTree(path: Path)
-                       (implicit settings: QuerySettings, rctx: ReadContext): DataSnapshotNode = {
-    queryWithPending(path, () => underlying.readTree(path)) {
+  override def readTree(path: Path, settings: QuerySettings): DataSnapshotNode = {
+    queryWithPending(path, () => underlying.readTree(path, settings)) {
       // Left means the pending batch replaced the whole location, so underlying is not read. A
       // sparse tree is instead laid over the underlying value.
       case SparseSnapshotTree(Left(snap)) =>
         snap
       case tree =>
-        underlying.readTree(path).sparseUpdate(tree)
+        underlying.readTree(path, settings).sparseUpdate(tree)
     }
   }
 
@@ -440,10 +443,10 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
     }
   }
 
-  override def readQuerySet(readPath: Path, qSet: Iterable[Query[_]], changedChildren: Iterable[String])
-                           (implicit settings: QuerySettings): DataSnapshotNode = {
+  override def readQuerySet(readPath: Path, qSet: Iterable[Query[_]], changedChildren: Iterable[String],
+                           settings: QuerySettings): DataSnapshotNode = {
     // TODO: we can do better than just taking all the changed children
-    queryWithPending(readPath, () => underlying.readQuerySet(readPath, qSet, changedChildren)) {
+    queryWithPending(readPath, () => underlying.readQuerySet(readPath, qSet, changedChildren, settings)) {
       case SparseSnapshotTree(Left(snap)) =>
         snap
       case pendingData =>
@@ -464,13 +467,12 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
                 debug = s"ns: ${nsStats.ns.namespace} query: $q, children size: ${changedChildrenWithPending.size}"))
           }
         }
-        underlying.readQuerySet(readPath, extendedQSet, changedChildrenWithPending)(settings).sparseUpdate(pendingData)
+        underlying.readQuerySet(readPath, extendedQSet, changedChildrenWithPending, settings).sparseUpdate(pendingData)
     }
   }
 
-  override def queryTree(path: Path, query: Query[_])
-                        (implicit settings: QuerySettings, rctx: ReadContext): DataSnapshotNode = {
-    queryWithPending(path, () => underlying.queryTree(path, query)) {
+  override def queryTree(path: Path, query: Query[_], settings: QuerySettings): DataSnapshotNode = {
+    queryWithPending(path, () => underlying.queryTree(path, query, settings)) {
       case SparseSnapshotTree(Left(snap)) =>
         snap
       case pendingData =>
@@ -491,9 +493,9 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
         val extendedTree = pendingData.sparseChildrenIterator.foldRight(SparseSnapshotTree.empty) { case ((child, tree), accum) =>
           // Each pending child's full underlying tree is read and the pending data laid over it.
           // This way, values written at parent locations show up in the query result.
-          accum.set(child :: Nil, underlying.readTree(path :+ child).sparseUpdate(tree))
+          accum.set(child :: Nil, underlying.readTree(path :+ child, settings).sparseUpdate(tree))
         }
-        underlying.queryTree(path, extendedQuery).sparseUpdate(extendedTree)
+        underlying.queryTree(path, extendedQuery, settings).sparseUpdate(extendedTree)
     }
   }
 
@@ -505,8 +507,8 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
 
   override def writeSparseTree(tree: SparseSnapshotTree,
                                functionPayloads: Iterable[FunctionPayload],
-                               writeEvenIfNoChange: Boolean)
-                              (implicit querySettings: QuerySettings): Int = state.get() match {
+                               writeEvenIfNoChange: Boolean,
+                               querySettings: QuerySettings): Int = state.get() match {
     case batching@Batching(_, _, _, _, _) =>
       // When the write would overflow the batch, the reset batch is built before anything is
       // flushed. If this write alone exceeds batchByteLimit, resetWrite throws, nothing reaches
@@ -518,7 +520,7 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
       } catch {
         case e: WriteDataExceededException =>
           val newBatch = batching.resetWrite(tree, functionPayloads.toSeq)
-          underlying.writeSparseTree(batching.pending, batching.functionPayloads, writeEvenIfNoChange)
+          underlying.writeSparseTree(batching.pending, batching.functionPayloads, writeEvenIfNoChange, querySettings)
           newBatch
       }
 
@@ -526,17 +528,17 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
       // The write is only queued, so this count does not come from underlying.
       1
     case _ =>
-      underlying.writeSparseTree(tree, functionPayloads, writeEvenIfNoChange)
+      underlying.writeSparseTree(tree, functionPayloads, writeEvenIfNoChange, querySettings)
   }
 
-  override def batchWriteOperations[T](op: () => Future[T])
+  override def batchWriteOperations[T](op: => Future[T])
                                       (implicit ctx: ExecutionContext): Future[T] = {
     // Any existing state is replaced by a fresh empty batch.
     state.set(Batching.empty())
     // The batch is flushed only after op's future succeeds, so a failed op discards every queued
     // write and on-disconnect operation. The andThen restores Idle on success and on failure
     // alike.
-    FutureHelpers.catchException(op().flatMap(res => flushBatch().map(_ => res)))
+    FutureHelpers.catchException(op.flatMap(res => flushBatch().map(_ => res)))
       .andThen { case _ => state.set(Idle) }
   }
 
@@ -551,7 +553,7 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
       // This keeps the write ordering, and it also means the writes stay in place even if
       // persisting the ops fails.
       if (pending.nonEmpty || functionPayloads.nonEmpty) {
-        underlying.writeSparseTree(pending, functionPayloads)(QuerySettings.DEFAULT)
+        underlying.writeSparseTree(pending, functionPayloads, false, QuerySettings.DEFAULT)
       }
       if (onDisconnectOps.nonEmpty) {
         onDisconnectMap.persistOperations(onDisconnectOps)
@@ -573,13 +575,12 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
 
   override def cache: LeafTree[DataSnapshotNode] = underlying.cache
 
-  override def readHint(locations: LeafTree.Skeleton)(implicit settings: QuerySettings): Unit = {
-    underlying.readHint(locations)
+  override def readHint(locations: LeafTree.Skeleton, settings: QuerySettings): Unit = {
+    underlying.readHint(locations, settings)
   }
 
-  override def readKeys(path: Path, query: KeysQuery)
-                       (implicit settings: QuerySettings, rctx: ReadContext): KeysValue = {
-    underlying.readKeys(path, query)
+  override def readKeys(path: Path, query: KeysQuery, settings: QuerySettings): KeysValue = {
+    underlying.readKeys(path, query, settings)
   }
 
   override def clearCache(): Unit = underlying.clearCache()
@@ -590,8 +591,8 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
 
   override def doGarbageCollection(): Unit = underlying.doGarbageCollection()
 
-  override def repairLayoutCorruption(path: Path, strategy: DataPersistenceLayer.RepairStrategy): Unit = {
-    underlying.repairLayoutCorruption(path, strategy)
+  override def repairLayoutCorruption(path: Path): Unit = {
+    underlying.repairLayoutCorruption(path)
   }
 
   // -------------------
@@ -614,6 +615,15 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
   //  Passthroughs
   // -------------------
 
+  override def writeTree(path: Path, data: DataSnapshotNode): Int =
+    disallowWhenBatching(() => underlying.writeTree(path, data), "writeTree")
+
+  override def wipeOutStorage(): Unit = disallowWhenBatching(() => underlying.wipeOutStorage(), "wipeOutStorage")
+
+  override def shutdownFbkvActor(): Unit = underlying.shutdownFbkvActor()
+
+  override def resetFbkvActor(): Unit = underlying.resetFbkvActor()
+
   override def writeCheckpoint(): CheckpointId = underlying.writeCheckpoint()
 
   override def latestCommittedId(): LogId = underlying.latestCommittedId()
@@ -624,7 +634,7 @@ class PipelinedWritePersistence(private[this] val underlying: DataPersistenceLay
     underlying.disableOplogTruncation(duration, id)
   }
 
-  override def changeMembership(membershipChange: MembershipChange): Future[SideEffect[VisibleOperationFailure]] = {
+  override def changeMembership(membershipChange: MembershipChange): Future[Result[MembershipChangeError, TermInfo]] = {
     underlying.changeMembership(membershipChange)
   }
 

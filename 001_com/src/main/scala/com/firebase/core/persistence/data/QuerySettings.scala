@@ -4,6 +4,7 @@ import com.firebase.core.metadata.WriteSizeLimit
 import QuerySettings._
 import com.firebase.core.util.CurrentOperationInfo
 import com.firebase.util.misc.ShutdownFlag
+import scala.concurrent.ExecutionContext
 import scala.concurrent.duration._
 
 /**
@@ -14,17 +15,19 @@ case class QuerySettings(fbkvQueryDocLimit: Int = 10000,
                          longReadTreeThresholdMs: Long = 500.milliseconds.toMillis,
                          flagQueryThresholdMs: Long = 10.seconds.toMillis,
                          flagDeleteThresholdMs: Long = 10.seconds.toMillis,
-                         maxNodesThreshold: Long = 75000000,
+                         maxNodesToRead: Long = 75000000,
                          maxJsonBytesAllowed: Option[Long] = None,
                          abortQueryThresholdMs: Long = MAX_QUERY_TIMEOUT.toMillis,
                          fullToPartialQueryThresholdDocs: Long = 1000,
                          fullToKeyIndexQueryThresholdDocs: Long = 500,
                          findSubtreesChunkSize: Int = 4000,
                          isForge: Boolean = false,
-                         maxDocWrite: Option[Long] = None,
+                         maxDocThreshold: Option[Long] = None,
                          shutdownFlag: ShutdownFlag = ShutdownFlag.NEVER,
                          isPrefetch: Boolean = false,
-                         opInfo: Option[CurrentOperationInfo] = None)
+                         opInfo: Option[CurrentOperationInfo] = None,
+                         parallelism: Option[ParallelismSettings] = None,
+                         loadAll: Boolean = false)
   extends {
 }
 
@@ -46,9 +49,17 @@ object QuerySettings {
    */
   val FULL_READ = QuerySettings(maxJsonBytesAllowed = Some(Int.MaxValue.toLong))
   private val KEYS = QuerySettings(abortQueryThresholdMs = 5.seconds.toMillis)
-  val FORGE = QuerySettings(maxNodesThreshold = 30 * 1000,
+  val FORGE = QuerySettings(maxNodesToRead = 30 * 1000,
     abortQueryThresholdMs = 5.seconds.toMillis,
     isForge = true)
+
+  /**
+   * When and where a read may split its work across threads.
+   */
+  case class ParallelismSettings(minItemsForParallelism: Int,
+                                 minTreeVisitsForParallelism: Int,
+                                 minSizeForChildParallelism: Int,
+                                 parallelExecutionContext: ExecutionContext)
 
   private val longCountThresholdMs: Long = 250
   private val QUERY_LIMIT_THRESHOLD: Int = 50

@@ -1,5 +1,6 @@
 package com.firebase.core.persistence
 
+import com.firebase.util.data.PathedSnap
 import com.firebase.util.memory.MemorySize
 
 package object data {
@@ -13,6 +14,11 @@ package object data {
   case object DataDocument extends DocumentType
 
   final case class DocumentOperationCost(numDeletes: Int, numInserts: Int, numUpdates: Int)
+
+  /**
+   * Left holds whole documents; Right holds only the requested field of each document.
+   */
+  type FindPartialResult = Either[Iterable[PathedSnap], Iterable[PathedSnap]]
 
   trait CheckpointId {
     def ts: Long

@@ -69,3 +69,55 @@ private[map] object FbArrayMap {
     new FbArrayMap(keyArray.asInstanceOf[Array[A]], valueArray.asInstanceOf[Array[B]])
   }
 }
+
+/**
+ * Map of 2 to ARRAY_TO_RB_TREE_SIZE_THRESHOLD entries kept in two sorted arrays. The arrays are
+ * never modified: every change copies them.
+ */
+private[map] final class FbArrayMap[A, +B](keys: Array[A], values: Array[B])(implicit val ordering: Ordering[A])
+  extends IndexedFbMap[A, B] with Serializable {
+  import FbArrayMap._
+
+  override def size: Int = keys.length
+
+  override protected def keyAt(i: Int): A = keys(i)
+
+  override protected def valueAt(i: Int): B = values(i)
+
+  /**
+   * Growing past ARRAY_TO_RB_TREE_SIZE_THRESHOLD entries turns the map into an FbTreeMap.
+   */
+  override def updated[B1 >: B](key: A, value: B1): NonEmptyFbMap[A, B1] = {
+    val i = search(key)
+    val oldValues = values.asInstanceOf[Array[B1]]
+    if (i >= 0) {
+      new FbArrayMap(keys, replaceInArray(oldValues, i, value))
+    } else {
+      val pos = -(i + 1)
+      val newKeys = addToArray(keys, pos, key)
+      val newValues = addToArray(oldValues, pos, value)
+      if (newKeys.length <= FbMap.ARRAY_TO_RB_TREE_SIZE_THRESHOLD) {
+        new FbArrayMap(newKeys, newValues)
+      } else {
+        FbTreeMap.buildFromSortedSeqs(newKeys, newValues, newKeys.length)
+      }
+    }
+  }
+
+  override def -(key: A): FbMap[A, B] = {
+    val i = search(key)
+    if (i < 0) this
+    else if (size == 2) FbMap.single(keys(1 - i), values(1 - i))
+    else new FbArrayMap(removeFromArray(keys, i), removeFromArray(values, i))
+  }
+
+  override def mapValuesWithKey[C](f: (A, B) => C): NonEmptyFbMap[A, C] = {
+    val newValues = new Array[Any](size)
+    var i = 0
+    while (i < size) {
+      newValues(i) = f(keys(i), values(i))
+      i += 1
+    }
+    new FbArrayMap(keys, newValues.asInstanceOf[Array[C]])
+  }
+}

@@ -64,7 +64,14 @@ trait FbMap[A, +B] extends immutable.SortedMap[A, B]
    */
   override def +[B1 >: B](kv: (A, B1)): NonEmptyFbMap[A, B1] = updated(kv._1, kv._2)
 
-  def updated[B1 >: B](key: A, value: B1): NonEmptyFbMap[A, B1]
+  /**
+   * Concrete only so that it takes the place of SortedMap.updated; every map type overrides it.
+   */
+  override def updated[B1 >: B](key: A, value: B1): NonEmptyFbMap[A, B1] = {
+    val builder = new FbMapBuilder[A, B1]()(ordering)
+    foreach2(builder += (_, _))
+    (builder += (key, value)).result().asInstanceOf[NonEmptyFbMap[A, B1]]
+  }
 
   override def -(key: A): FbMap[A, B]
 
@@ -79,7 +86,7 @@ object FbMap extends ImmutableSortedMapFactory[FbMap] {
   val ARRAY_TO_RB_TREE_SIZE_THRESHOLD = 25
   val DEFAULT_TREE_TO_BIG_ARRAYMAP_SIZE_THRESHOLD = 10000
 
-  override def empty[A, B](implicit ord: Ordering[A]): FbMap[A, B] = new FbMap0[A, B](ord)
+  override def empty[A, B](implicit ord: Ordering[A]): FbMap[A, B] = new FbMap0[A, B]()(ord)
   override def newBuilder[A, B](implicit ord: Ordering[A]): FbMapBuilder[A, B] =
     new FbMapBuilder[A, B]()(ord)
 
@@ -87,13 +94,13 @@ object FbMap extends ImmutableSortedMapFactory[FbMap] {
     override def apply() = newBuilder[A, B]
   }
 
-  private[FbMap] def single[K, V](key: K, value: V)(implicit ord: Ordering[K]): NonEmptyFbMap[K, V] = new FbMap1[K, V](key, value)
+  private[collections] def single[K, V](key: K, value: V)(implicit ord: Ordering[K]): NonEmptyFbMap[K, V] = new FbMap1[K, V](key, value)
 
   /**
    * Only the first size entries of keys and values are used, and keys must already be in ordering
    * order. Sizes 0 and 1 get dedicated empty and single-entry maps.
    */
-  private[collections] def buildFromSortedSeqs[A, B](keys: IndexedSeq[A],
+  def buildFromSortedSeqs[A, B](keys: IndexedSeq[A],
                                                      values: IndexedSeq[B],
                                                      size: Int,
                                                      noCopy: Boolean = false)

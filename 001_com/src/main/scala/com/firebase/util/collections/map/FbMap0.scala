@@ -44,7 +44,7 @@ private class FbMap0[A,+B](implicit val ordering: Ordering[A]) extends EmptyFbMa
   override def valuesIterator: Iterator[B] =
     Iterator.empty
 
-  def filterNot (p: ((A,B)) => Boolean): FbMap0[A,B] = this
+  override def filterNot (p: ((A,B)) => Boolean): FbMap0[A,B] = this
 
   override def mapValuesWithKey[C](f: (A,B) => C): FbMap[A,C] =
     FbMap.empty[A,C]
@@ -60,11 +60,11 @@ private class FbMap0[A,+B](implicit val ordering: Ordering[A]) extends EmptyFbMa
   /**
    * Any range of an empty map is empty, so this is returned.
    */
-  protected def rangeImpl(from : Option[A], until : Option[A]): FbMap0[A,B] = this
+  override def rangeImpl(from : Option[A], until : Option[A]): FbMap0[A,B] = this
 
   override def iterator: Iterator[(A,B)] = Iterator.empty
 
-  override def foreach2(fun2: (A,B) => Unit): Unit = { }
+  override def foreach2[U](fun2: (A,B) => U): Unit = { }
   override def iteratorFrom(start: A): Iterator[(A,B)] =
     Iterator.empty
   override def keysIteratorFrom(start: A): Iterator[A] =

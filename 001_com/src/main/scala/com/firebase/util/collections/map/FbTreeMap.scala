@@ -1,5 +1,6 @@
 package com.firebase.util.collections.map
 
+import com.firebase.util.collections.tree.FbRedBlackTree
 import com.firebase.util.collections.tree.FbRedBlackTree._
 import scala.collection._
 
@@ -70,5 +71,56 @@ private[map] object FbTreeMap {
       }
     }
     helper(0, size - redNodes, 0)
+  }
+}
+
+/**
+ * Map backed by a persistent red-black tree, for sizes above ARRAY_TO_RB_TREE_SIZE_THRESHOLD.
+ */
+private[map] final class FbTreeMap[A, +B](tree: Tree[A, B], val ordering: Ordering[A]) extends NonEmptyFbMap[A, B] with Serializable {
+  private[this] implicit def ord: Ordering[A] = ordering
+
+  override def size: Int = FbRedBlackTree.count(tree)
+
+  override def get(key: A): Option[B] = FbRedBlackTree.get(tree, key)
+
+  override def contains(key: A): Boolean = FbRedBlackTree.contains(tree, key)
+
+  override def updated[B1 >: B](key: A, value: B1): NonEmptyFbMap[A, B1] =
+    new FbTreeMap[A, B1](update(tree, key, value), ordering)
+
+  override def -(key: A): FbMap[A, B] = if (contains(key)) FbTreeMap.fromTree(delete(tree, key)) else this
+
+  override def mapValuesWithKey[C](f: (A, B) => C): NonEmptyFbMap[A, C] =
+    new FbTreeMap[A, C](FbRedBlackTree.mapValuesWithKey(tree, f), ordering)
+
+  override def foreach2[U](f: (A, B) => U): Unit = FbRedBlackTree.foreach(tree, f)
+
+  override def foreach[U](f: ((A, B)) => U): Unit = FbRedBlackTree.foreach(tree, (k: A, v: B) => f((k, v)))
+
+  override def iterator: Iterator[(A, B)] = FbRedBlackTree.iterator(tree)
+
+  override def keysIterator: Iterator[A] = FbRedBlackTree.keysIterator(tree)
+
+  override def valuesIterator: Iterator[B] = FbRedBlackTree.valuesIterator(tree)
+
+  override def iteratorFrom(key: A): Iterator[(A, B)] = FbRedBlackTree.iterator(tree, Some(key))
+
+  override def keysIteratorFrom(key: A): Iterator[A] = FbRedBlackTree.keysIterator(tree, Some(key))
+
+  override def valuesIteratorFrom(key: A): Iterator[B] = FbRedBlackTree.valuesIterator(tree, Some(key))
+
+  override def reverseIterator: Iterator[(A, B)] = FbRedBlackTree.iterator(tree, reverse = true)
+
+  override def reverseIteratorFrom(key: A): Iterator[(A, B)] = FbRedBlackTree.iterator(tree, Some(key), reverse = true)
+
+  override def reverseValuesIterator: Iterator[B] = FbRedBlackTree.valuesIterator(tree, reverse = true)
+
+  override def reverseValuesIteratorFrom(key: A): Iterator[B] = FbRedBlackTree.valuesIterator(tree, Some(key), reverse = true)
+
+  override def rangeImpl(from: Option[A], until: Option[A]): FbMap[A, B] = {
+    val fromStart = from.fold(iterator)(iteratorFrom)
+    val entries = until.fold(fromStart)(end => fromStart.takeWhile(entry => ordering.lt(entry._1, end))).toIndexedSeq
+    FbMap.buildFromSortedSeqs(entries.map(_._1), entries.map(_._2), entries.size)
   }
 }

@@ -164,7 +164,11 @@ package object path {
     override def toString: String = pattern
   }
 
+  type PathPattern = SList[PathPatternComponent]
+
   object PathPattern {
+    def apply(pattern: String): Result[String, PathPattern] = parse(pattern)
+
     def parse(pattern: String): Result[String, SList[PathPatternComponent]] = {
       val parsed = pattern.split('/').filter(_.nonEmpty).toList.map { s =>
         if (s.startsWith("{") && s.endsWith("}")) {

@@ -2,6 +2,7 @@ package com.firebase.util.collections.tree
 
 import java.util.concurrent.atomic.AtomicReference
 
+import com.firebase.util.collections.path.Path
 import com.firebase.util.memory.CanSize
 
 /**

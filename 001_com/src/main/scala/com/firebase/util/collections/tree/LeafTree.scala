@@ -262,21 +262,21 @@ object LeafTree {
   def fromLeaves[T](leaves: TraversableOnce[(List[String], T)]): LeafTree[T] =
     new LeafTreeBuilder.Unsized[T].++=(leaves).result()
 
-  def nodeWriter[T](implicit primitive: DebugWriter[T]): DebugWriter[LeafTree.Node[T]] =
+  implicit def nodeWriter[T](implicit primitive: DebugWriter[T]): DebugWriter[LeafTree.Node[T]] =
     DebugWriter((node: LeafTree.Node[T]) =>
       node match {
         case leaf: LeafTree.Leaf[T] =>
           // A leaf is written as a label under the key "$"; a Parent is written as an object keyed
           // by its child names.
-          DebugWriter.label("$" -> DebugWriter.viaWriter(primitive.write(leaf.value), DebugWriter.snapWriter))
-        case parent: LeafTree.Parent[T] => DebugWriter.obj(parent.children mapValues LeafTree.nodeWriter.write)
+          DebugWriter.label("$" -> DebugWriter.viaWriter(primitive.write(leaf.value))(DebugWriter.snapWriter))
+        case parent: LeafTree.Parent[T] => DebugWriter.obj(parent.children mapValues LeafTree.nodeWriter[T].write)
       }
     )
 
   implicit def treeWriter[T](implicit primitive: DebugWriter[T]): DebugWriter[LeafTree[T]] = DebugWriter((tree: LeafTree[T]) =>
     tree.fold(
       ifEmpty = DataSnapshotNode.EMPTY,
-      ifNonEmpty = root => LeafTree.nodeWriter.write(root)
+      ifNonEmpty = root => LeafTree.nodeWriter[T].write(root)
     )
   )
 
@@ -306,7 +306,7 @@ object LeafTree {
       }
     }
 
-    def fromPaths(paths: TraversableOnce[List[String]]): Skeleton = new Builder ++= paths result ()
+    def fromPaths(paths: TraversableOnce[List[String]]): Skeleton = (new Builder ++= paths).result()
     /**
      * Each child name becomes a one-segment path, giving a tree of depth one.
      */

@@ -2,6 +2,7 @@ package com.firebase.util.collections.tree
 
 import com.firebase.util.collections.Builder2
 import com.firebase.util.collections.map.{FbMapBuilder, NonEmptyFbMap}
+import com.firebase.util.collections.path.Path
 
 import scala.annotation.tailrec
 
@@ -17,15 +18,15 @@ object LeafTreeBuilder {
   trait Mutable[T] extends Builder2[Path, T, LeafTree[T]]
 
   object Unsized {
-    sealed trait MutNode[+T] {
+    sealed trait MutNode[T] {
       def result: LeafTree.Node[T]
     }
 
-    case class Leaf[+T](value: T) extends MutNode[T] {
+    case class Leaf[T](value: T) extends MutNode[T] {
       override final def result: LeafTree.Node[T] = LeafTree.Leaf(value)
     }
 
-    case class Parent[+T](children: FbMapBuilder[String, MutNode[T]]) extends MutNode[T] {
+    case class Parent[T](children: FbMapBuilder[String, MutNode[T]]) extends MutNode[T] {
       override final def result: LeafTree.Node[T] =
         // A Parent is only created just before a child is added into it, so children is never
         // empty here; the check turns any violation into an AssertionError.
@@ -56,7 +57,7 @@ object LeafTreeBuilder {
             case Some(p @ Parent(children)) =>
               p
             case _ =>
-              val empty = new Parent(new FbMapBuilder[String, MutNode[T]](Ordering.String))
+              val empty = new Parent(new FbMapBuilder[String, MutNode[T]]()(Ordering.String))
               parent += (pathHead, empty)
               empty
           }
@@ -79,7 +80,7 @@ object LeafTreeBuilder {
             // added.
             case Some(p @ Parent(children)) => p
             case _ =>
-              val empty = Parent(new FbMapBuilder[String, MutNode[T]](Ordering.String))
+              val empty = Parent(new FbMapBuilder[String, MutNode[T]]()(Ordering.String))
               underlying = Some(empty)
               empty
           }

@@ -55,7 +55,8 @@ class JSONEncoder(private[this] val writer: ObjectWriter,
    *         Failure otherwise
    */
   def parse[T: Manifest](raw: String): Try[T] = {
-    parse[String, T](raw)
+    // Passed explicitly, since implicit search here misses the companion's later implicit objects.
+    parse[String, T](raw)(manifest[T], JSONEncoder.StringParsable)
   }
 
   def parse[Input, Output: Manifest](input: Input)(implicit ev: JSONEncoder.Parsable[Input]): Try[Output] = {
@@ -263,7 +264,7 @@ object JSONEncoder {
       snapshotFeatures = snapshotFeatures,
       extraModules = extraModules,
       jsonFeatures = jsonFeatures,
-      maxSize = maxSize
+      sizeLimit = maxSize
     )
     // With caching on, CachingEncoder is mixed into the same writer and mapper.
     if(caching) {

@@ -129,7 +129,7 @@ object SnapshotChildrenNodeDeserializer extends StdDeserializer[SnapAndDepth](cl
             // TODO: Not sure about the isEmpty check, but it seems that when a priority node comes through by itself it's stored as an empty
             // TODO: childrenNode with just the priority set. Maybe there's a better way to do this, but I wonder if we should throw a parsing
             // TODO: exception in this case just to be safe? Not sure...
-            if (children.size() == 1 && children.contains(Priority)) {
+            if (children.size == 1 && children.contains(Priority)) {
               // A priority alone, with no value and no surviving children, is rejected rather than
               // stored as an empty node.
               throw new JsonMappingException(jp, "Cannot set priority at an otherwise empty location")

@@ -30,7 +30,6 @@ private[namespace] case class VNodeBasedOwnership( vnodeOwnership: VirtualTopolo
       // We are safe as long as we aren't "losing" an ownership override
       // i.e. if we are the owner of an override currently loaded, the new overrides should also contain that data
       currentOverrides.filter(_.owner == hostInfo.thisHost).subsetOf(newOverrides) &&
-
       // We are also safe if all of the new override data are namespaces that we don't currently own. I.e., it is not
       // safe to take ownership of something that we didn't have before.
       newOverrides.diff(currentOverrides).view.map(_.namespace).forall(!getOwner(_).isLocal)

@@ -139,6 +139,6 @@ case class LogOnDisconnectOperation(millis: Long,
  * This is for stats tied to a database path. path is a def, so each case class's constructor field
  * implements it.
  */
-sealed trait LogPathedStat extends LogStat {
+trait LogPathedStat extends LogStat {
     def path: Path
 }

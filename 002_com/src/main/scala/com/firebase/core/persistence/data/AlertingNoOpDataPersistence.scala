@@ -1,13 +1,13 @@
 package com.firebase.core.persistence.data
 
 import com.firebase.core.namespace.rules.util.IndexTree
-import com.firebase.core.persistence.backend
+import com.firebase.core.persistence.{OnDisconnectOperation, backend}
 import com.firebase.core.persistence.backend.fbkv.{MembershipChange, MembershipChangeError, TermInfo}
 import com.firebase.core.security.Credentials
 import com.firebase.util.collections.path.Path
 import com.firebase.util.collections.tree.LeafTree
 import com.firebase.util.collections.tree.LeafTree.Skeleton.Sentinel
-import com.firebase.util.data.{DataSnapshotNode, KeysQuery, ShallowData, SparseSnapshotTree}
+import com.firebase.util.data.{DataSnapshotNode, KeysQuery, ReadContext, ShallowData, SparseSnapshotTree}
 import com.firebase.util.result.Result
 import com.firebase.util.triggers.FunctionPayload
 
@@ -46,9 +46,9 @@ case class AlertingNoOpDataPersistence(errorMsg: String = s"Unexpected call to $
 
   override def setIndexTree(indexTree: IndexTree): Unit = throwError("setIndexTree")
 
-  override def hasChildrenBesides(path: Path, excludedChildren: Set[String]): Boolean = throwError("hasChildrenBesides")
+  def hasChildrenBesides(path: Path, excludedChildren: Set[String]): Boolean = throwError("hasChildrenBesides")
 
-  override def childrenBesides(path: Path, excludedChildren: Set[String]): Set[String] = throwError("childrenBesides")
+  override def childrenBesides(path: Path, excludedChildren: Set[String])(implicit rctx: ReadContext): Set[String] = throwError("childrenBesides")
 
   override def wipeOutStorage(): Unit = throwError("wipeOutStorage")
 
@@ -70,25 +70,29 @@ case class AlertingNoOpDataPersistence(errorMsg: String = s"Unexpected call to $
 
   override def clearCache(): Unit = {}
 
-  override def readShallowData(path: Path): ShallowData = throwError("readShallowData")
+  override def readShallowData(path: Path)(implicit rctx: ReadContext): ShallowData = throwError("readShallowData")
 
   override def readKeys(path: Path, query: KeysQuery, settings: QuerySettings): KeysValue = throwError("readKeys")
 
-  override def update(id: String, prev: SparseSnapshotTree, pendingWrite: SparseSnapshotTree): Unit = throwError("update")
+  override def update(id: String, prev: SparseSnapshotTree, pendingWrite: SparseSnapshotTree): Future[_] = throwError("update")
 
-  override def insert(id: String, credential: Credentials, pendingWrite: SparseSnapshotTree): Unit = throwError("insert")
+  override def insert(id: String, credential: Credentials, pendingWrite: SparseSnapshotTree): Future[_] = throwError("insert")
 
-  override def clear(id: String): Unit = throwError("clear")
+  override def clear(id: String): Future[_] = throwError("clear")
 
-  override def updateCredential(id: String, credential: Credentials): Unit = throwError("updateCredential")
+  override def updateCredential(id: String, credential: Credentials): Future[_] = throwError("updateCredential")
 
   override def readAll(nowInSeconds: Long, sessionTimeoutSeconds: Long): scala.Iterable[(SparseSnapshotTree, Credentials)] = throwError("readAll")
 
-  override def copyTo(other: OnDisconnectPersistence): Unit = throwError("copyTo")
+  def copyTo(other: OnDisconnectPersistence): Unit = throwError("copyTo")
+
+  override def performOnDisconnectOperations(ops: Iterable[OnDisconnectOperation]): Future[_] = throwError("performOnDisconnectOperations")
+
+  override def clearAwait(id: String): Unit = throwError("clearAwait")
 
   override def clearAll(): Unit = {}
 
-  override def setCacheTargetSize(newSize: Option[Int]): Option[Int] = throwError("setCacheTargetSize")
+  override def setCacheTargetSize(newSize: Option[Long]): Option[Long] = throwError("setCacheTargetSize")
 
   /**
    * Both the getter and setter of cacheDebug throw, unlike the inherited debug flag, which works

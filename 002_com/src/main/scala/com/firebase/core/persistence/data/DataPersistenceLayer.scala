@@ -6,7 +6,7 @@ import com.firebase.core.persistence.backend.fbkv.{LogId, MembershipChange, Memb
 import com.firebase.util.collections.path.Path
 import com.firebase.util.collections.tree.LeafTree
 import com.firebase.util.collections.tree.LeafTree.Skeleton.Sentinel
-import com.firebase.util.data.{DataSnapshotNode, KeysQuery, Query, SparseSnapshotTree}
+import com.firebase.util.data.{DataSnapshotNode, KeysQuery, Query, ReadContext, SparseSnapshotTree}
 import com.firebase.util.result.Result
 import com.firebase.util.triggers.FunctionPayload
 
@@ -57,7 +57,15 @@ trait DataPersistenceLayer extends NamespaceAccess with Stoppable {
     * @param path path
     * @return Root node
     */
-  override def readData(path: Path): DataSnapshotNode = readTree(path, QuerySettings.DEFAULT)
+  override def readData(path: Path)(implicit rctx: ReadContext): DataSnapshotNode = readTree(path, QuerySettings.DEFAULT)
+
+  /**
+   * The names of the children at path, leaving out excludedChildren.
+   */
+  def childrenBesides(path: Path, excludedChildren: Set[String])(implicit rctx: ReadContext): Set[String]
+
+  override def hasDataBesides(path: Path, excluded: LeafTree[Sentinel])(implicit rctx: ReadContext): Boolean =
+    readTree(path, QuerySettings.DEFAULT).hasDataBesides(excluded)
 
   /**
     * Returns all children and values for all nodes at @param[path]
@@ -137,7 +145,7 @@ trait DataPersistenceLayer extends NamespaceAccess with Stoppable {
 
   def repairLayoutCorruption(path: Path): Unit
 
-  def setCacheTargetSize(newSize: Option[Int]): Option[Int]
+  def setCacheTargetSize(newSize: Option[Long]): Option[Long]
 
   /**
     * The debug state
@@ -168,9 +176,9 @@ trait DataPersistenceLayer extends NamespaceAccess with Stoppable {
 
   def writeCheckpoint(): CheckpointId
 
-  def latestCommittedId: LogId
+  def latestCommittedId(): LogId
 
-  def fbkvState: Future[String]
+  def fbkvState(): Future[String]
 
   def disableOplogTruncation(duration: Long, id: Long): Option[Long]
 

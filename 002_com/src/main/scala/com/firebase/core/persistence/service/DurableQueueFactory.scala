@@ -4,5 +4,5 @@ abstract class DurableQueueFactory {
   /**
    * Each queue gets the serializers for its element type.
    */
-  def create[T](serializers: DurableSerializers[T]): DurableQueue[T]
+  def create[T]()(implicit serializers: DurableSerializers[T]): DurableQueue[T]
 }

@@ -18,7 +18,7 @@ class LazyNewData private(private[this] val underlyingNewData: Supplier[NewData]
     // memoize runs NewData.create at most once, and every lazy child sharing this supplier reuses
     // it.
     this(Suppliers.memoize(new Supplier[NewData] {
-      override def get(): NewData = NewData.create(requestContext, nsAccess, toWrite)
+      override def get(): NewData = NewData.create(requestContext, nsAccess, toWrite)(rctx)
     }), Nil)
   }
 

@@ -17,7 +17,7 @@ class SnapshotNewData(writeData: DataSnapshotNode, val parent: Option[Data]) ext
   override private[data] def calcValue(): Any = {
     writeData match {
       case SnapshotNullNode => null
-      case leaf: SnapshotLeafNode => leaf.value()
+      case leaf: SnapshotLeafNode[_] => leaf.value
       case _: SnapshotChildrenNode => ObjectSentinel
     }
   }

@@ -12,7 +12,7 @@ import com.firebase.util.validate.ValidateKey
 import scala.util.control.NonFatal
 
 import com.firebase.util.data
-import dk.brics.automaton.Automaton
+import dk.brics.automaton.RegExp2
 
 import scala.collection.mutable
 
@@ -20,7 +20,7 @@ object RuleNodeParser {
 
   def parse(rules: String, strict: Boolean): Result[String, RuleNode] = {
     // The strict determinize threshold is set only for the duration of parsing and validation.
-    Automaton.STRICT_DETERMINIZE_THRESHOLD.withValue(strict) {
+    RegExp2.STRICT_DETERMINIZE_THRESHOLD.withValue(strict) {
       try {
         val reader: JsonReader = new JsonReader(rules, strict)
         val parser: RuleNodeParser = new RuleNodeParser(reader)

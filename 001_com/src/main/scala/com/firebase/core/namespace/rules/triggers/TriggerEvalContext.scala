@@ -138,7 +138,7 @@ private[triggers] case class TriggerEvalContext(path: Path,
     pattern.headOption match {
       case None =>
         // This is an actual write location-- check event type
-        if (eventType.matchChange(newIsNull = toWrite.isNullNode, oldIsNull = data.calcValue == null, hasChildren = true)) {
+        if (eventType.matchChange(wasEmpty = data.calcValue == null, toDelete = toWrite.isNullNode, couldBeCascadedDelete = true)) {
           onContext(this)
         } else {
           SideEffect.SUCCESS
@@ -162,7 +162,7 @@ private[triggers] case class TriggerEvalContext(path: Path,
 
         val children: Iterable[String] = toWrite.value match {
           case Left(snapshot) =>
-            if (eventType.matchChange(newIsNull = true, oldIsNull = false)) {
+            if (eventType.matchChange(wasEmpty = false, toDelete = true)) {
               // This is an accumulation of keys into a null node aka a recursive delete
               val deletedKeys = data.nsAccess.childrenBesides(path, Set.empty)
               snapshot.keySet ++ deletedKeys

@@ -22,18 +22,18 @@ class DummyPathDocumentPersistence(var maxDocBytesLimit: Long,
   extends PathDocumentPersistence {
 
   // The data stored by this testing manager. It's just a LeafTree
-  var data: LeafTree[DataSnapshotNode] = LeafTree.empty()
+  var data: LeafTree[DataSnapshotNode] = LeafTree.empty
 
   // Dummy persistence doesn't serialize, so every size is reported as 0
-  override val sizeEstimator: SnapshotSizeEstimator = new SnapshotSizeEstimator {
+  val sizeEstimator: SnapshotSizeEstimator = new SnapshotSizeEstimator {
     def keySize(s: String): Int = 0
     def internalNodeSize: Int = 0
     def getLeafNodeSize(leaf: SnapshotLeafNode[_ <: DataSnapshotNode]): Int = 0
   }
 
   override def find[T](readPath: Path,
-                       builder: DocumentResultBuilder[T])
-                      (implicit settings: QuerySettings, rctx: ReadContext): T = {
+                       builder: DocumentResultBuilder[T],
+                       settings: QuerySettings, rctx: ReadContext): T = {
     reads = reads + 1
 
     // A document at or above readPath is returned alone; only when there is none are the documents
@@ -50,7 +50,7 @@ class DummyPathDocumentPersistence(var maxDocBytesLimit: Long,
     builder.result
   }
 
-  override def findSubtrees[T](parentPath: Path, paths: List[Path], builder: DocumentResultBuilder[T])(implicit settings: QuerySettings): T = {
+  def findSubtrees[T](parentPath: Path, paths: List[Path], builder: DocumentResultBuilder[T])(implicit settings: QuerySettings): T = {
     reads = reads + 1
     for (p <- paths) {
       for ((subpath, docdata) <- data.getSubtree(p).leaves)
@@ -59,15 +59,15 @@ class DummyPathDocumentPersistence(var maxDocBytesLimit: Long,
     builder.result
   }
 
-  override def findSortedPaths[T](readPath: Path, builder: PathResultBuilder[T])(implicit settings: QuerySettings, rctx: ReadContext): T = {
+  def findSortedPaths[T](readPath: Path, builder: PathResultBuilder[T])(implicit settings: QuerySettings, rctx: ReadContext): T = {
     // Counted as a read through find; paths are sorted by their string form, not segment by
     // segment.
-    val result: List[Path] = find(readPath, new BufferedResultBuilder).map(_.path).toList.sortBy(_.toString)
+    val result: List[Path] = find(readPath, new BufferedResultBuilder, settings, rctx).map(_.path).toList.sortBy(_.toString)
     for (x <- result) builder += x
     builder.result
   }
 
-  override def readDocuments[T](parentPath: Path, readPaths: List[Path], builder: DocumentResultBuilder[T])(implicit settings: QuerySettings): T = {
+  def readDocuments[T](parentPath: Path, readPaths: List[Path], builder: DocumentResultBuilder[T])(implicit settings: QuerySettings): T = {
     reads = reads + 1
     for (p <- readPaths) {
       builder += (p, data.getLeaf(p).get)
@@ -75,7 +75,7 @@ class DummyPathDocumentPersistence(var maxDocBytesLimit: Long,
     builder.result
   }
 
-  override def findShallow[T](locations: Skeleton, builder: DocumentResultBuilder[T])
+  def findShallow[T](locations: Skeleton, builder: DocumentResultBuilder[T])
                              (implicit settings: QuerySettings): T = {
     reads = reads + 1
     for (path <- locations.leafPaths) {
@@ -90,7 +90,7 @@ class DummyPathDocumentPersistence(var maxDocBytesLimit: Long,
   /**
    * Query for the existing children keys at a path. Start key exclusive.
    */
-  override def findKeys[T](readPath: Path, query: KeysQuery, builder: KeyResultBuilder[T])(implicit settings: QuerySettings): T = {
+  def findKeys[T](readPath: Path, query: KeysQuery, builder: KeyResultBuilder[T])(implicit settings: QuerySettings): T = {
     // Only the first segment below readPath becomes a key; a document exactly at readPath gives an
     // empty relative path and adds no key.
     val keys: Seq[String] = data.getSubtree(readPath).leafPaths.flatMap(path => readPath.relativePathTo(path).headOption).toSeq
@@ -105,14 +105,14 @@ class DummyPathDocumentPersistence(var maxDocBytesLimit: Long,
   /**
    * Like [[find]], but for a single document.
    */
-  override def findSingle(path: Path)(implicit settings: QuerySettings): Option[PathedSnap] = {
+  def findSingle(path: Path)(implicit settings: QuerySettings): Option[PathedSnap] = {
     reads = reads + 1
     (data.getRootMostLeaf(path).orElse(data.getSubtree(path).pushDown(path).leaves.headOption)).map {
       case (docPath, docSnap) => new PathedSnap(docPath, docSnap)
     }
   }
 
-  override def findSparse[T](pathSet: Skeleton, builder: DocumentResultBuilder[T])
+  def findSparse[T](pathSet: Skeleton, builder: DocumentResultBuilder[T])
                             (implicit settings: QuerySettings): T = {
     reads = reads + 1
 
@@ -120,18 +120,18 @@ class DummyPathDocumentPersistence(var maxDocBytesLimit: Long,
     // empty subpath, and pathHead is prepended on the way back up to rebuild the full path.
     def helper(findNode: Node[_], dataNode: Node[DataSnapshotNode]): Iterator[(Path, DataSnapshotNode)] = {
       dataNode match {
-        case Leaf(d) =>
-          Iterator.single((Nil, d))
-        case Parent(_, dataChildren, dataLeaves) =>
+        case d: Leaf[DataSnapshotNode] =>
+          Iterator.single((Nil, d.value))
+        case dataParent: Parent[DataSnapshotNode] =>
           findNode match {
             // A leaf in the request means everything under this point is wanted, so all documents
             // below the data node are returned.
-            case Leaf(_) => dataLeaves.toIterator
-            case Parent(_, findChildren, _) =>
+            case _: Leaf[_] => dataParent.leafIterator
+            case findParent: Parent[_] =>
               for {
-                (pathHead, dataChild) <- dataChildren.iterator
+                (pathHead, dataChild) <- dataParent.children.iterator
                 // Data children absent from the request are skipped.
-                findChild <- findChildren.get(pathHead).iterator
+                findChild <- findParent.children.get(pathHead).iterator
                 (subpath, snap) <- helper(findChild, dataChild)
               } yield {
                 (pathHead :: subpath, snap)
@@ -151,26 +151,26 @@ class DummyPathDocumentPersistence(var maxDocBytesLimit: Long,
     builder.result
   }
 
-  override def findPartial(readPath: Path,
+  def findPartial(readPath: Path,
                            fieldPath: Path,
                            keys: Option[Iterator[Path]] = None)
                           (implicit settings: QuerySettings): FindPartialResult =
   {
     //TODO implement
-    Left(find(readPath, new BufferedResultBuilder)(settings, ReadContext.TODO()))
+    Left(find(readPath, new BufferedResultBuilder, settings, ReadContext.TODO()))
   }
 
   def clearDocument(clearPath: Path) {
     data = data.trim(clearPath)
   }
 
-  override def clearDocuments(docs: Iterable[Path]) {
+  def clearDocuments(docs: Iterable[Path]) {
     for (p <- docs) {
       data = data.trim(p)
     }
   }
 
-  override def wipeOutStorage() {
+  def wipeOutStorage() {
     // Trimming the empty path removes the whole tree.
     data = data.trim(Nil)
   }
@@ -208,7 +208,7 @@ class DummyPathDocumentPersistence(var maxDocBytesLimit: Long,
     }
   }
 
-  override def performDocumentOperationsAwait(operations: LeafTree[DocumentOperation],
+  def performDocumentOperationsAwait(operations: LeafTree[DocumentOperation],
                                               functionPayloads: Iterable[FunctionPayload])
                                              (implicit settings: QuerySettings): DocumentOperationCost = {
     //TODO call transaction listeners...somehow?
@@ -227,14 +227,14 @@ class DummyPathDocumentPersistence(var maxDocBytesLimit: Long,
           blindDelete = blindDelete + 1
           data = data.trim(path)
         // The caller promises nothing exists at, above or below path, so no deletes are counted.
-        case DocumentOperation.Overwrite(newData, PurgeUnnecessary) =>
+        case DocumentOperation.Overwrite(PurgeUnnecessary, newData) =>
           if (assertionsEnabled) {
             assertNoDocsAtOrAbove(path)
             assert(data.getSubtree(path).isEmpty)
           }
           inserts = inserts + newData.leafCount
           data = data.setNode(path, newData)
-        case DocumentOperation.Overwrite(newData, PurgeBeforeWriting) =>
+        case DocumentOperation.Overwrite(PurgeBeforeWriting, newData) =>
           if (assertionsEnabled) assertNoDocsAbove(path)
           deletes = deletes + data.getSubtree(path).leafCount
           inserts = inserts + newData.leafCount
@@ -249,10 +249,10 @@ class DummyPathDocumentPersistence(var maxDocBytesLimit: Long,
     // A whole batch counts as one write; a batch that changes nothing, such as only Noops, counts
     // as none.
     if (deletes + inserts + updates + blindDelete > 0) writes = writes + 1
-    DocumentOperationCost(deletes = deletes, inserts = inserts, updates = updates)
+    DocumentOperationCost(numDeletes = deletes, numInserts = inserts, numUpdates = updates)
   }
 
   override def stop() {}
 
-  override private[persistence] def writeCheckpoint(): CheckpointId = ???
+  private[persistence] def writeCheckpoint(): CheckpointId = ???
 }

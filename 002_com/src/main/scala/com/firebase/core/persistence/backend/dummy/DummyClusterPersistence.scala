@@ -113,7 +113,7 @@ class DummyClusterPersistence(private[this] var namespaceOverrides: Map[String, 
     * @param initialOwner The hostname to mark as owning the vnode
     * @return Whether we successfully initialized the vnode
     */
-  override def seedVNodes(vnodes: Set[VNode], initialOwner: Hostname): Try[Unit] = {
+  def seedVNodes(vnodes: Set[VNode], initialOwner: Hostname): Try[Unit] = {
     // Replaces all existing bindings rather than merging with them.
     assignments = vnodes.map(VNodeBinding(_, initialOwner))
     Success(())

@@ -59,20 +59,20 @@ class DummyDataPersistenceLayer(var maxCacheSize: Option[Long] = None) extends D
   override def setIndexTree(newIndexTree: IndexTree): Unit = indexTree = newIndexTree
 
   override def cache: LeafTree[DataSnapshotNode] = LeafTree.empty
-  override def childrenBesides(path: Path, excludedChildren: Set[String]) =
+  override def childrenBesides(path: Path, excludedChildren: Set[String])(implicit rctx: ReadContext) =
     underlying.get(path).childIterator map (_._1) filter (!excludedChildren.contains(_)) toSet
 
-  override def hasChildrenBesides(path: Path, excludedChildren: Set[String]): Boolean =
-    childrenBesides(path, excludedChildren).nonEmpty
+  def hasChildrenBesides(path: Path, excludedChildren: Set[String]): Boolean =
+    childrenBesides(path, excludedChildren)(ReadContext.TODO()).nonEmpty
 
   /**
    * Only readTree applies the index tree. readKeys and readShallowData use the raw snapshot.
    */
-  override def readTree(path: Path)(implicit settings: QuerySettings): DataSnapshotNode =
+  override def readTree(path: Path, settings: QuerySettings): DataSnapshotNode =
     indexTree.indexSnapAtPath(path, Nil, underlying.get(path))
-  override def readKeys(path: Path, query: KeysQuery)(implicit settings: QuerySettings): KeysValue =
+  override def readKeys(path: Path, query: KeysQuery, settings: QuerySettings): KeysValue =
     KeysValue.fromSnap(query, underlying.get(path))
-  override def readShallowData(path: Path): ShallowData = ShallowData(underlying.get(path))
+  override def readShallowData(path: Path)(implicit rctx: ReadContext): ShallowData = ShallowData(underlying.get(path))
 
   /**
    * Always reports 1, whatever the size of the data written.
@@ -84,13 +84,14 @@ class DummyDataPersistenceLayer(var maxCacheSize: Option[Long] = None) extends D
 
   override def writeSparseTree(tree: SparseSnapshotTree,
                                functionPayloads: Iterable[FunctionPayload],
-                               writeEvenIfNoChange: Boolean = false)(implicit querySettings: QuerySettings): Int = {
+                               writeEvenIfNoChange: Boolean = false,
+                               querySettings: QuerySettings): Int = {
     // functionPayloads and writeEvenIfNoChange are ignored. The update is applied as given and 1
     // is reported.
     underlying = underlying.sparseUpdate(tree)
     1
   }
-  override def deleteTree(path: Path): Boolean = {
+  def deleteTree(path: Path): Boolean = {
     // Deletion writes a null node, and true is returned even if nothing was at the path.
     underlying = underlying.set(path, SnapshotNullNode)
     true
@@ -142,7 +143,7 @@ class DummyDataPersistenceLayer(var maxCacheSize: Option[Long] = None) extends D
 
   override def setMaxDocBytesLimit(newMax: Long) = ()
 
-  override def readHint(locations: Skeleton)(implicit settings: QuerySettings) = ()
+  override def readHint(locations: Skeleton, settings: QuerySettings) = ()
   override def clearBlacklist() = ()
 
   override def stop() = ()

@@ -1,0 +1,7 @@
+package com.firebase.util
+
+/**
+ * Home of implicit conversions shared across packages; importing its members brings them into
+ * scope.
+ */
+object ImplicitConversions

@@ -1,0 +1,30 @@
+package com.firebase.util.logging
+
+import org.slf4j.{Logger, LoggerFactory}
+
+import scala.language.implicitConversions
+
+/**
+ * Mixes in level methods that write to an SLF4J logger named after the class.
+ * Messages are by-name, so they are built only when their level is enabled.
+ */
+trait Logging {
+  @transient protected lazy val logger: Logger = LoggerFactory.getLogger(getClass.getName.stripSuffix("$"))
+
+  /**
+   * Lets a message also be given as a function, e.g. error(() => s"..."); it is still called only
+   * when its level is enabled.
+   */
+  protected implicit def deferredMessage(msg: () => String): String = msg()
+
+  def trace(msg: => String): Unit = if (logger.isTraceEnabled) logger.trace(msg)
+  def trace(msg: => String, t: Throwable): Unit = if (logger.isTraceEnabled) logger.trace(msg, t)
+  def debug(msg: => String): Unit = if (logger.isDebugEnabled) logger.debug(msg)
+  def debug(msg: => String, t: Throwable): Unit = if (logger.isDebugEnabled) logger.debug(msg, t)
+  def info(msg: => String): Unit = if (logger.isInfoEnabled) logger.info(msg)
+  def info(msg: => String, t: Throwable): Unit = if (logger.isInfoEnabled) logger.info(msg, t)
+  def warn(msg: => String): Unit = if (logger.isWarnEnabled) logger.warn(msg)
+  def warn(msg: => String, t: Throwable): Unit = if (logger.isWarnEnabled) logger.warn(msg, t)
+  def error(msg: => String): Unit = if (logger.isErrorEnabled) logger.error(msg)
+  def error(msg: => String, t: Throwable): Unit = if (logger.isErrorEnabled) logger.error(msg, t)
+}
