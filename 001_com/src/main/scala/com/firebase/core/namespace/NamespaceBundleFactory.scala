@@ -8,6 +8,7 @@ import akka.pattern.{ask, gracefulStop}
 import akka.util.Timeout
 import com.firebase.core._
 import com.firebase.core.metadata._
+import com.firebase.core.namespace.access.PersistentNamespaceAccessor
 import com.firebase.core.namespace.annealing.AnnealingSystem
 import com.firebase.core.namespace.profiler.{Profiler, ProfilerActorBasedQueue, ProfilerControlMessage}
 import com.firebase.core.namespace.rules.tracker.{NoOpRuleTrackerFactory, RuleTrackerFactory}
@@ -16,11 +17,14 @@ import com.firebase.core.persistence.data.{DataPersistenceArgs, DataPersistenceL
 import com.firebase.core.persistence.PersistenceConfig
 import com.firebase.core.security._
 import com.firebase.core.stats.NamespaceStats
-import com.firebase.core.triggers.Publisher
+import com.firebase.core.triggers.{PerNamespaceTriggerQueue, Publisher}
 import com.firebase.core.util.{HostInfo, LoggingExecutionContextExecutor}
-import com.firebase.util.logging.Logging
+import com.firebase.util.collections.LimitedSizeQueue
+import com.firebase.util.logging.{ErrorCondition, Logging}
 import com.firebase.util.misc.{MutableProvider, ShutdownFlag}
+import com.twitter.util.StorageUnit
 
+import scala.collection.mutable
 import scala.concurrent.{Await, ExecutionContext, Future}
 import scala.concurrent.duration._
 
@@ -29,10 +33,11 @@ class NamespaceBundleFactory(private val system: ActorSystem,
                              val hostInfo: HostInfo,
                              private val persistenceConfig: PersistenceConfig,
                              publisher: Publisher,
-                             crmClient: CrmClient,
-                             tokenClients: TokenServiceClients,
+                             crmClient: CloudResourceManagerClient,
+                             stsClient: SecureTokenServiceClient,
                              calEnablementClient: CALEnablementClient,
                              authTokenParser: CredentialVerifier,
+                             errorCondition: ErrorCondition,
                              ruleTrackerFactory: RuleTrackerFactory = NoOpRuleTrackerFactory,
                              val clock: Clock = Clock.systemUTC())
     extends Logging {
@@ -52,7 +57,7 @@ class NamespaceBundleFactory(private val system: ActorSystem,
       stats.logEncodingAllocations.set(value.logEncodingAllocations)
     })
 
-    def createBroadcastQueue(context: ActorContext, profiler: Profiler)
+    def createBroadcastQueue(profiler: Profiler, context: ActorContext)
     : BroadcastQueue = {
       BroadcastQueue(stats, profiler, context, context.dispatcher)
     }
@@ -65,19 +70,6 @@ class NamespaceBundleFactory(private val system: ActorSystem,
         .getDataPersistence(DataPersistenceArgs(ns, stats, publisher, metadata.get.maxDocBytesLimit,
           Some(metadata.get.maxDataCacheBytes), context, system.scheduler, clock, hostInfo.thisHost.name,
           clusterVersion, annealingSystem))
-    }
-
-    def createNamespaceManager(context: ActorContext, profiler: Profiler)
-    : NamespaceManager = {
-      new NamespaceManager(
-        stats,
-        metadata,
-        targetName => createDataPersistence(targetName, context),
-        // This ExecutionContext is used for executing reads on the data store.
-        new LoggingExecutionContextExecutor(system.dispatcher, name = s"${ns.namespace}-legacy-parallel-read"),
-        shutdownFlag,
-        Some(profiler),
-        ruleTrackerFactory)
     }
 
     // Retries until actorOf succeeds: a name clash stops whatever actor holds the name, waiting up
@@ -98,9 +90,25 @@ class NamespaceBundleFactory(private val system: ActorSystem,
       }
     }
 
-    // Must stay ahead of props and actor creation: createNamespaceManager closes over
+    // Must stay ahead of props and actor creation: the namespace manager is built with
     // shutdownFlag, and stopper is handed to the bundle.
     val (shutdownFlag, stopper) = ShutdownFlag.createFlagAndStopper()
+
+    val namespaceManager = new NamespaceManager(
+      stats,
+      metadata,
+      persistenceConfig,
+      _ => publisher,
+      // This ExecutionContext is used for executing reads on the data store.
+      new LoggingExecutionContextExecutor(system.dispatcher, name = s"${ns.namespace}-legacy-parallel-read"),
+      shutdownFlag,
+      ruleTrackerFactory = ruleTrackerFactory)
+
+    val stateManager = new StateManager(ns, VersionedProperty.unwrapVersion(metadata.get.state), errorCondition)
+    // Bounded like the queues of NamespaceActorSystem: 4 GB of estimated heap or 100000 messages.
+    val opQueue = new LimitedSizeQueue(ThrottledMessageEstimator, StorageUnit.fromGigabytes(4).bytes,
+      NamespaceBatchingActor.MAX_MESSAGE_QUEUE_SIZE)
+    val onDisconnectMap = OnDisconnectMap.empty(stats, namespaceManager.newDisconnectPersistence)
 
     val blockingNamespaceOperationEC = new LoggingExecutionContextExecutor(
       system.dispatchers.lookup(FirebaseActorSystem.BLOCKING_NAMESPACE_OPERATION_DISPATCHER),
@@ -115,16 +123,21 @@ class NamespaceBundleFactory(private val system: ActorSystem,
     val props = NamespaceActor.props(
       metadata,
       hostInfo,
-      persistenceConfig,
       stats,
-      createNamespaceManager,
+      errorCondition,
+      namespaceManager,
+      stateManager,
+      opQueue,
+      onDisconnectMap,
+      mutable.Map[ActorRef, PersistentNamespaceAccessor](),
       createBroadcastQueue,
-      ProfilerActorBasedQueue.factoryWithActorContext(metadata, tokenClients.stsClient, calEnablementClient, stats),
+      PerNamespaceTriggerQueue.getFactory(_ => publisher),
+      ProfilerActorBasedQueue.factoryWithActorContext(metadata, stsClient, calEnablementClient, stats)
+        .andThen(_.createQueue(clock)),
+      stsClient,
       crmClient,
-      tokenClients,
       authTokenParser,
-      blockingNamespaceOperationEC,
-      blockingIOEC)
+      clock = clock)
 
     // We should only have one NamespaceActor for a given namespace running at a time
     // on this machine but sometimes due to timing we may try to create a new one

@@ -1236,7 +1236,7 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
   }
 
   def addGauge(name: String, label: Label = NoLabel, gauge: () => Double) {
-    collection.addGauge(Stat(label, name), gauge)
+    collection.addGauge(Stat(label, name), gauge())
   }
 
   /**

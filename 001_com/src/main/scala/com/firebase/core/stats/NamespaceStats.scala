@@ -558,10 +558,10 @@ class NamespaceStats(val ns: NamespaceId,
    * gauge is passed by name and is not evaluated here; the collection decides when to read it.
    */
   def addGauge(name: String, label: Label = NoLabel)(gauge: => Double): Unit =
-    NamespaceStats.collection.addGauge(Stat(label, name), () => gauge)
+    NamespaceStats.collection.addGauge(Stat(label, name), gauge)
 
   private def addChemistGauge(name: String, label: Label = NoLabel)(gauge: => Double) =
-    NamespaceStats.collectionChemist.addGauge(Stat(label, name), () => gauge)
+    NamespaceStats.collectionChemist.addGauge(Stat(label, name), gauge)
 
   private def getCountingTimer(name: String, label: Label = NoLabel) =
     NamespaceStats.collection.getFlushableCounter(Stat(label, name))

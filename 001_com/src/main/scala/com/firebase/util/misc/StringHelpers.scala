@@ -19,6 +19,12 @@ object StringHelpers {
     else
       s
 
+  /**
+   * Curried form, for partial application such as possiblyTruncate(100) _; the DummyImplicit only
+   * keeps its erased signature apart from the two-argument form.
+   */
+  def possiblyTruncate(maxLen: Int)(s: String)(implicit d: DummyImplicit): String = possiblyTruncate(maxLen, s)
+
   def possiblyTruncate1k(s: String): String = possiblyTruncate(ONE_KILOBYTE, s)
 
   /**

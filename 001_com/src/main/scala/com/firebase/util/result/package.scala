@@ -136,6 +136,11 @@ package object result {
       }
     }
 
+    /**
+     * Two-argument form of errorIf; the DummyImplicit only keeps its erased signature apart.
+     */
+    def errorIf[E](predicate: Boolean, e: => E)(implicit d: DummyImplicit): SideEffect[E] = errorIf(predicate)(e)
+
     def sequence[E, R, M[X] <: TraversableOnce[X]](in: M[Result[E, R]])
                                                   (implicit cbf: CanBuildFrom[M[Result[E, R]], R, M[R]]): Result[E, M[R]] = {
       in

@@ -5,14 +5,15 @@ import java.util.concurrent.atomic.{AtomicBoolean, AtomicReference}
 
 import akka.actor._
 import com.firebase.core.NamespaceBundle
-import com.firebase.core.metadata.NamespaceMetadata
+import com.firebase.core.metadata.{NamespaceCreationOptions, NamespaceMetadata, Project}
 import com.firebase.core.namespace.FirebaseActorSystem.NamespaceActorShutdownInProgressException
 import com.firebase.core.namespace.cluster._
 import com.firebase.core.namespace._
 import com.firebase.core.persistence.{JsonPersistenceConfig, MetadataPersistenceLayer}
 import com.firebase.core.util.HostInfo
 import com.firebase.util.collections.ConcurrentBlacklist
-import com.firebase.util.logging.Logging
+import com.firebase.util.logging.{ErrorCondition, Logging}
+import com.firebase.util.result.{Result, Error => RError, Value => RValue}
 import com.google.common.cache.{CacheBuilder, CacheLoader}
 
 import scala.concurrent.duration.{Duration, _}
@@ -169,6 +170,51 @@ class AnnealingNamespaceSystem(system: ActorSystem,
       }
     }
   }
+
+  override def getBundle(ns: String): Future[Option[NamespaceBundle]] = getOwner(ns).map {
+    case LocalRequest(_, maybeBundle) => maybeBundle
+    case _ => None
+  }
+
+  override val errorCondition: ErrorCondition = new ErrorCondition()
+
+  override def invalidateOwner(ns: String): Unit = metadataCache.invalidate(ns)
+
+  override def updateProject(nsBundle: NamespaceBundle, project: Project)(implicit context: ExecutionContext): Future[VisibleOperationResult] =
+    nsBundle.queue.send(SuperUserEnvelope(SetProject(project)))(context)
+
+  override def createMetadata(ns: String, options: NamespaceCreationOptions): Future[Result[VisibleOperationFailure, NamespaceMetadata]] =
+    Future.successful(persistenceConfig.metadataPersistence.createMetadata(ns, options) match {
+      case Success(md) => RValue(md)
+      case Failure(t) => RError(InternalError(t.getMessage))
+    })
+
+  override def dumpNamespacesByConcurrentsCount(): Future[Array[Map[String, Int]]] =
+    Future.successful(view.all.toArray.map(b => b.ns.logName -> b.stats.totalConcurrents).sortBy(_._2).map { case (k, v) => Map(k -> v) })
+
+  // Ownership here follows the routing config and changes only through reloads, never by a move or override.
+  private def notByReload(op: String): OwnershipResult =
+    GeneralOwnershipError(s"$op is not supported: ownership follows routing config version ${view.configState.version}")
+
+  override def reloadAllOwnership(expectedHash: String): OwnershipResult =
+    if (expectedHash == clusterHash) OwnershipUpdated(clusterHash) else notByReload("reloadAllOwnership")
+
+  override def reloadOverrideOwnership(ns: String, expectedCurrentHash: String, expectedNewHash: String): OwnershipResult =
+    notByReload("reloadOverrideOwnership")
+
+  override def moveNamespace(expectedCurrentHash: String, transition: NamespaceOwnershipTransition)(implicit ctx: ExecutionContext): Future[OwnershipResult] =
+    notByReload("moveNamespace")
+
+  override def finishMove(ns: String, expectedCurrentHash: String, expectedNewHash: String)(implicit ctx: ExecutionContext): Future[OwnershipResult] =
+    notByReload("finishMove")
+
+  override def reloadVNodeOwnership(assignment: VNodeBinding, overridesMappingHash: Option[String]): OwnershipResult =
+    notByReload("reloadVNodeOwnership")
+
+  override def moveVNode(assignment: VNodeBinding)(implicit ctx: ExecutionContext): Future[OwnershipResult] = notByReload("moveVNode")
+
+  override def finishMovingVNode(assignment: VNodeBinding)(implicit ctx: ExecutionContext): Future[OwnershipResult] =
+    notByReload("finishMovingVNode")
 
   override def clusterHash: String = view.configState.clusterHash
 

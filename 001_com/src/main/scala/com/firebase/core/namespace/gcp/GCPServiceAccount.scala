@@ -1,5 +1,7 @@
 package com.firebase.core.namespace.gcp
 
+import java.security.PrivateKey
+
 import scala.concurrent.duration._
 import com.firebase.util.time._
 
@@ -33,3 +35,8 @@ trait ServiceAccountCredential {
 }
 
 case class GoogleServiceAccountCredential(expiration: Deadline, accessToken: String) extends ServiceAccountCredential
+
+/**
+ * A service account that signs its own token requests: the account email and its private key.
+ */
+case class GCPServiceAccount(clientEmail: String, privateKey: PrivateKey)
