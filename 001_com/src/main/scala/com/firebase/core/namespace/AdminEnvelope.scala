@@ -1,10 +1,10 @@
 package com.firebase.core.namespace
 
-import com.firebase.core.security.Credentials
+import com.firebase.core.security.SecurityClaims
 
 /**
- * Case-class equality compares the credentials as well as the message.
+ * Case-class equality compares the claims as well as the message.
  */
-case class AdminEnvelope(val creds: Credentials, val message: AdminMessage) extends NamespaceEnvelope {
+case class AdminEnvelope(val claims: SecurityClaims, val message: AdminMessage) extends NamespaceEnvelope {
   override def namePrefix = "admin"
 }

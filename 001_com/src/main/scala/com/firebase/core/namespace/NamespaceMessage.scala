@@ -26,6 +26,12 @@ import com.firebase.core.metadata.{NamespaceMetadata, CanBePropagated, MetadataF
 trait NamespaceMessage {
   def name: String
   def statName: MessageName
+
+  /**
+   * Whether the sender must hold a namespace secret; only admin messages mixing in SecretRequired
+   * do. Declared here, below AdminMessage, so those mixins override it.
+   */
+  def requiresSecret: Boolean = false
 }
 
 /*****************************

@@ -700,16 +700,16 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
   // Gauges
   //
 
-  def addChannelCountGauge(channelType: String, gauge: () => Double) {
-    addGauge(CHANNELS_PREFIX + channelType, gauge = gauge)
+  def addChannelCountGauge(channelType: String, gauge: => Double) {
+    addGauge(CHANNELS_PREFIX + channelType, gauge = () => gauge)
   }
 
   def addLongPollConnectionsCountGauge(gauge: () => Double) {
     addGauge(RT_LONGPOLL_CONCURRENTS, gauge = gauge)
   }
 
-  def addConcurrentConnectionsGauge(gauge: () => Double) {
-    addGauge(RT_CONCURRENTS, gauge = gauge)
+  def addConcurrentConnectionsGauge(gauge: => Double) {
+    addGauge(RT_CONCURRENTS, gauge = () => gauge)
   }
 
   def addRealtimeClientsGauge(gauge: () => Double) {
@@ -787,12 +787,12 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
   def addFbkvShadowExecutorSubmittedTaskCount(gauge: () => Double): Unit = addGauge(FBKV_SHADOW_EXECUTOR_PREFIX + "submitted_tasks", gauge = gauge)
   def addFbkvShadowExecutorCompletedTaskCount(gauge: () => Double): Unit = addGauge(FBKV_SHADOW_EXECUTOR_PREFIX + "completed_tasks", gauge = gauge)
 
-  def registerStsWaitGauge(service: String, gauge: () => Double): Unit = {
-    addGauge(s"$STS_WAIT_TIME$service", gauge = gauge)
+  def registerStsWaitGauge(service: String, gauge: => Double): Unit = {
+    addGauge(s"$STS_WAIT_TIME$service", gauge = () => gauge)
   }
 
-  def registerStsFetchGauge(service: String, gauge: () => Double): Unit = {
-    addGauge(s"$STS_FETCH_TIME$service", gauge = gauge)
+  def registerStsFetchGauge(service: String, gauge: => Double): Unit = {
+    addGauge(s"$STS_FETCH_TIME$service", gauge = () => gauge)
   }
 
   //
@@ -1236,7 +1236,7 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
   }
 
   def addGauge(name: String, label: Label = NoLabel, gauge: () => Double) {
-    collection.addGauge(Stat(label, name), gauge())
+    collection.addGauge(Stat(label, name), gauge)
   }
 
   /**

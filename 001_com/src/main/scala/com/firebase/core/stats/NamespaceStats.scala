@@ -558,10 +558,10 @@ class NamespaceStats(val ns: NamespaceId,
    * gauge is passed by name and is not evaluated here; the collection decides when to read it.
    */
   def addGauge(name: String, label: Label = NoLabel)(gauge: => Double): Unit =
-    NamespaceStats.collection.addGauge(Stat(label, name), gauge)
+    NamespaceStats.collection.addGauge(Stat(label, name), () => gauge)
 
   private def addChemistGauge(name: String, label: Label = NoLabel)(gauge: => Double) =
-    NamespaceStats.collectionChemist.addGauge(Stat(label, name), gauge)
+    NamespaceStats.collectionChemist.addGauge(Stat(label, name), () => gauge)
 
   private def getCountingTimer(name: String, label: Label = NoLabel) =
     NamespaceStats.collection.getFlushableCounter(Stat(label, name))
@@ -645,10 +645,6 @@ class NamespaceStats(val ns: NamespaceId,
   def logRemovedViewLocation(): Unit = uniqueViewLocationCount.decrementAndGet()
 
   /**
-   * Two separate sets, so a concurrent add or remove between them can leave the counts out of step
-   * with each other.
-   */
-  /**
    * Called once the namespace is unloaded: its stats are marked so that the next purge of the
    * collections drops them, unless a new instance for the namespace registers them again first.
    */
@@ -657,6 +653,10 @@ class NamespaceStats(val ns: NamespaceId,
     NamespaceStats.collectionChemist.prefixesToClear.underlying += (ns.logName -> (()))
   }
 
+  /**
+   * Two separate sets, so a concurrent add or remove between them can leave the counts out of step
+   * with each other.
+   */
   def clearViewCounts() = {
     uniqueViewCount.set(0)
     uniqueViewLocationCount.set(0)

@@ -79,7 +79,7 @@ object UserAgentSummary {
     override def toString(): String = name
   }
   object Browser extends Enumerator[Browser] {
-    override def all(): Set[Browser] = IndexedSeq(Opera, Chrome, Safari, Firefox, MobileChrome, Firebase, Explorer, Unknown).toSet
+    def all(): Set[Browser] = IndexedSeq(Opera, Chrome, Safari, Firefox, MobileChrome, Firebase, Explorer, Unknown).toSet
     case object Opera extends Browser { val name = "opera" }
     case object Chrome extends Browser { val name = "chrome" }
     case object Safari extends Browser { val name = "safari" }
@@ -94,7 +94,7 @@ object UserAgentSummary {
     override def toString(): String = name
   }
   object Device extends Enumerator[Device] {
-    override def all(): Set[Device] = IndexedSeq(AdminGo, Jvm, AdminPython, AdminJava, Node, Ios, Windows, AppEngine, MacOs, AdminNode, Linux, Unknown, DotNet, Android).toSet
+    def all(): Set[Device] = IndexedSeq(AdminGo, Jvm, AdminPython, AdminJava, Node, Ios, Windows, AppEngine, MacOs, AdminNode, Linux, Unknown, DotNet, Android).toSet
     case object Ios extends Device("ios")
     case object Android extends Device("android")
     case object Windows extends Device("windows")

@@ -42,12 +42,12 @@ class HttpHandoffClient(httpClient      : HttpClient,
   /**
    * A request that cannot be rendered fails at once, and nothing is sent.
    */
-  def send(nss: Hostname, req: HandoffSignalRequest): Future[HandoffSignalResponse] = JSONEncoder.RAW.renderTo(req, renderable) match {
+  def send(nss: Hostname, req: HandoffSignalRequest): Future[HandoffSignalResponse] = JSONEncoder.RAW.renderTo(req)(renderable) match {
     case Failure(e) => Future.failed(e)
     case Success(body) =>
       val qual = hostInfo.domainInfo.qualifyInternal(nss)
       // We need to strip off the namespace here.
-      val fqdn = qual.copy(domainPrefix = None).domainName
+      val fqdn = qual.copy(maybePort = None).domainName
       val path = "handoffSignal"
 
       val endpoint = new URI(s"http://$fqdn:$managementPort/$path")

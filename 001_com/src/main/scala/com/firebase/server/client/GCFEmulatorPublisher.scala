@@ -7,7 +7,8 @@ import com.firebase.server.router.NettyExecutionContext
 import com.firebase.util.logging.Logging
 import com.firebase.util.result.{Error, Result, Value}
 import com.firebase.util.triggers.FunctionPayload
-import com.firebase.util.triggers.format.{PubsubApi, TriggerFormatter}
+import com.firebase.util.triggers.format.PubsubApi.PubsubMessage
+import com.firebase.util.triggers.format.TriggerFormatter
 import io.netty.buffer.Unpooled
 import io.netty.channel.EventLoopGroup
 import io.netty.handler.codec.http.HttpMethod
@@ -63,7 +64,7 @@ class GCFEmulatorPublisher(httpClient: HttpBesieger, eventLoopGroup: EventLoopGr
     }
   }
 
-  private[this] def sendInEventLoop(namespace: String, triggerId: String, msg: PubsubApi.PubsubMessage): Future[Unit] = {
+  private[this] def sendInEventLoop(namespace: String, triggerId: String, msg: PubsubMessage): Future[Unit] = {
     val p = Promise[Unit]
     // The request is built and sent on an event loop thread. The promise carries the outcome back
     // to the caller.
@@ -71,7 +72,7 @@ class GCFEmulatorPublisher(httpClient: HttpBesieger, eventLoopGroup: EventLoopGr
     p.future
   }
 
-  private[this] def sendToFunctionsEmulator(promise: Promise[Unit], namespace: String, triggerId: String, msg: PubsubApi.PubsubMessage): Unit = {
+  private[this] def sendToFunctionsEmulator(promise: Promise[Unit], namespace: String, triggerId: String, msg: PubsubMessage): Unit = {
     // Added last, so it replaces any attribute that is also named Content-Type.
     val headers = msg.attributes + ("Content-Type" -> ContentTypes.JSON)
     val request = httpClient.newRequest(

@@ -22,7 +22,8 @@ import scala.concurrent.duration.{DurationInt, FiniteDuration}
 import io.netty.buffer.{ByteBuf, UnpooledByteBufAllocator}
 import io.netty.channel.EventLoopGroup
 import io.netty.handler.codec.http._
-import com.firebase.util.triggers.format.{PubsubApi, TriggerFormatter}
+import com.firebase.util.triggers.format.PubsubApi.PublishRequest
+import com.firebase.util.triggers.format.TriggerFormatter
 
 import java.io.IOException
 import java.net.UnknownHostException
@@ -105,7 +106,7 @@ class GCFPublisher(formatter: TriggerFormatter,
     // the JSON envelope around it.
     val request = formatter.payload(payload).flatMap { msg =>
       nsStats.foreach(_.logFunctionPayloadBytes(eventType.statsName, msg.data.length))
-      JSONEncoder.RAW.renderTo(PubsubApi.PublishRequest(List(msg)))
+      JSONEncoder.RAW.renderTo(PublishRequest(List(msg)))
     }
 
     request match {

@@ -74,10 +74,10 @@ final class SingleHostChannelPool(bootstrap            : Bootstrap,
    */
   private def connect(bs: Bootstrap, address: SocketAddress): ChannelFuture = {
     val eventExecutor = bs.group().next()
-    val p = new DelayedChannelPromise(eventExecutor)
+    val firstAttempt = bs.connect(address)
+    val p = new DelayedChannelPromise(firstAttempt.channel(), eventExecutor)
 
-    def doConnect(currentReconnectStrategy: BackoffStrategy): Unit = {
-      val channelPromise = bs.connect(address)
+    def doConnect(channelPromise: ChannelFuture, currentReconnectStrategy: BackoffStrategy): Unit = {
       channelPromise addListener { future: NettyFuture[_ >: Void] =>
         if (future.isSuccess) {
           p.setSuccess(channelPromise.channel())
@@ -86,7 +86,7 @@ final class SingleHostChannelPool(bootstrap            : Bootstrap,
             case Some((delay, nextStrategy)) =>
               // Retries run on the same executor as the promise, each with the strategy returned
               // by the previous step.
-              eventExecutor.schedule(delay)(doConnect(nextStrategy))
+              eventExecutor.schedule(delay)(doConnect(bs.connect(address), nextStrategy))
             case None =>
               // Last connection attempt failed and we've exhausted our backoff strategy.
               p.setFailure(future.cause())
@@ -95,12 +95,13 @@ final class SingleHostChannelPool(bootstrap            : Bootstrap,
       }
     }
 
-    doConnect(retryBackoffStrategy)
+    doConnect(firstAttempt, retryBackoffStrategy)
     p
   }
 
-  // Same as DefaultChannelPromise but with a modifiable channel
-  final class DelayedChannelPromise(executor: EventExecutor) extends DefaultChannelPromise(null, executor) {
+  // Same as DefaultChannelPromise but with a modifiable channel. Netty rejects a null channel, so the
+  // first attempt's channel is passed to it; channel() still answers with the connected one.
+  final class DelayedChannelPromise(firstAttempt: Channel, executor: EventExecutor) extends DefaultChannelPromise(firstAttempt, executor) {
     private var _channel: Channel = _
 
     /**

@@ -16,20 +16,21 @@ import java.nio.file.Path
 import scala.util.{Failure, Success}
 
 /**
- * Credentials go through UnsecuredCredentialVerifier and both host sets are empty, so the
- * overrides below never consult those sets.
+ * Credentials go through UnsecuredCredentialVerifier, and the override of parseSubdomain below
+ * never consults the valid host set. Auth work runs on the decoder's own actor system.
  */
 class FakeFirebaseDecoder(nsSystem: NamespaceSystem,
-                          actorSystem: ActorSystem,
+                          forgeSuffixes: Set[String],
+                          validHosts: Set[String],
                           crmClient: CrmClient,
                           tokenClients: TokenServiceClients)
   extends FirebaseDecoder(
     nsSystem,
-    actorSystem,
+    ActorSystem("FakeFirebaseDecoder"),
     NoopAnnealingSystem,
     UnsecuredCredentialVerifier,
-    Set.empty,
-    Set.empty,
+    forgeSuffixes,
+    validHosts,
     CrmClients.same(crmClient),
     tokenClients) {
 

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import com.firebase.core.namespace.annealing._
 import com.firebase.core.namespace.cluster._
-import com.firebase.core.namespace.{AnnealingHandoff, NamespaceSystem, OperationResult, SuperUserEnvelope}
+import com.firebase.core.namespace.{AnnealingHandoff, OperationResult, SuperUserEnvelope}
 import com.firebase.core.persistence.JsonPersistenceConfig
 import com.firebase.core.stats.{GlobalStats, NamespaceStats}
 import com.firebase.core.util.Hostname
@@ -29,7 +29,7 @@ import scala.concurrent.duration._
 import scala.concurrent.{ExecutionContext, Future, Promise}
 import scala.util.{Failure, Success, Try}
 
-class ServerManagementHandler(nsSystem: NamespaceSystem)
+class ServerManagementHandler(nsSystem: AnnealingNamespaceSystem)
   extends PipelinedChannelHandler[ManagementRequest]
   with Logging {
 
@@ -72,17 +72,17 @@ class ServerManagementHandler(nsSystem: NamespaceSystem)
 
   private[this] val getClusterHash = new ManagementRouteHandler {
     override def handle(msg: ManagementRequest)(implicit context: ExecutionContext): Future[RestSuccess] =
-      HandlerResult.resultToFutureResult(RestSuccess(nsSystem.clusterHash()))
+      HandlerResult.resultToFutureResult(RestSuccess(nsSystem.clusterHash))
   }
 
   private[this] val getVNodeMappingHash = new ManagementRouteHandler {
     override def handle(msg: ManagementRequest)(implicit context: ExecutionContext): Future[RestSuccess] =
-      HandlerResult.resultToFutureResult(RestSuccess(nsSystem.vnodeMappingHash()))
+      HandlerResult.resultToFutureResult(RestSuccess(nsSystem.vnodeMappingHash))
   }
 
   private[this] val getOverridesMappingHash = new ManagementRouteHandler {
     override def handle(msg: ManagementRequest)(implicit context: ExecutionContext): Future[RestSuccess] =
-      HandlerResult.resultToFutureResult(RestSuccess(nsSystem.overridesMappingHash()))
+      HandlerResult.resultToFutureResult(RestSuccess(nsSystem.overridesMappingHash))
   }
 
   private[this] val getHandlers = RestRouter(
@@ -204,7 +204,7 @@ class ServerManagementHandler(nsSystem: NamespaceSystem)
   private[this] val annealingHandoff: ManagementRouteHandler = new ManagementRouteHandler {
     private def handleSingleHandoff(ns: String, signal: HandoffSignal)(implicit context: ExecutionContext): Future[Unit] =
       nsSystem.getOwner(ns).flatMap {
-        case LocalRequest(Some(bundle)) =>
+        case LocalRequest(_, Some(bundle)) =>
           bundle.queue
             .send(SuperUserEnvelope(AnnealingHandoff(signal)))
             .flatMap {

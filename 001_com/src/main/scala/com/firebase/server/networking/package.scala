@@ -1,5 +1,6 @@
 package com.firebase.server
 
+import java.io.{InputStream, OutputStream}
 import java.util.Properties
 
 import com.fasterxml.jackson.core.{JsonFactory, JsonParser}
@@ -122,7 +123,7 @@ package object networking extends Logging {
     implicit object BufferParsable extends Parsable[ByteBuf] {
         override def createParser(factory: JsonFactory, input: ByteBuf): JsonParser = {
             // The stream does not release the buffer, and parsing advances its reader index.
-            factory.createParser(new ByteBufInputStream(input))
+            factory.createParser(new ByteBufInputStream(input): InputStream)
         }
     }
 
@@ -143,7 +144,7 @@ package object networking extends Logging {
         override def render(data: scala.Any, writer: ObjectWriter): ByteBuf = {
             // The caller owns the returned buffer and must release it.
             val buf = if (ssl) alloc.buffer() else alloc.compositeBuffer(MAX_COMPONENTS)
-            writer.writeValue(new ByteBufOutputStream(buf), data)
+            writer.writeValue(new ByteBufOutputStream(buf): OutputStream, data)
             buf
         }
 

@@ -74,7 +74,7 @@ class EventStreamHandler(bundle: NamespaceBundle,
                          query: Option[Query[_]],
                          origin: Option[String],
                          params: HttpRequestParameters,
-                         encoder: JSONEncoder = ENCODER)(implicit val executionContext: ExecutionContext) extends RestStreamHandler(bundle, remoteClientInfo, origin, params) {
+                         encoder: JSONEncoder = EventStreamHandler.ENCODER)(implicit val executionContext: ExecutionContext) extends RestStreamHandler(bundle, remoteClientInfo, origin, params) {
 
   /**
    * Number of leading path segments that onDataUpdate strips, so event paths are relative to the

@@ -17,5 +17,5 @@ private class SessionMap extends ConcurrentHashMap[String, RealtimeClient] with 
     removed
   }
 
-  GlobalStats.addRealtimeClientsGauge(size)
+  GlobalStats.addRealtimeClientsGauge(() => size)
 }

@@ -1,6 +1,7 @@
 package com.firebase.server.rest
 
 import com.firebase.core.namespace.{GetRuleCoverageReport, NamespaceSystem}
+import com.firebase.core.security.CloudResourceManagerClient
 
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -11,7 +12,7 @@ object EmulatorRestInspectHandler {
    *
    * @return RestInspectHandler serving the common and the emulator routes.
    */
-  def apply(nsSystem: NamespaceSystem, proxyProvider: ProxyProvider): RestInspectHandler = {
+  def apply(nsSystem: NamespaceSystem, pp: ProxyProvider, crm: CloudResourceManagerClient): RestInspectHandler = {
 
     /**
      * Return rule coverage report of namespace
@@ -46,6 +47,9 @@ object EmulatorRestInspectHandler {
         "databases" -> handleGetNamespaces
       )
 
-    new RestInspectHandler(proxyProvider, routes)
+    new RestInspectHandler(routes) {
+      override protected val proxyProvider: ProxyProvider = pp
+      override protected val crmClient: CloudResourceManagerClient = crm
+    }
   }
 }

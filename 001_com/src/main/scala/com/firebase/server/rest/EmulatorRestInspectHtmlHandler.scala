@@ -1,6 +1,7 @@
 package com.firebase.server.rest
 
 import com.firebase.core.namespace.GetRuleCoverageReport
+import com.firebase.core.security.CloudResourceManagerClient
 import com.firebase.util.misc.ResourceLoader
 import io.netty.handler.codec.http.HttpResponseStatus
 
@@ -9,7 +10,8 @@ import scala.concurrent.{ExecutionContext, Future}
 /**
  * Handler that serves HTML representations of the data for human consumption.
  */
-final class EmulatorRestInspectHtmlHandler(override protected val proxyProvider: ProxyProvider) extends RestHandler {
+final class EmulatorRestInspectHtmlHandler(override protected val proxyProvider: ProxyProvider,
+                                           override protected val crmClient: CloudResourceManagerClient) extends RestHandler {
 
   override def statsName: String = "inspect_html"
 

@@ -3,15 +3,16 @@ package com.firebase.server.rest
 import com.firebase.core.namespace.{AdminEnvelope, EmulatorUpsertTriggers}
 import com.firebase.util.triggers.TriggerDefinition
 import com.firebase.core.namespace.NamespaceSystem
+import com.firebase.core.security.CloudResourceManagerClient
 import com.firebase.util.encoding.json.JSONEncoder
 
-import scala.concurrent.Future
+import scala.concurrent.{ExecutionContext, Future}
 
 object EmulatorRestSettingsHandler {
   val ERROR_MALFORMED_PAYLOAD = "Unable to parse trigger definition from payload. Expected a JSON " +
     "object with fields 'name', 'path', 'event', 'topic', and (optionally) 'filter'."
 
-  def apply(nsSystem: NamespaceSystem, proxyProvider: ProxyProvider): RestSettingsHandler = {
+  def apply(nsSystem: NamespaceSystem, proxyProvider: ProxyProvider, crmClient: CloudResourceManagerClient): RestSettingsHandler = {
     // The cast throws ClassCastException when this handler is built, unless metadata persistence
     // is EmulatorMetadataPersistence.
     val emulatorMetastore = nsSystem.persistenceConfig.metadataPersistence
@@ -31,7 +32,7 @@ object EmulatorRestSettingsHandler {
           // Requests without credentials get AccessDenied and the trigger is not stored.
           _ <- msg.creds.nonEmpty.orError(RestError.AccessDenied)
         } yield {
-          val env = AdminEnvelope(msg.creds, EmulatorUpsertTriggers(change))
+          val env = AdminEnvelope(msg.claims, EmulatorUpsertTriggers(change))
           // Eventarc triggers are saved into the defaults and sent to every namespace; other
           // triggers reach only the request's own namespace.
           if (change.eventType.eventarc) {
@@ -48,7 +49,11 @@ object EmulatorRestSettingsHandler {
       }
     }
 
-    val routes = RestSettingsHandler.postRoutes :+ ("functionTriggers" -> handlePostFunctionTriggers)
-    new RestSettingsHandler(proxyProvider, routes:_*)
+    // functionTriggers POSTs take the emulator route; the other POST routes stay as they are.
+    val routes = RestRouter[RequestData, HandlerResult](".settings", "functionTriggers" -> handlePostFunctionTriggers)
+    new RestSettingsHandler(proxyProvider, crmClient) {
+      override def handlePost(r: RequestData)(implicit context: ExecutionContext): Future[HandlerResult] =
+        if (r.path.lift(1).contains("functionTriggers")) routes.route(r, r.path) else super.handlePost(r)
+    }
   }
 }

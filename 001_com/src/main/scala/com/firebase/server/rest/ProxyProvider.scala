@@ -127,13 +127,13 @@ private[rest] class ProxyHandler(proxyConfig: ProxyConfig,
 	private[rest] def hasBeenProxiedByMe(viaHeader: String): Boolean = {
 		// Entries are split on ", " and match with or without the "HTTP/" prefix. For example,
 		// "1.1 a, HTTP/1.0 <own fqdn>" returns true.
-		viaHeader.split(", ").exists((x) => x.matches("(HTTP/)?\\d\\.\\d "+hostInfo.internalQualifiedHostname().fqdn))
+		viaHeader.split(", ").exists((x) => x.matches("(HTTP/)?\\d\\.\\d "+hostInfo.internalQualifiedHostname.fqdn))
 	}
 
 	private[rest] def createViaHeader(viaHeader: Option[String], protocolVersion: String): String = {
 		// If Via is absent, the result is just "<version> <own fqdn>".
 		val current = if (viaHeader.isDefined) viaHeader.get + ", " else ""
-		current + protocolVersion + " " + hostInfo.internalQualifiedHostname().fqdn
+		current + protocolVersion + " " + hostInfo.internalQualifiedHostname.fqdn
 	}
 
 	private[this] def proxyRequest(target: QualifiedHostname): Unit = {

@@ -4,7 +4,7 @@ import com.firebase.server.http.HttpRequestParameters
 import com.firebase.server.router.decoder.NamespaceRequest
 import scala.util.Try
 import scala.util.control.NonFatal
-import com.firebase.core.security.Credentials
+import com.firebase.core.security.{Credentials, SecurityClaims}
 import com.firebase.core.namespace.{DataMessage, DataRequestEnvelope}
 import com.firebase.util.collections.path.Path
 import com.firebase.core.NamespaceBundle
@@ -39,6 +39,11 @@ case class RequestData(msg: NamespaceRequest, nsBundle: NamespaceBundle, payload
    */
   val creds = msg.clientInfo.originalCredentials.getOrElse(Credentials.empty)
 
+  /**
+   * The claims the request was sent with; a request whose claims failed to parse gets the empty ones.
+   */
+  val claims = msg.clientInfo.originalClaims.getOrElse(SecurityClaims.empty)
+
   def params: HttpRequestParameters = msg.params
 
   def isPrettyPrint: Boolean = msg.isPrettyPrint
@@ -67,7 +72,7 @@ case class RequestData(msg: NamespaceRequest, nsBundle: NamespaceBundle, payload
     }
   }
 
-  def readBooleanPayload: Result[RestError, Boolean] = readPayload(_.toBoolean)
+  def readBooleanPayload(): Result[RestError, Boolean] = readPayload(_.toBoolean)
 
   def readIntPayload: Result[RestError, Int] = readPayload(_.toInt)
 

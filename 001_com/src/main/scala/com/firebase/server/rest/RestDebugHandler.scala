@@ -2,6 +2,7 @@ package com.firebase.server.rest
 
 import com.firebase.core.namespace._
 import com.firebase.core.namespace.profiler._
+import com.firebase.core.security.CloudResourceManagerClient
 import com.firebase.server.rest.HandlerResult._
 import com.firebase.server.rest.RestError._
 import com.firebase.server.router.HttpRouterHandler.Constants._
@@ -10,7 +11,8 @@ import com.firebase.util.result.{Result => FResult}
 
 import scala.concurrent.{ExecutionContext, Future}
 
-final class RestDebugHandler(private val nsSystem: NamespaceSystem, override protected val proxyProvider: ProxyProvider) extends RestHandler {
+final class RestDebugHandler(private val nsSystem: NamespaceSystem, override protected val proxyProvider: ProxyProvider,
+                             override protected val crmClient: CloudResourceManagerClient) extends RestHandler {
   override val statsName: String = "debug"
   override val billable = false
 

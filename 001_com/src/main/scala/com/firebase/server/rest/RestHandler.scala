@@ -2,7 +2,8 @@ package com.firebase.server.rest
 
 import com.firebase.core.NamespaceBundle
 import com.firebase.core.namespace.{MissingNamespace, VisibleOperationFailure, WrongServerResult}
-import com.firebase.core.security.{CloudResourceManagerPermissionDenied, SecurityClaims}
+import com.firebase.core.namespace.cluster.Local
+import com.firebase.core.security.{CloudResourceManagerClient, CloudResourceManagerPermissionDenied, SecurityClaims}
 import com.firebase.core.stats.GlobalStats
 import com.firebase.core.util.QualifiedHostname
 import com.firebase.server.http.HttpRequestParameters
@@ -13,6 +14,7 @@ import com.firebase.server.router.decoder.NamespaceRequest
 import com.firebase.server.router.{NamespaceRequestHandler, PipelinedChannelWriter}
 import com.firebase.util.collections.path.validateFirebasePath
 import com.firebase.util.encoding.Encoder
+import com.firebase.util.logging.Logging
 import com.firebase.util.misc.StringHelpers
 import com.firebase.util.protocol.InputValidationException
 import com.firebase.util.validate.{MaximumDepthSizeException, MaximumPathLengthException, ValidationException}
@@ -68,7 +70,9 @@ trait RestHandler extends NamespaceRequestHandler with Logging {
 
   protected def proxyProvider: ProxyProvider
 
-  override def handleLocalRequest(msg: NamespaceRequest, bundle: NamespaceBundle, writer: PipelinedChannelWriter)
+  protected def crmClient: CloudResourceManagerClient
+
+  override def handleLocalRequest(msg: NamespaceRequest, local: Local, bundle: NamespaceBundle, writer: PipelinedChannelWriter)
                                  (implicit context: ExecutionContext): Unit = {
 
     msg.request.getMethod match {
@@ -90,7 +94,7 @@ trait RestHandler extends NamespaceRequestHandler with Logging {
             handleHttpResponse(msg, writer, HandlerResult.resultToFutureResult(RestError.Unauthorized))
           case Failure(e) =>
             GlobalStats.doOncePer(10.seconds,
-              error(s"Unhandled exception when authorizing request to ${bundle.ns.namespace()}.", e),
+              error(s"Unhandled exception when authorizing request to ${bundle.ns.namespace}.", e),
               "6akUfFfkz/V7GHPzacZDjYNJJlU=")
             handleHttpResponse(msg, writer, HandlerResult.resultToFutureResult(RestError.NamespaceUnavailable))
         }

@@ -3,7 +3,7 @@ package com.firebase.server.rest
 import com.firebase.server.http.HttpErrorEncoder
 import com.firebase.server.networking.BufferRenderable
 
-import com.firebase.core.util.QualifiedHostname
+import com.firebase.core.util.{DomainInfo, Hostname, QualifiedHostname}
 import com.firebase.core.namespace._
 import io.netty.buffer.{ByteBuf, ByteBufAllocator, Unpooled}
 import io.netty.handler.codec.http.HttpResponseStatus
@@ -35,6 +35,12 @@ sealed trait RestHttpResult extends HandlerResult {
  * This is a HandlerResult but not a RestHttpResult, so it has no status or payload to render here.
  */
 case class ShouldProxyRequest(target: QualifiedHostname) extends HandlerResult
+object ShouldProxyRequest {
+  /**
+   * Proxies to the internal name of a moved namespace's new owner, like NamespaceMoved.proxyHostname.
+   */
+  def apply(newOwner: Hostname, domainInfo: DomainInfo): ShouldProxyRequest = ShouldProxyRequest(domainInfo.qualifyInternal(newOwner))
+}
 
 case class RestSuccess(status: HttpResponseStatus, data: Any, headers: Map[String, String] = Map.empty) extends RestHttpResult {
   override def renderPayload(alloc: ByteBufAllocator, isPrettyPrint: Boolean): Try[ByteBuf] = {

@@ -14,16 +14,14 @@ import scala.concurrent.{ExecutionContext, Future}
 /**
  * Handles API requests for .inspect endpoints.
  *
- * @param proxyProvider proxy provider to be made available in the handler
- * @param getRoutes a map of routes to route handlers for GET methods
+ * @param getRoutes a map of routes to route handlers for GET methods; subclasses may replace getHandlers
  */
-final class RestInspectHandler(
-  override val proxyProvider: ProxyProvider,
+abstract class RestInspectHandler(
   getRoutes: Seq[(String, NamespaceRouteHandler)] = RestInspectHandler.getRoutes) extends RestHandler {
 
   override def statsName: String = "inspect"
 
-  private val handlers = RestRouter(".inspect", getRoutes:_*)
+  val getHandlers: RestRouter[RequestData, HandlerResult] = RestRouter(".inspect", getRoutes:_*)
 
   /**
    * Upgrades .inspect/profile queries to a streaming response.
@@ -33,7 +31,7 @@ final class RestInspectHandler(
       writer: PipelinedChannelWriter,
       bundle: NamespaceBundle,
       claims: SecurityClaims)(implicit context: ExecutionContext): Unit = {
-    (claims.authToken().isEmpty || msg.path.length == 1) match {
+    (claims.authToken.isEmpty || msg.path.length == 1) match {
       // A request is denied when it has no auth token or its path is just ".inspect" with no
       // sub-route.
       case true => handleHttpResponse(
@@ -72,7 +70,7 @@ final class RestInspectHandler(
 
   override def handleGet(request: RequestData)
                         (implicit context: ExecutionContext): Future[HandlerResult] = {
-    handlers.route(request, request.path)
+    getHandlers.route(request, request.path)
   }
 }
 
@@ -87,7 +85,7 @@ object RestInspectHandler {
       if (msg.creds.isEmpty) {
         RestError.AccessDenied
       } else {
-        RestFutureHelper(msg.nsBundle.queue.send(AdminEnvelope(msg.creds, GetConcurrentsList))).toSuccessData
+        RestFutureHelper(msg.nsBundle.queue.send(AdminEnvelope(msg.claims, GetConcurrentsList))).toSuccessData
       }
     }
   }

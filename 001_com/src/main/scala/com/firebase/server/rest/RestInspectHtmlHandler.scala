@@ -14,7 +14,7 @@ class RestInspectHtmlHandler(override protected val proxyProvider: ProxyProvider
         override def handle(msg: RequestData)(implicit context: ExecutionContext): Future[HandlerResult] = {
             // A failed future propagates unchanged; only successful replies reach the match below.
             msg.nsBundle.queue.send(msg.envelope(GetRuleCoverageReport)).map {
-                case OperationSuccess(_, result: String) => RestSuccess(
+                case OperationSuccess(result: String) => RestSuccess(
                     HttpResponseStatus.OK,
                     new RawResponse(RuleCoverageLoader.loadFromTemplate(result)),
                     Map(

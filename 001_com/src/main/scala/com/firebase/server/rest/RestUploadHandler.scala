@@ -2,6 +2,7 @@ package com.firebase.server.rest
 
 import com.firebase.core.NamespaceBundle
 import com.firebase.core.namespace._
+import com.firebase.core.namespace.cluster.Local
 import com.firebase.core.namespace.rules.engine.NoOpDebugTarget
 import com.firebase.core.security.CloudResourceManagerPermissionDenied
 import com.firebase.core.stats.GlobalStats
@@ -46,7 +47,7 @@ class RestUploadHandler(proxyProvider: ProxyProvider) extends NamespaceRequestHa
     writer.writeAndFinish(HttpErrorEncoder.renderError(failure, origin, billingHeaders(bundle)))
   }
 
-  override def handleLocalRequest(msg: NamespaceRequest, bundle: NamespaceBundle, writer: PipelinedChannelWriter)(implicit context: ExecutionContext): Unit = {
+  override def handleLocalRequest(msg: NamespaceRequest, local: Local, bundle: NamespaceBundle, writer: PipelinedChannelWriter)(implicit context: ExecutionContext): Unit = {
     val result = for {
       decoder <- getDecoder(msg.request)
       fileUpload <- getFileUpload(decoder)
@@ -109,7 +110,7 @@ class RestUploadHandler(proxyProvider: ProxyProvider) extends NamespaceRequestHa
 
   override def handleError(msg: NamespaceRequest, err: VisibleOperationFailure, writer: PipelinedChannelWriter)(implicit context: ExecutionContext): Unit = {
     // No bundle is available here, so no billing headers are sent.
-    writer.writeAndFinish(HttpErrorEncoder.renderError(err, msg.origin, Map.empty))
+    writer.writeAndFinish(HttpErrorEncoder.renderError(err, msg.origin, Map.empty[String, String]))
   }
 
   override def handleWrongServer(msg: NamespaceRequest, err: WrongServerResult, writer: PipelinedChannelWriter)(implicit context: ExecutionContext): Unit = {

@@ -1,6 +1,7 @@
 package com.firebase.server.router
 
 import com.firebase.core.namespace.NamespaceSystem
+import com.firebase.core.security.{CloudResourceManagerClient, SecureTokenServiceClient}
 import com.firebase.core.stats.GlobalStats
 import com.firebase.server.http.HttpRequestParameters
 import com.firebase.server.http.NotFoundHandler
@@ -12,14 +13,10 @@ import com.firebase.server.rest.ErrorHandler
 import com.firebase.server.rest.ProxyProvider
 import com.firebase.server.rest.RestDataHandler
 import com.firebase.server.rest.RestDebugHandler
-import com.firebase.server.rest.RestInspectHandler
+import com.firebase.server.rest.RestInspectJsonHandler
 import com.firebase.server.rest.RestSettingsHandler
 import com.firebase.server.rest.RestUploadHandler
 import com.firebase.server.rest.messages.JsonResponder
-import com.firebase.server.rest.metastore.MetastoreCurrentStatsHandler
-import com.firebase.server.rest.metastore.MetastorePropagationHandler
-import com.firebase.server.rest.metastore.MetastoreWipeoutHandler
-import com.firebase.server.rest.nsadmin.RestNsAdminHandler
 import com.firebase.server.router.decoder.BadRequest
 import com.firebase.server.router.decoder.IcoSuffix
 import com.firebase.server.router.decoder.JsonSuffix
@@ -55,42 +52,34 @@ object HttpRouterHandlers {
     val faviconHandler = PipelinedStaticContentHandler.fromRawResource("/favicon.ico", "image/x-icon", "favicon")
     val notFoundHandler = new NotFoundHandler()
     val errorHandler = new ErrorHandler()
-
-    /**
-     * Builds one handler set from config. The Forge content is loaded here, once per call, not
-     * once per request.
-     */
-    def create(nsSystem: NamespaceSystem,
-               clientManager: RealtimeClientManager,
-               forgeConfig: ForgeConfig,
-               proxyProvider: ProxyProvider) = HttpRouterHandlers(noSuffixHandlers = Map.empty,
-                                                                  noSuffixDefaultHandler = ForgeServerHandler(ForgeLoader.loadFromConfig(forgeConfig),
-                                                                                                              proxyProvider,
-                                                                                                              forgeConfig.appManagerUrlRoot),
-                                                                  nsAdminHandler = new RestNsAdminHandler(nsSystem, proxyProvider),
-                                                                  nsDebugHandler = new RestDebugHandler(nsSystem, proxyProvider),
-                                                                  metastoreCurrentStatsHandler = new MetastoreCurrentStatsHandler(proxyProvider),
-                                                                  metastorePropagationHandler = new MetastorePropagationHandler(proxyProvider),
-                                                                  metastoreWipeoutHandler = new MetastoreWipeoutHandler(nsSystem, proxyProvider),
-                                                                  inspectionHandler = new RestInspectHandler(proxyProvider),
-                                                                  restSettingsHandler = new RestSettingsHandler(proxyProvider),
-                                                                  restDataHandler = new RestDataHandler(proxyProvider),
-                                                                  longPollSelectorHandler = new LongPollConnectionSelector(clientManager),
-                                                                  fileUploadHandler = new RestUploadHandler(proxyProvider))
 }
 
-case class HttpRouterHandlers(noSuffixHandlers: Map[String, NamespaceRequestHandler],
-                              noSuffixDefaultHandler: NamespaceRequestHandler,
-                              nsAdminHandler: NamespaceRequestHandler,
-                              nsDebugHandler: NamespaceRequestHandler,
-                              metastoreCurrentStatsHandler: NamespaceRequestHandler,
-                              metastorePropagationHandler: NamespaceRequestHandler,
-                              metastoreWipeoutHandler: NamespaceRequestHandler,
-                              inspectionHandler: NamespaceRequestHandler,
-                              restSettingsHandler: NamespaceRequestHandler,
-                              restDataHandler: NamespaceRequestHandler,
-                              longPollSelectorHandler: NamespaceRequestHandler,
-                              fileUploadHandler: NamespaceRequestHandler)
+/**
+ * One handler set built from config; subclasses override single handlers. The Forge content is
+ * loaded once per handler set, on first use, not once per request.
+ */
+abstract class HttpRouterHandlers(nsSystem: NamespaceSystem,
+                                  clientManager: RealtimeClientManager,
+                                  forgeConfig: ForgeConfig,
+                                  proxyProvider: ProxyProvider,
+                                  crmClient: CloudResourceManagerClient,
+                                  internalCrmClient: CloudResourceManagerClient,
+                                  metastoreSts: SecureTokenServiceClient) {
+    private lazy val forgeHandler = ForgeServerHandler(ForgeLoader.loadFromConfig(forgeConfig), proxyProvider, forgeConfig.appManagerUrlRoot)
+    def sslForgeHandler: NamespaceRequestHandler = forgeHandler
+    val auxillaryNoPrefixHandlers: Map[String, NamespaceRequestHandler] = Map.empty
+    // The admin and metastore handlers are not part of this build, so subclasses supply them.
+    def nsAdminHandler: NamespaceRequestHandler
+    lazy val nsDebugHandler: NamespaceRequestHandler = new RestDebugHandler(nsSystem, proxyProvider, internalCrmClient)
+    def metastoreCurrentStatsHandler: NamespaceRequestHandler
+    def metastorePropagationHandler: NamespaceRequestHandler
+    def metastoreWipeoutHandler: NamespaceRequestHandler
+    val inspectionJsonHandler: NamespaceRequestHandler = new RestInspectJsonHandler(proxyProvider, crmClient)
+    lazy val restSettingsHandler: NamespaceRequestHandler = new RestSettingsHandler(proxyProvider, crmClient)
+    lazy val restDataHandler: RestDataHandler = new RestDataHandler(proxyProvider, crmClient)
+    lazy val longPollSelectorHandler: NamespaceRequestHandler = new LongPollConnectionSelector(clientManager)
+    lazy val fileUploadHandler: NamespaceRequestHandler = new RestUploadHandler(proxyProvider)
+}
 
 object HttpRouterHandler {
     /**
@@ -156,10 +145,10 @@ class HttpRouterHandler(handlers: HttpRouterHandlers,
         // Unlike the other handlers, this one is built fresh for every websocket request because
         // it is bound to this channel's context.
         case WebsocketSuffix => new WebsocketTransitionHandler(ctx, clientManager)
-        // The first path segment picks an entry in noSuffixHandlers, and anything unmatched goes
-        // to the default. create passes an empty map, so there every no-suffix request reaches the
+        // The first path segment picks an entry in auxillaryNoPrefixHandlers, and anything unmatched
+        // goes to the default. The base map is empty, so there every no-suffix request reaches the
         // Forge handler.
-        case NoSuffix => req.path.headOption.flatMap(handlers.noSuffixHandlers.get).getOrElse(handlers.noSuffixDefaultHandler)
+        case NoSuffix => req.path.headOption.flatMap(handlers.auxillaryNoPrefixHandlers.get).getOrElse(handlers.sslForgeHandler)
         case JsonSuffix =>
             // JSON requests get the REST idle timeout instead of the one already installed. The
             // pipeline must hold a handler named "idledetection", or Netty's replace throws.
@@ -172,7 +161,7 @@ class HttpRouterHandler(handlers: HttpRouterHandlers,
                 case Some(HttpRouterHandler.Constants.JSON_PATH_METASTORE_CURRENT_STATS)   => handlers.metastoreCurrentStatsHandler
                 case Some(HttpRouterHandler.Constants.JSON_PATH_METASTORE_PROPAGATION)     => handlers.metastorePropagationHandler
                 case Some(HttpRouterHandler.Constants.JSON_PATH_METASTORE_WIPEOUT)         => handlers.metastoreWipeoutHandler
-                case Some(HttpRouterHandler.Constants.JSON_PATH_INSPECT)                   => handlers.inspectionHandler
+                case Some(HttpRouterHandler.Constants.JSON_PATH_INSPECT)                   => handlers.inspectionJsonHandler
                 // Any first segment not listed above, including an empty path, is treated as a
                 // data request.
                 case _                                                                     => handlers.restDataHandler

@@ -1,6 +1,6 @@
 package com.firebase.server.router
 
-import com.firebase.core.namespace.NamespaceSystem
+import com.firebase.core.namespace.annealing.AnnealingNamespaceSystem
 import com.firebase.server.management.{ServerManagementDecoder, ServerManagementHandler}
 import io.netty.channel.{Channel, ChannelInitializer}
 import io.netty.handler.codec.http.{HttpObjectAggregator, HttpServerCodec}
@@ -15,7 +15,7 @@ import io.netty.handler.codec.http.{HttpObjectAggregator, HttpServerCodec}
   * 5. Firebase Encoder
   * 6. Management Decoder
   */
-class ManagementChannelInitializer(nsSystem: NamespaceSystem) extends ChannelInitializer[Channel] {
+class ManagementChannelInitializer(nsSystem: AnnealingNamespaceSystem) extends ChannelInitializer[Channel] {
 
   /**
    * One handler instance is shared by every channel this initializer sets up.

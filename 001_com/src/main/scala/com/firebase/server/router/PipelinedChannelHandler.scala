@@ -1,9 +1,10 @@
 package com.firebase.server.router
 
-import com.firebase.core.namespace.{VisibleOperationFailure, WrongServerResult}
-import com.firebase.core.namespace.cluster.{LocalRequest, NonLocalRequest, OutOfRegionRequest}
+import com.firebase.core.namespace.{MigratedRegion, OutOfRegionNamespace, VisibleOperationFailure, WrongRegion, WrongServerResult}
+import com.firebase.core.namespace.cluster.{Local, LocalRequest, NonLocal, NonLocalRequest, NonZone, OutOfRegionRequest}
 import com.firebase.core.security.{AppcheckStatus, FailedAppcheckStatus}
 import com.firebase.core.stats.GlobalStats
+import com.firebase.core.util.QualifiedHostname
 import com.firebase.core.{NamespaceBundle, namespace}
 import com.firebase.server.response.FirebaseEncoder
 import com.firebase.server.router.decoder.{DecodedRequest, FirebaseDecoder, NamespaceRequest}
@@ -59,7 +60,7 @@ trait NamespaceRequestHandler extends PipelinedChannelHandler[NamespaceRequest] 
     msg.ownership match {
 
       /** This request is entirely local. Handle it. **/
-      case LocalRequest(maybeBundle) =>
+      case LocalRequest(local, maybeBundle) =>
         maybeBundle match {
           case Some(bundle) =>
             // Initializing Stats #
@@ -67,7 +68,7 @@ trait NamespaceRequestHandler extends PipelinedChannelHandler[NamespaceRequest] 
             val isOptionsReq: Boolean = msg.request.getMethod == HttpMethod.OPTIONS
             // OPTIONS requests are never billed, so they also skip the stats write and the
             // app-check evaluation below.
-            val requestIsBillable = billable && !isOptionsReq
+            val requestIsBillable = this.billable && !isOptionsReq
 
             if (requestIsBillable) {
               writer.write(nsStats)
@@ -113,7 +114,7 @@ trait NamespaceRequestHandler extends PipelinedChannelHandler[NamespaceRequest] 
             if (FirebaseDecoder.reusedSslSession(writer.channel)) nsStats.logReusedSslSession()
             else nsStats.logSslHandshake()
             // End Initializing Stats #
-            val billable = bundle.metadata.billable()
+            val billable = bundle.metadata.billable
 
             appcheckError match {
               // Pass through to implementation
@@ -123,13 +124,13 @@ trait NamespaceRequestHandler extends PipelinedChannelHandler[NamespaceRequest] 
                 if (requestIsBillable && billable) {
                   FirebaseEncoder.enqueueProjectId(bundle.project, writer.channel)
                   FirebaseEncoder.enqueueProjectNumber(bundle.project, writer.channel)
-                  FirebaseEncoder.enqueueUuid(bundle.metadata.uuid(), writer.channel)
+                  FirebaseEncoder.enqueueUuid(bundle.metadata.uuid.value, writer.channel)
                 }
-                handleLocalRequest(msg, bundle, writer)
+                handleLocalRequest(msg, local, bundle, writer)
               case Some(f) =>
                 if (msg.clientInfo.isForgeRequest) {
                   // Forge requests always get a pass
-                  handleLocalRequest(msg, bundle, writer)
+                  handleLocalRequest(msg, local, bundle, writer)
                 } else {
                   handleError(msg, new namespace.Unauthorized(f.errorMessage), writer)
                 }
@@ -137,12 +138,16 @@ trait NamespaceRequestHandler extends PipelinedChannelHandler[NamespaceRequest] 
           // A local request with no bundle is handed to handleMissingLocalNamespaceRequest rather
           // than handleLocalRequest.
           case _ =>
-            handleMissingLocalNamespaceRequest(msg, writer)
+            handleMissingLocalNamespaceRequest(msg, local, writer)
         }
 
       /** This request is for a namespace not owned by this Firebase **/
       case NonLocalRequest(thisHost, domainInfo) =>
         handleWrongServer(msg, new namespace.NamespaceMoved(thisHost, domainInfo), writer)
+
+      /** Another host, or a host in another zone, owns this namespace **/
+      case nonLocal: NonLocal => handleNonLocal(msg, nonLocal, writer)
+      case nonZone: NonZone   => handleNonZone(msg, nonZone, writer)
 
       /** This request is in the wrong region and should be redirected accordingly **/
       case OutOfRegionRequest(correctHost, shouldProxy) =>
@@ -153,22 +158,40 @@ trait NamespaceRequestHandler extends PipelinedChannelHandler[NamespaceRequest] 
         if(shouldProxy) {
           handleWrongServer(msg, new namespace.MigratedRegion(correctHost), writer)
         } else {
-          handleError(msg, new namespace.WrongRegion(correctHost), writer)
+          handleOutOfRegionRequest(msg, OutOfRegionNamespace(msg.namespace, correctHost.fqdn), writer)
         }
     }
   }
 
-  def handleLocalRequest(msg: NamespaceRequest, bundle: NamespaceBundle, writer: PipelinedChannelWriter)
+  def handleLocalRequest(msg: NamespaceRequest, local: Local, bundle: NamespaceBundle, writer: PipelinedChannelWriter)
                         (implicit context: ExecutionContext): Unit
 
   /**
    * By default a missing local namespace becomes a MissingNamespace error; override to respond
    * differently.
    */
-  def handleMissingLocalNamespaceRequest(msg: NamespaceRequest, writer: PipelinedChannelWriter)
+  def handleMissingLocalNamespaceRequest(msg: NamespaceRequest, local: Local, writer: PipelinedChannelWriter)
                                         (implicit context: ExecutionContext): Unit = {
     handleError(msg, namespace.MissingNamespace, writer)
   }
+
+  /**
+   * By default the client is told the database's region has changed (WrongRegion).
+   */
+  def handleOutOfRegionRequest(msg: NamespaceRequest, outOfRegionNamespace: OutOfRegionNamespace, writer: PipelinedChannelWriter)
+                              (implicit context: ExecutionContext): Unit =
+    handleError(msg, WrongRegion(QualifiedHostname(outOfRegionNamespace.correctUrl, None)), writer)
+
+  /**
+   * By default a namespace owned elsewhere is sent to its owner's external name through handleWrongServer.
+   */
+  def handleNonLocal(msg: NamespaceRequest, nonLocal: NonLocal, writer: PipelinedChannelWriter)
+                    (implicit context: ExecutionContext): Unit =
+    handleWrongServer(msg, MigratedRegion(nonLocal.qualifiedHostname), writer)
+
+  def handleNonZone(msg: NamespaceRequest, nonZone: NonZone, writer: PipelinedChannelWriter)
+                   (implicit context: ExecutionContext): Unit =
+    handleWrongServer(msg, MigratedRegion(nonZone.qualifiedHostname), writer)
 
   def handleError(msg: NamespaceRequest, err: VisibleOperationFailure, writer: PipelinedChannelWriter)
                  (implicit context: ExecutionContext): Unit

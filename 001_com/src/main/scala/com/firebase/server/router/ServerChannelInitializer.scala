@@ -2,12 +2,16 @@ package com.firebase.server.router
 
 import java.util.concurrent.Executors
 
+import com.firebase.core.namespace.NamespaceSystem
+import com.firebase.core.security.{CloudResourceManagerClient, SecureTokenServiceClient}
 import com.firebase.core.stats.GlobalStats
 import com.firebase.server.realtime.RealtimeClientManager
 import com.firebase.server.realtime.longpolling.LongPollConnectionManager
 import com.firebase.server.response.{FirebaseEncoder, FirebaseHSTSEncoder}
 import com.firebase.server.response.messages.CustomHttpResponder
+import com.firebase.server.rest.ProxyProvider
 import com.firebase.server.router.decoder.{DecodedHttpObjectAggregator, FirebaseDecoder}
+import com.firebase.server.staticfile.ForgeConfig
 import com.firebase.server.stats.{BandwidthHandler, ChannelCounterHandler, ChannelTypeCounterHandler, NamespaceBandwidthHandler}
 import com.firebase.util.logging.Logging
 import io.netty.channel._
@@ -74,12 +78,25 @@ object ServerChannelInitializer extends Logging {
   final val MAX_CHUNK_SIZE = 268435456
 }
 
-case class ServerChannelHandlers( clientManager: RealtimeClientManager,
-                                  restHandlers: HttpRouterHandlers,
-                                  fbDecoder: FirebaseDecoder,
-                                  overloadModeMaxPendingTasks: Option[Long] ) {
+/**
+ * Subclasses supply the router handler set and the decoder built from these parameters.
+ */
+abstract class ServerChannelHandlers( nsSystem: NamespaceSystem,
+                                      clientManager: RealtimeClientManager,
+                                      forgeConfig: ForgeConfig,
+                                      proxyProvider: ProxyProvider,
+                                      crmClient: CloudResourceManagerClient,
+                                      internalCrmClient: CloudResourceManagerClient,
+                                      forgeSuffixes: Set[String],
+                                      metastoreSts: SecureTokenServiceClient,
+                                      overloadModeMaxPendingTasks: Option[Long],
+                                      validHostnames: Set[String] ) {
 
   import ServerChannelInitializer._
+
+  protected val restHandlers: HttpRouterHandlers
+
+  val fbDecoder: FirebaseDecoder
 
   /**
    * Records channels in the all and secure groups only.

@@ -72,14 +72,14 @@ class CredentialCache private (
         // at once.
         val nextRefresh = expireIn.max(Duration.Zero) * REFRESH_DELAY_RATIO
         info(s"Scheduled refreshed $name oauth token, expiring in $expireIn, next refresh in $nextRefresh")
-        eventLoopGroup.schedule[Unit](nextRefresh)(scheduledRefreshCredential())
+        ScheduledExecutorServiceExtensions(eventLoopGroup).schedule[Unit](nextRefresh)(scheduledRefreshCredential())
 
       case Failure(t) =>
         error(
           s"Error scheduled refreshing $name oauth token, retrying in $REFRESH_FAILURE_DELAY",
           t
         )
-        eventLoopGroup.schedule[Unit](REFRESH_FAILURE_DELAY)(scheduledRefreshCredential())
+        ScheduledExecutorServiceExtensions(eventLoopGroup).schedule[Unit](REFRESH_FAILURE_DELAY)(scheduledRefreshCredential())
     }
   }
 }

@@ -186,7 +186,7 @@ final class ChemistLogger(config: ChemistLoggerConfig,
     (0 until config.numShards).map(
       nsShard => new ChemistWorker(
         config = config, nsShard = nsShard, nsSystem = nsSystem, chemist = chemist, collection = collection)
-    ): _*
+    )
   )
 
   override def periodic(): Unit = {

@@ -27,7 +27,7 @@ class JSONLogger(collection: StatsCollection,
   private[stats] var refreshCacheTime = Time.Bottom
 
   @VisibleForTesting
-  private[stats] var previousGauges = sc.Map.empty[Stat, Double]
+  private[stats] var previousGauges: sc.Map[Stat, Double] = sc.Map.empty
 
   private val loggers: sc.immutable.Map[LabelType, JSONLoggerLabel] = labels.map {l => (l.labelType, l) }.toMap
 

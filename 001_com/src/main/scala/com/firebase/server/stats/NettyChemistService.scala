@@ -48,7 +48,7 @@ final class NettyChemistService(httpClient: HttpBesieger,
   private implicit val renderable: BufferRenderable = new BufferRenderable(UnpooledByteBufAllocator.DEFAULT, true)
 
   // Only single-thread executors are counted; other executor types add nothing to the gauge.
-  GlobalStats.addChemistTasksQueueGauge {
+  GlobalStats.addChemistTasksQueueGauge { () =>
     eventLoopGroup.iterator().asScala.collect {
       case executor: SingleThreadEventExecutor => executor.pendingTasks()
     }.sum

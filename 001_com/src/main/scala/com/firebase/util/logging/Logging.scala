@@ -27,4 +27,25 @@ trait Logging {
   def warn(msg: => String, t: Throwable): Unit = if (logger.isWarnEnabled) logger.warn(msg, t)
   def error(msg: => String): Unit = if (logger.isErrorEnabled) logger.error(msg)
   def error(msg: => String, t: Throwable): Unit = if (logger.isErrorEnabled) logger.error(msg, t)
+
+  /**
+   * Runs f with name appended to the current thread's name, so lines logged meanwhile show what
+   * the thread works for; the old name is restored afterwards.
+   */
+  def withRenamedThread[T](name: String)(f: => T): T = withRenamedThread(name, "")(f)
+
+  /** As above, with suffix appended after name when it is not empty. */
+  def withRenamedThread[T](name: String, suffix: String)(f: => T): T = {
+    val thread = Thread.currentThread()
+    val oldName = thread.getName
+    thread.setName(if (suffix.isEmpty) s"$oldName-$name" else s"$oldName-$name-$suffix")
+    try f finally thread.setName(oldName)
+  }
+
+  /** Wraps a message handler so every message it handles runs with the renamed thread. */
+  def withRenamedThread(name: String, suffix: String, handler: PartialFunction[Any, Unit]): PartialFunction[Any, Unit] =
+    new PartialFunction[Any, Unit] {
+      override def isDefinedAt(msg: Any): Boolean = handler.isDefinedAt(msg)
+      override def apply(msg: Any): Unit = withRenamedThread(name, suffix)(handler(msg))
+    }
 }

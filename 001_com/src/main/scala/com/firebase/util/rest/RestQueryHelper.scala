@@ -142,7 +142,7 @@ object RestQueryHelper {
         REST_ENCODER.parse[SnapAndDepth](indexPostValue) match {
           // Only leaves and null may bound a range. Objects and other nodes are rejected.
           case Success(SnapAndDepth(node, _, _)) => node match {
-            case leaf: SnapshotLeafNode => Value(Some(leaf))
+            case leaf: SnapshotLeafNode[_] => Value(Some(leaf))
             case SnapshotNullNode => Value(Some(SnapshotNullNode))
             case _ => malformedInputError
           }
@@ -401,7 +401,7 @@ object RestQueryHelper {
           case None => (None, None)
         }
         // A successful parse always yields Some.
-        Some(query.copy(limit = count, viewFrom = anchor, timeout = timeout))
+        Some(query.copy(limit = count, viewFrom = anchor, timeout = timeout)): Option[Query[_]]
     }
   }
 }

@@ -92,7 +92,7 @@ class NamespaceActor(metadata: MutableProvider[NamespaceMetadata],
                      authTokenParser: CredentialVerifier,
                      timeout: Duration,
                      clock: Clock)
-    extends BatchingThrottler with MovingBehaviors {
+    extends BatchingThrottler with MovingBehaviors with AdminBehaviors {
 
   override def ns: NamespaceId = stats.ns
 
@@ -104,7 +104,10 @@ class NamespaceActor(metadata: MutableProvider[NamespaceMetadata],
   override protected def isThrottled: PartialFunction[Any, Boolean] = PartialFunction.empty
 
   override protected def handleBatchOfMessages(msgs: Seq[(ActorRef, Any)]): WriteCost = {
-    msgs.foreach { case (ref, msg) =>
+    msgs.foreach {
+      case (ref, env @ (_: AdminEnvelope | _: SuperUserEnvelope | _: MetadataEnvelope)) =>
+        handleAdminEnvelope(ref, env.asInstanceOf[NamespaceEnvelope])
+      case (ref, msg) =>
       val name = msg match {
         case env: NamespaceEnvelope => env.name
         case other => other.getClass.getSimpleName

@@ -4,6 +4,7 @@ import java.util.concurrent.{ThreadPoolExecutor, TimeoutException}
 
 import ch.qos.logback.classic.{Level, LoggerContext}
 import com.firebase.core.metadata.NamespaceMetadataDefaults
+import com.firebase.core.namespace.annealing.NoopAnnealingSystem
 import com.firebase.core.namespace.cluster.{NamespaceOwnership, VNodeBinding, fromStr => vnodeFromString}
 import com.firebase.core.namespace.rules.tracker.LiveRuleTrackerFactory
 import com.firebase.core.namespace.{FirebaseActorSystem, NamespaceActorSystem, NamespaceSystem, Terminator}
@@ -142,7 +143,7 @@ object App extends Logging
 
 			// Hearth is disabled. Triggers go only through the publisher chosen in
 			// setupNamespaceSystem.
-			val hearthConfig = new HearthConfig(enabled = false, "none", "0000", None, None)
+			val hearthConfig = new HearthConfig("none", "none", "none", enabled = false, None, "0000")
 			val nsSystem = setupNamespaceSystem(stsClient, crmClient, persistenceConfig, hearthConfig, hostInfo, functionsHostInfo, namespaceOwnership)
 
 			val clientManager = new RealtimeClientManager(nsSystem)
@@ -169,7 +170,7 @@ object App extends Logging
 	private[this] def createProxyProvider(hostInfo: HostInfo): ProxyProvider =
 	{
 		val resolver = new DnsResolver(GlobalStats.timeProxyDNSResolution)
-		new NettyProxyConfig(resolver, hostInfo)
+		new NettyProxyConfig(resolver, hostInfo, NoopAnnealingSystem)
 	}
 
 	/**

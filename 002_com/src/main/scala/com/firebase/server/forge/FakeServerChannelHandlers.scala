@@ -3,7 +3,7 @@ package com.firebase.server.forge
 import com.firebase.core.NamespaceBundle
 import com.firebase.core.namespace.{GetRuleCoverageReport, NamespaceSystem}
 import com.firebase.core.namespace.cluster.Local
-import com.firebase.core.security.{CloudResourceManagerClient, SecureTokenServiceClient}
+import com.firebase.core.security.{CloudResourceManagerClient, SecureTokenServiceClient, TokenServiceClients}
 import com.firebase.server.http.HttpErrorEncoder
 import com.firebase.server.realtime.RealtimeClientManager
 import com.firebase.server.rest.{HandlerResult, NamespaceRouteHandler, ProxyProvider, RequestData, RestDataHandler, RestFutureHelper, RestHandler, RestInspectHtmlHandler, RestInspectJsonHandler, RestSuccess}
@@ -99,5 +99,7 @@ class FakeServerChannelHandlers(
   override val fbDecoder: FakeFirebaseDecoder = new FakeFirebaseDecoder(
     nsSystem,
     forgeSuffixes,
-    validHostnames)
+    validHostnames,
+    crmClient,
+    TokenServiceClients(metastoreSts, metastoreSts))
 }

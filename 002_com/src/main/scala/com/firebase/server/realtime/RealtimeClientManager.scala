@@ -6,7 +6,7 @@ import com.firebase.core.NamespaceBundle
 import com.firebase.core.namespace._
 import com.firebase.core.namespace.cluster.{Local, OwnershipState}
 import com.firebase.core.stats.GlobalStats
-import com.firebase.core.util.{ClientInfo, RandGen}
+import com.firebase.core.util.{ClientInfo, QualifiedHostname, RandGen}
 import com.firebase.server.protocol._
 import com.firebase.server.realtime.RealtimeClient.TransportFn
 import com.firebase.server.router.decoder.NamespaceRequest
@@ -52,7 +52,7 @@ class RealtimeClientManager(nsSystem: NamespaceSystem) extends Logging {
     * Given a request for a realtime connection, find the existing RealtimeClient if it's a reconnection,
     * or create a new one.
     */
-  def getClient(req: NamespaceRequest, ownership: Local, bundle: NamespaceBundle, transportFn: TransportFn): Result[ConnectionMessage, Future[RealtimeClient]] = {
+  def getClient(req: NamespaceRequest, bundle: NamespaceBundle)(transportFn: TransportFn): Result[ConnectionMessage, Future[RealtimeClient]] = {
 
     import RealtimeClientManager._
 
@@ -66,11 +66,13 @@ class RealtimeClientManager(nsSystem: NamespaceSystem) extends Logging {
       client <- handleSession(Option(req.params.get(SESSION_PARAM)),
         Option(req.params.get(LAST_SESSION_PARAM)),
         req.clientInfo,
-        ownership,
+        Local(nsSystem.hostInfo),
         transportFn,
         bundle)
     } yield client
   }
+
+  def localHostname: QualifiedHostname = nsSystem.hostInfo.qualifiedHostname
 
   private[this] def findAndCloseSession(sessionId: Option[String]): Unit = {
     sessionId.foreach(s => {
@@ -80,7 +82,7 @@ class RealtimeClientManager(nsSystem: NamespaceSystem) extends Logging {
     })
   }
 
-  private[this] def checkVersion(versionString: Option[String]): Result[ConnectionMessage, Integer] = {
+  private[this] def checkVersion(versionString: Option[String]): Result[ConnectionMessage, Int] = {
     val maybeVersion = for {
       version <- versionString
       // Only a version equal to PROTOCOL_MIN_VERSION passes; a missing, non-numeric or different
@@ -137,7 +139,7 @@ class RealtimeClientManager(nsSystem: NamespaceSystem) extends Logging {
     val transport = transportFn(client)
     client.onInitialTransport(transport)
 
-    FutureExtensions(DataClient(client, bundle, clientInfo.isForgeRequest)(transport.executionContext).recoverWith {
+    FutureExtensions(DataClient(client, bundle, clientInfo.isForgeRequest)(transport.executionContext, transport.protocol).recoverWith {
       // For delayed failures, the same exception is completed only after resetDelay, which holds
       // back the shutdown or reset below by that delay.
       case e @ VisibleOperationFailureException(d: VisibleDelayedFailure) =>
@@ -178,7 +180,7 @@ class RealtimeClientManager(nsSystem: NamespaceSystem) extends Logging {
         // string.
         bundle.stats.doOncePer(
           1.minute,
-          () => error(s"Failed to create data client for ${bundle.ns}", f),
+          error(s"Failed to create data client for ${bundle.ns}", f),
           "9dnciEATmWLGPe5ppQnsQ+MRoaE=")
         client.reset(ownership.qualifiedHostname)
         Failure(f)

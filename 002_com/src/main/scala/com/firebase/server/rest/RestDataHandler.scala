@@ -32,7 +32,7 @@ class RestDataHandler(override protected val proxyProvider: ProxyProvider,
 
   override val statsName: String = "rest"
 
-  override def allowInactiveNamespaces: Boolean = false
+  def allowInactiveNamespaces: Boolean = false
 
   override def requireValidPath: Boolean = true
 
@@ -256,7 +256,7 @@ class RestDataHandler(override protected val proxyProvider: ProxyProvider,
     val futureResponse = for {
 
       maybeIfMatchHash <- parseIfMatch(r)
-      writeOptions     <- RestQueryHelper.parseWriteOptions(r.params, r.claims)
+      writeOptions     <- RestQueryHelper.parseWriteOptions(r.params, r.creds)
                                          .errorMap(RestError.BadRequest.withMessage(_))
       // A conditional write needs a response, so If-Match with print=silent is rejected.
       _                <- Result.errorIf(maybeIfMatchHash.isDefined && isSilent(r),
@@ -331,7 +331,7 @@ class RestDataHandler(override protected val proxyProvider: ProxyProvider,
 
     val futureResponse = for {
       returnETag           <- parseETag(r)
-      writeOptions         <- RestQueryHelper.parseWriteOptions(r.params, r.claims)
+      writeOptions         <- RestQueryHelper.parseWriteOptions(r.params, r.creds)
                                              .errorMap(RestError.BadRequest.withMessage(_))
       maybeIfMatchHash     <- parseIfMatch(r)
       maybeIfNoneMatchHash <- parseIfNoneMatch(r)
@@ -441,7 +441,7 @@ class RestDataHandler(override protected val proxyProvider: ProxyProvider,
     val futureResponse = for {
       _            <- Result.errorIf(RestQueryHelper.queryParamsDefined(r.params),
                                      RestError.UnsupportedQueryParams)
-      writeOptions <- RestQueryHelper.parseWriteOptions(r.params, r.claims)
+      writeOptions <- RestQueryHelper.parseWriteOptions(r.params, r.creds)
                                      .errorMap(RestError.BadRequest.withMessage(_))
       _            <- ensureHeaderNotSet(r,
                                          "If-Match",
@@ -507,7 +507,7 @@ class RestDataHandler(override protected val proxyProvider: ProxyProvider,
     val futureResponse = for {
       _            <- Result.errorIf(RestQueryHelper.queryParamsDefined(r.params),
                                      RestError.UnsupportedQueryParams)
-      writeOptions <- RestQueryHelper.parseWriteOptions(r.params, r.claims)
+      writeOptions <- RestQueryHelper.parseWriteOptions(r.params, r.creds)
                                      .errorMap(RestError.BadRequest.withMessage(_))
       _            <- ensureHeaderNotSet(r,
                                          "If-Match",

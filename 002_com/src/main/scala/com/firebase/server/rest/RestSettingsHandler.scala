@@ -36,7 +36,7 @@ object RestSettingsHandler {
   private def parseDefaultWriteSizeLimit(defaultWriteSizeLimitStr: String): Result[RestError, WriteSizeLimit] =
     // Tiny is rejected even though fromName accepts it, with the same message as an unknown name.
     WriteSizeLimit.fromName(defaultWriteSizeLimitStr).filter(_ != WriteSizeLimit.Tiny).
-      map(x => new Value[RestError, WriteSizeLimit](x)).getOrElse(new Error(DEFAULT_WRITE_SIZE_LIMIT_ERROR))
+      map(x => new Value[WriteSizeLimit](x)).getOrElse(new Error(DEFAULT_WRITE_SIZE_LIMIT_ERROR))
 
   private def parseSettingsRequest(r: RequestData): Result[RestError, AdminMessage] = {
     r.path(1) match {
@@ -52,10 +52,10 @@ object RestSettingsHandler {
           errorMap { err => RestError.BadRequest.withMessage(err.getMessage) }.
           flatMap { parsed =>
             // Every key must parse as a ruleset label or the whole request fails.
-            Result.mapKeys(parsed) { label =>
+            Result.mapKeys(parsed, { label: String =>
               RulesetLabel.parse(label).
                 orError(RestError.BadRequest.withMessage(s"invalid label '$label'"))
-            }
+            })
           }.
           flatMap { map =>
             // When fromMap gives nothing, the stable ruleset id is taken to be missing.
@@ -105,10 +105,10 @@ object RestSettingsHandler {
           }.
           map { setOfMaps =>
             setOfMaps.map({ triggerData =>
-              TriggerDefinition.fromMap(triggerData, requireTriggerId = true)
+              TriggerDefinition.fromMap(triggerData)
             })
           }.
-          flatMap(Result.sequence).
+          flatMap(Result.sequence(_)).
           map(SetFunctionTriggers).
           errorMap { reason =>
             RestError.BadRequest.withMessage(reason)
@@ -294,7 +294,7 @@ class RestSettingsHandler(override protected val proxyProvider: ProxyProvider,
             parse[Map[String, String]](msg.payload)).asResult.
           errorMap { _ => RestError.BadRequest.withMessage(ERROR_MALFORMED_PAYLOAD) }
         // A trigger id is required here, as it is for the PUT of the full trigger set.
-        change <- TriggerDefinition.fromMap(triggerData, requireTriggerId = true).
+        change <- TriggerDefinition.fromMap(triggerData).
           errorMap(reason => RestError.BadRequest.withMessage(reason))
         env <- addAuthToRequest(msg, UpsertFunctionTriggers(change))
       } yield {

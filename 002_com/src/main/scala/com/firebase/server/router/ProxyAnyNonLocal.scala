@@ -13,5 +13,5 @@ trait ProxyAnyNonLocal extends UniformNonLocalHandling {
   protected def proxyProvider: ProxyProvider
   override def handleAnyNonLocal(msg: NamespaceRequest, writer: PipelinedChannelWriter, owner: OwnershipState)
                                 (implicit context: ExecutionContext): Unit =
-    proxyProvider.proxy(msg, writer, owner)
+    proxyProvider.proxy(msg, writer, owner.internalQualifiedHostname)
 }

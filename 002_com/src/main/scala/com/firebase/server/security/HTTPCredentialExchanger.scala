@@ -8,7 +8,7 @@ import java.util.Base64.Encoder
 import java.util.concurrent.{ScheduledExecutorService, TimeUnit}
 import javax.net.ssl.SSLException
 
-import scala.concurrent.{Future, Promise}
+import scala.concurrent.{Await, Future, Promise}
 import scala.concurrent.duration.Duration
 import scala.util.{Failure, Success, Try}
 import com.fasterxml.jackson.annotation.JsonProperty
@@ -100,8 +100,11 @@ class HTTPCredentialExchanger private (httpClient: HttpClient,
    */
   private val privateKey = gcpServiceAccount.privateKey
 
-  override def refresh(): Future[ServiceAccountCredential] = {
-    send(backoffStrategy)
+  /**
+   * Blocks until the exchange, retries included, completes or fails.
+   */
+  override def refresh(): Try[ServiceAccountCredential] = {
+    Try(Await.result(send(backoffStrategy), Duration.Inf))
   }
 
   /**

@@ -6,7 +6,7 @@ import com.firebase.server.rest.{ProxyProvider, billingHeaders}
 import com.firebase.server.router.{NamespaceRequestHandler, PipelinedChannelWriter, ProxyAnyNonLocal}
 import com.firebase.server.router.decoder.NamespaceRequest
 import com.firebase.core.NamespaceBundle
-import com.firebase.core.namespace.OutOfRegionNamespace
+import com.firebase.core.namespace.{OutOfRegionNamespace, VisibleOperationFailure, WrongServerResult}
 import com.firebase.util.collections.path.{Path, PathHelpers}
 import io.netty.handler.codec.http.{HttpMethod, HttpResponseStatus}
 
@@ -70,6 +70,19 @@ class ForgeServerHandler(contentHandler: PipelinedStaticContentHandler,
                                                   writer: PipelinedChannelWriter)
                                                  (implicit context: ExecutionContext): Unit = {
     writer.writeAndFinish(HttpErrorEncoder.render404())
+  }
+
+  override def handleError(msg: NamespaceRequest, err: VisibleOperationFailure, writer: PipelinedChannelWriter)
+                          (implicit context: ExecutionContext): Unit = {
+    writer.writeAndFinish(HttpErrorEncoder.renderError(err, msg.origin, Map.empty[String, String]))
+  }
+
+  /**
+   * Like the non-local cases, a request for another server is proxied to it.
+   */
+  override def handleWrongServer(msg: NamespaceRequest, err: WrongServerResult, writer: PipelinedChannelWriter)
+                                (implicit context: ExecutionContext): Unit = {
+    proxyProvider.proxy(msg, writer, err.proxyHostname)
   }
 
   override def handleOutOfRegionRequest(r: NamespaceRequest,

@@ -15,9 +15,9 @@ import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 
-import shaded.com.google.protobuf.Any;
-import shaded.com.google.protobuf.AnyOrBuilder;
-import shaded.com.google.protobuf.AnyProto;
+import com.google.protobuf.Any;
+import com.google.protobuf.AnyOrBuilder;
+import com.google.protobuf.AnyProto;
 
 /**
  * Holds the LoggableUberMintProto message classes and the descriptors they share. The static block
@@ -1271,7 +1271,7 @@ public final class Authenticator {
         descriptor = Descriptors.FileDescriptor
                 .internalBuildGeneratedFileFrom(descriptorData,
                         new Descriptors.FileDescriptor[]{
-                                shaded.com.google.protobuf.AnyProto.getDescriptor(),
+                                com.google.protobuf.AnyProto.getDescriptor(),
                         });
         // Index 0 is the first top-level message type, LoggableUberMintProto. Its nested type at
         // index 0 is LoggableUberMintUniverse.

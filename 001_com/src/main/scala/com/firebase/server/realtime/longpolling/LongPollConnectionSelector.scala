@@ -2,6 +2,7 @@ package com.firebase.server.realtime.longpolling
 
 import com.firebase.core.NamespaceBundle
 import com.firebase.core.namespace.{VisibleOperationFailure, WrongServerResult}
+import com.firebase.core.namespace.cluster.Local
 import com.firebase.core.util.RandGen
 import com.firebase.server.http.HttpErrorEncoder
 import com.firebase.server.protocol.{ConnectionMessage, Reset, Shutdown}
@@ -24,7 +25,7 @@ class LongPollConnectionSelector(clientManager: RealtimeClientManager)
   override val statsName: String = "longpoll"
   override val releasable = true
 
-  override def handleLocalRequest(m: NamespaceRequest, bundle: NamespaceBundle, writer: PipelinedChannelWriter)
+  override def handleLocalRequest(m: NamespaceRequest, local: Local, bundle: NamespaceBundle, writer: PipelinedChannelWriter)
                                  (implicit context: ExecutionContext): Unit = {
     DiagnosticLogger.withLogger(m.namespace, m.clientInfo.remoteAddress) {
       DiagnosticLogger.log(m)
@@ -37,7 +38,7 @@ class LongPollConnectionSelector(clientManager: RealtimeClientManager)
 
         clientManager.getClient(m, bundle) { rtClient =>
           LongPollConnectionManager.createLongPollConnection(callbackId, writer, rtClient)
-        }
+        }.onError(sendErrorMsg(_, writer, m))
       } else if (Option(m.params.get(DISCONN_FRAME_REQUEST_PARAM)).isDefined) {
         // Missing, unparseable or rejected credentials get a plain 400 rather than a disconnect
         // page.

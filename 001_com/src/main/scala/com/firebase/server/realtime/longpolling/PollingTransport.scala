@@ -48,7 +48,7 @@ abstract class PollingTransport(private[this] val onDisconnect: OnDisconnect,
   private val (pipeline, executor) = {
     val localChannel: LocalChannel = new LocalChannel()
     // Registering on the initial poll's event loop runs every later pipeline event on that loop.
-    initialPoll.eventLoop().register(localChannel)
+    initialPoll.eventLoop.register(localChannel)
     val pipeline: ChannelPipeline = localChannel.pipeline().addLast("polling-handler", PollingTransport.this)
             .addLast("catchall", new ChannelExceptionCleanup(false))
     val executor: EventExecutor = localChannel.eventLoop()

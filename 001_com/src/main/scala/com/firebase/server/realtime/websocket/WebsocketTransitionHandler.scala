@@ -2,6 +2,7 @@ package com.firebase.server.realtime.websocket
 
 import com.firebase.core.NamespaceBundle
 import com.firebase.core.namespace.{VisibleOperationFailure, WrongServerResult}
+import com.firebase.core.namespace.cluster.Local
 import com.firebase.server.http.HttpErrorEncoder
 import com.firebase.server.protocol.{ConnectionMessage, Reset, Shutdown}
 import com.firebase.server.realtime.{RealtimeClient, RealtimeClientManager, Transport}
@@ -27,7 +28,7 @@ class WebsocketTransitionHandler(private[this] val ctx: ChannelHandlerContext,
 
   override def statsName: String = "websocket"
 
-  def handleLocalRequest(msg: NamespaceRequest, bundle: NamespaceBundle, writer: PipelinedChannelWriter)(implicit context: ExecutionContext): Unit = {
+  def handleLocalRequest(msg: NamespaceRequest, local: Local, bundle: NamespaceBundle, writer: PipelinedChannelWriter)(implicit context: ExecutionContext): Unit = {
     upgrade(msg, createClientListener(msg, bundle))
     // The writer finishes right away and does not wait for the handshake.
     writer.finish()
@@ -95,7 +96,7 @@ class WebsocketTransitionHandler(private[this] val ctx: ChannelHandlerContext,
   }
 
   private[this] def createClient(req: NamespaceRequest, bundle: NamespaceBundle): Unit =
-    clientManager.getClient(req, bundle, transportFn).onError(writeErrorToChannel(_, req.namespace))
+    clientManager.getClient(req, bundle)(transportFn).onError(writeErrorToChannel(_, req.namespace))
 
   def getWebSocketLocation(req: HttpRequest): String = "wss://" + req.headers().get("Host") + req.getUri
 

@@ -25,7 +25,7 @@ object SnapshotChildrenNodeReplaySerializer extends Serializers.Base {
      * The array form needs collapseArrays, and the array test follows the priority mode: isArray
      * when priorities render, isArrayIgnoringPriority when they don't.
      */
-    private def shouldWriteArray(children: SnapshotChildren): Boolean = SnapshotWriter.collapseArrays() && (SnapshotWriter.renderPriorities() && children.isArray() || !SnapshotWriter.renderPriorities() && children.isArrayIgnoringPriority())
+    private def shouldWriteArray(children: SnapshotChildren): Boolean = SnapshotWriter.collapseArrays && (SnapshotWriter.renderPriorities && children.isArray || !SnapshotWriter.renderPriorities && children.isArrayIgnoringPriority)
 
     override def serialize(value: SnapshotChildrenNode, jgen: JsonGenerator, provider: SerializerProvider) {
       if (shouldWriteArray(value.children)) {
@@ -54,7 +54,7 @@ object SnapshotChildrenNodeReplaySerializer extends Serializers.Base {
       } else {
         jgen.writeStartObject()
         // This is read once, outside the per-child loop.
-        val renderPriorities = SnapshotWriter.renderPriorities()
+        val renderPriorities = SnapshotWriter.renderPriorities
         value.children.foreach2(KeyIndex, (key: String, child: DataSnapshotNode) => {
           // The priority key is dropped unless priorities are rendered.
           if (renderPriorities || key != Priority) {

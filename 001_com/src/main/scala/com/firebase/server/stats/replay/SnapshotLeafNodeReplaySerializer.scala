@@ -24,7 +24,7 @@ object SnapshotLeafNodeReplaySerializer extends Serializers.Base {
     def serialize(leaf: SnapshotLeafNode[_], jgen: JsonGenerator, provider: SerializerProvider) {
       // With priorities rendered and present, a leaf becomes an object holding value and priority
       // fields; otherwise only the bare value is written.
-      if (SnapshotWriter.renderPriorities()) {
+      if (SnapshotWriter.renderPriorities) {
         leaf.priority match {
           case None => writeLeaf(leaf, jgen, provider)
           case Some(leafPriority) => {

@@ -1,11 +1,13 @@
 package com.firebase.server.stats.replay
 
 import com.fasterxml.jackson.core.{JsonGenerator, JsonParser, JsonToken}
+import com.fasterxml.jackson.core.`type`.TypeReference
 import com.fasterxml.jackson.databind._
 import com.fasterxml.jackson.databind.deser.Deserializers
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer
 import com.fasterxml.jackson.databind.ser.Serializers
 import com.fasterxml.jackson.databind.ser.std.StdSerializer
+import com.firebase.util.collections.path.Path
 import com.firebase.util.data.CompoundHash
 
 object CompoundHashSerializer extends Serializers.Base() {
@@ -38,8 +40,8 @@ object CompoundHashDeserializer extends Deserializers.Base() {
 
   object Deserializer extends StdDeserializer[CompoundHash](compoundHashClass) {
     override def deserialize(p: JsonParser, ctxt: DeserializationContext): CompoundHash = {
-      var posts: List[java.lang.Object] = null
-      var hashes: List[java.lang.Object] = null
+      var posts: List[Path] = null
+      var hashes: List[String] = null
 
       var finished = false
       while (!finished) {
@@ -61,14 +63,14 @@ object CompoundHashDeserializer extends Deserializers.Base() {
               }
               // readValueAs consumes the whole array, so the next nextToken lands on the following
               // field name or END_OBJECT.
-              hashes = p.readValueAs(classOf[List[java.lang.Object]])
+              hashes = p.readValueAs(new TypeReference[List[String]] {})
             }
             case "posts" => {
               val token = p.nextToken()
               if (token != JsonToken.START_ARRAY) {
                 ctxt.reportWrongTokenException(this, p.currentToken, "posts must be an array!")
               }
-              posts = p.readValueAs(classOf[List[java.lang.Object]])
+              posts = p.readValueAs(new TypeReference[List[Path]] {})
             }
           }
         }

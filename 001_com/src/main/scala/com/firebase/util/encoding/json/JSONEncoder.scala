@@ -149,7 +149,7 @@ class JSONEncoder(private[this] val writer: ObjectWriter,
 }
 
 object JSONEncoder {
-  sealed trait Parsable[T] {
+  trait Parsable[T] {
     def createParser(factory: JsonFactory, input: T): JsonParser
   }
 

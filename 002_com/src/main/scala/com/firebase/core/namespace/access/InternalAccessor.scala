@@ -14,9 +14,9 @@ import com.firebase.util.misc.Provider
  */
 class InternalAccessor(override protected val metadata: Provider[NamespaceMetadata], override private[namespace] val namespaceManager: NamespaceManager) extends NamespaceAccessor with Logging {
   override private[namespace] val currentCredentials = Credentials.empty
-  override protected val rulesDebugTarget: RulesDebugTarget = NoOpDebugTarget
+  override private[namespace] val rulesDebugTarget: RulesDebugTarget = NoOpDebugTarget
   override val isForge = false
-  override val isRest = false
+  override val currentRestMetadata = None
   override val isExport = false
   override val clientInfo: Option[ClientInfo] = None
 }

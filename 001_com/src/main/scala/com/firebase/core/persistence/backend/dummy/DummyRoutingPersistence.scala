@@ -32,7 +32,7 @@ case class DummyRoutingPersistence(var currentConfig: Option[RoutingConfig] =
     histories.put(c.version, c)
   }
 
-  override def readAt(timestampMs: Long): Try[RoutingConfig] = {
+  def readAt(timestampMs: Long): Try[RoutingConfig] = {
     // Gives the greatest key not above the argument. With keys 1 and 5, a lookup of 3 gives 1. It
     // is null if every key is larger.
     histories.floorEntry(timestampMs) match {
@@ -52,7 +52,7 @@ case class DummyRoutingPersistence(var currentConfig: Option[RoutingConfig] =
     }
   }
 
-  override def write(newConfig: RoutingConfig): Try[Option[RoutingConfig]] =
+  def write(newConfig: RoutingConfig): Try[Option[RoutingConfig]] =
     // Locking makes the transition check and the swap atomic against other writers.
     synchronized {
       currentConfig match {
@@ -70,7 +70,7 @@ case class DummyRoutingPersistence(var currentConfig: Option[RoutingConfig] =
       scala.util.Success(prev)
     }
 
-  override def querySince(
+  def querySince(
       sinceTimestampMs: Long): Try[Seq[RoutingConfig]] = {
     // tailMap includes the boundary key, so 5 returns version 5 onward.
     Success(histories.tailMap(sinceTimestampMs).values().asScala.toSeq)

@@ -15,7 +15,7 @@ final class EmulatorMetadataPersistence (quotaPersistence: QuotaPersistenceLayer
    * The defaults for namespaces created from here on, including the triggers saved by
    * upsertTriggersInDefaults.
    */
-  private var currentDefaults: NamespaceMetadataDefaults = super.defaults
+  private var currentDefaults: NamespaceMetadataDefaults = defaults
 
   /**
    * Saves the trigger into the defaults, replacing any trigger of the same name. Only namespaces
