@@ -216,7 +216,7 @@ case class NamespaceMetadata (
     MetadataFields.ProjectAppcheckConfig.name-> projectAppcheckConfig.value,
     MetadataFields.Rules.name -> rules.value,
     MetadataFields.Secrets.name -> secrets.value,
-    MetadataFields.StrictTriggerValidation.name -> strictTriggerValidation
+    MetadataFields.StrictTriggerValidation.name -> strictTriggerValidation.value
   )
 
   def toPublicMap(owner: String): Map[String, Any] = Map(
