@@ -34,7 +34,6 @@ import scala.language.postfixOps
 import scala.util.{Failure, Success, Try}
 
 case class CrmParsingFailure(msg: String, cause: Throwable = null) extends Exception(msg, cause)
-case class CrmHttpFailure(msg: String, cause: Throwable = null) extends Exception(msg, cause)
 
 object ChemistCrmClient extends Logging {
 

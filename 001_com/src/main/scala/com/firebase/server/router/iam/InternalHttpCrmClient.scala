@@ -22,6 +22,8 @@ import scala.concurrent.Promise
 import scala.util.Failure
 import scala.util.Success
 
+case class CrmHttpFailure(msg: String, cause: Throwable = null) extends Exception(msg, cause)
+
 case class InternalHttpCrmClient(httpClient: HttpBesieger, eventLoop: EventLoopGroup, testSuperKey: Option[String])
                                 (implicit context: ExecutionContext)
     extends CrmClient with Logging {
