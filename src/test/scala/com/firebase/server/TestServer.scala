@@ -13,7 +13,7 @@ import scala.collection.JavaConverters._
 class TestServer(extraArgs: String*) {
   val port: Int = TestServer.freePort()
   val output = new ConcurrentLinkedQueue[String]()
-  val process: Process = TestServer.java(Seq("--host", "localhost", "--port", port.toString) ++ extraArgs: _*)
+  val process: Process = TestServer.launch(Seq("--host", "localhost", "--port", port.toString) ++ extraArgs: _*)
   private val reader = new Thread(() => {
     val in = new BufferedReader(new InputStreamReader(process.getInputStream))
     Iterator.continually(in.readLine()).takeWhile(_ != null).foreach(output.add)
@@ -27,6 +27,7 @@ class TestServer(extraArgs: String*) {
   def waitFor(line: String, timeoutMs: Long = 60000): Unit = {
     val deadline = System.currentTimeMillis + timeoutMs
     while (!output.asScala.exists(_.contains(line))) {
+      if (!process.isAlive) reader.join(5000)
       if (System.currentTimeMillis > deadline || !process.isAlive && !output.asScala.exists(_.contains(line)))
         throw new AssertionError(s"no '$line' in:\n${output.asScala.mkString("\n")}")
       Thread.sleep(50)
@@ -51,7 +52,7 @@ object TestServer {
 
   def freePort(): Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
 
-  def java(args: String*): Process = {
+  def launch(args: String*): Process = {
     val javaBin = System.getProperty("java.home") + "/bin/java"
     new ProcessBuilder((Seq(javaBin, "-cp", System.getProperty("java.class.path"), "com.firebase.server.forge.App") ++ args).asJava)
       .redirectErrorStream(true).start()
@@ -59,7 +60,7 @@ object TestServer {
 
   /** Runs App to its end and returns its exit code and output. */
   def run(args: String*): (Int, String) = {
-    val p = java(args: _*)
+    val p = launch(args: _*)
     val out = new String(p.getInputStream.readAllBytes())
     p.waitFor(60, TimeUnit.SECONDS)
     (p.exitValue(), out)
