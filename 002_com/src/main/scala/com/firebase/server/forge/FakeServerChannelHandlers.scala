@@ -9,6 +9,7 @@ import com.firebase.server.realtime.RealtimeClientManager
 import com.firebase.server.rest.{HandlerResult, NamespaceRouteHandler, ProxyProvider, RequestData, RestDataHandler, RestFutureHelper, RestHandler, RestInspectHtmlHandler, RestInspectJsonHandler, RestSuccess}
 import com.firebase.server.router.decoder.NamespaceRequest
 import com.firebase.server.router.{HttpRouterHandler, HttpRouterHandlers, PipelinedChannelWriter, ServerChannelHandlers}
+import com.firebase.util.encoding.json.JSONEncoderRawString
 
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -67,7 +68,7 @@ class FakeServerChannelHandlers(
       // Built lazily on first use. It forwards a rule coverage request to the namespace's queue.
       private lazy val handleGetJsonRuleCoverage = new NamespaceRouteHandler {
         override def handle(msg: RequestData)(implicit context: ExecutionContext): Future[HandlerResult] =
-          msg.nsBundle.queue.send(msg.envelope(GetRuleCoverageReport)).toSuccessData
+          msg.nsBundle.queue.send(msg.envelope(GetRuleCoverageReport)).toSuccess(report => RestSuccess(JSONEncoderRawString(report.toString)))
       }
 
       private lazy val handleGetNamespaces = new NamespaceRouteHandler {
