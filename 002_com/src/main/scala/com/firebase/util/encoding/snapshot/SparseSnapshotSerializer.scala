@@ -17,10 +17,16 @@ object SparseSnapshotSerializer extends Serializers.Base {
 
   /**
    * Writes one object keyed by the path of each snapshot, e.g. {"a/b": 1, "c": null}. A tree that
-   * is a single snapshot gets the key "". Null nodes are kept, so deletes survive a round trip.
+   * is a single snapshot is written as that snapshot. Null nodes are kept, so deletes show.
    */
   object Serializer extends StdSerializer[SparseSnapshotTree](SPARSE_SNAPSHOT_TREE) {
-    override def serialize(value: SparseSnapshotTree, gen: JsonGenerator, provider: SerializerProvider): Unit = {
+    override def serialize(value: SparseSnapshotTree, gen: JsonGenerator, provider: SerializerProvider): Unit =
+      value.value match {
+        case Left(snap) => provider.defaultSerializeValue(snap, gen)
+        case Right(_) => serializeChildren(value, gen, provider)
+      }
+
+    private def serializeChildren(value: SparseSnapshotTree, gen: JsonGenerator, provider: SerializerProvider): Unit = {
       gen.writeStartObject()
       value.foreach { (path, snap) =>
         gen.writeFieldName(path.toPathString)
