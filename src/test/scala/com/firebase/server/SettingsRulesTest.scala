@@ -177,10 +177,12 @@ class SettingsRulesTest {
   @Test def profileStreamsLogOneEventPerOperation(): Unit = {
     for (prefix <- Seq(".settings", ".inspect")) {
       val ns = "st-prof" + prefix.length
+      get(s"/x.json?ns=$ns") // the profiler is looked up with a 1 s limit, so the namespace is loaded first
       val stream = TestServer.client.send(HttpRequest.newBuilder(URI.create(server.url(s"/$prefix/profile.json?ns=$ns&access_token=owner")))
         .header("Accept", "text/event-stream").build(), HttpResponse.BodyHandlers.ofInputStream())
       val lines = new BufferedReader(new InputStreamReader(stream.body))
       def event(): (String, String) = { val e = lines.readLine(); val d = lines.readLine(); lines.readLine(); (e, d) }
+      assertEquals(200, stream.statusCode)
       assertEquals(("event: open", "data: null"), event())
       put(s"/x.json?ns=$ns", """{"a":1}""")
       get(s"/x.json?ns=$ns")
