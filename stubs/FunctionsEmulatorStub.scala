@@ -1,6 +1,6 @@
 // Stand-in for the functions emulator, another program that this machine lacks. It only listens
 // on a port and prints each request it receives (request line, headers, body), answering 200.
-// Run: mvn -B -q compile exec:java -Dexec.mainClass=stubs.FunctionsEmulatorStub -Dexec.args=5001
+// Run: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.FunctionsEmulatorStub -Dexec.args=5001
 package stubs
 
 import java.net.InetSocketAddress
