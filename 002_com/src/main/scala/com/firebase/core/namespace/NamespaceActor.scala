@@ -146,8 +146,14 @@ class NamespaceActor(metadata: MutableProvider[NamespaceMetadata],
     def pendingTime: Long = math.max(0, clock.millis() - creationTime)
   }
 
-  // Nothing is held back for lack of tokens.
-  override protected def isThrottled: PartialFunction[Any, Boolean] = PartialFunction.empty
+  /**
+   * Writes spend the tokens, so once they are spent the writes wait for the next tick; everything
+   * else is handled at once.
+   */
+  override protected def isThrottled: PartialFunction[Any, Boolean] = {
+    case DataRequestEnvelope(_: Write | _: BatchedWrite, _, _, _, _, _) => true
+    case WireProtocolEnvelope(_: Write | _: BatchedWrite, _) => true
+  }
 
   override protected def handleBatchOfMessages(msgs: Seq[(ActorRef, Any)]): WriteCost = {
     msgs.foldLeft(WriteCost.Free) { case (cost, (ref, msg)) =>
