@@ -17,15 +17,10 @@ object FbSorting {
    */
   def sortAssociativeArrays[K <: AnyRef, V <: AnyRef](keys: Array[K], values: Array[V], from: Int, until: Int)
                                                      (implicit ord: Ordering[K]): Unit = {
-    val n = until - from
-    if (n > 1) {
-      val dstK = new Array[AnyRef](n)
-      val dstV = new Array[AnyRef](n)
-      System.arraycopy(keys, from, dstK, 0, n)
-      System.arraycopy(values, from, dstV, 0, n)
-      mergeSort(dstK.clone(), dstV.clone(), dstK, dstV, 0, n, ord.asInstanceOf[Ordering[AnyRef]])
-      System.arraycopy(dstK, 0, keys, from, n)
-      System.arraycopy(dstV, 0, values, from, n)
+    if (until - from > 1) {
+      val k = keys.asInstanceOf[Array[AnyRef]]
+      val v = values.asInstanceOf[Array[AnyRef]]
+      mergeSort(util.Arrays.copyOf(k, until), util.Arrays.copyOf(v, until), k, v, from, until, ord.asInstanceOf[Ordering[AnyRef]])
     }
   }
 

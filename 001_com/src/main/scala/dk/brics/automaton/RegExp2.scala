@@ -73,10 +73,12 @@ object RegExp2 {
             if (pattern.startsWith("?:", pos)) pos += 2
             else if (pattern.startsWith("?", pos)) fail("lookahead groups are not supported")
           case c @ (')' | '|' | '*' | '+' | '?' | '.') => out += c
-          case '{' if Quantifier.findPrefixOf(pattern.substring(pos - 1)).isDefined =>
-            val quantifier = Quantifier.findPrefixOf(pattern.substring(pos - 1)).get
-            out ++= quantifier
-            pos += quantifier.length - 1
+          case '{' => Quantifier.findPrefixOf(pattern.substring(pos - 1)) match {
+            case Some(quantifier) =>
+              out ++= quantifier
+              pos += quantifier.length - 1
+            case None => emitChar('{')
+          }
           case '^' | '$' => fail("'^' and '$' are only supported at the start and end of a regular expression")
           case c => emitChar(c)
         }

@@ -74,7 +74,7 @@ abstract class HttpRouterHandlers(nsSystem: NamespaceSystem,
     def metastoreCurrentStatsHandler: NamespaceRequestHandler
     def metastorePropagationHandler: NamespaceRequestHandler
     def metastoreWipeoutHandler: NamespaceRequestHandler
-    val inspectionJsonHandler: NamespaceRequestHandler = new RestInspectJsonHandler(proxyProvider, crmClient)
+    lazy val inspectionJsonHandler: NamespaceRequestHandler = new RestInspectJsonHandler(proxyProvider, crmClient)
     lazy val restSettingsHandler: NamespaceRequestHandler = new RestSettingsHandler(proxyProvider, crmClient)
     lazy val restDataHandler: RestDataHandler = new RestDataHandler(proxyProvider, crmClient)
     lazy val longPollSelectorHandler: NamespaceRequestHandler = new LongPollConnectionSelector(clientManager)

@@ -265,18 +265,6 @@ class StatsCollection extends StatsProvider {
     gauges
   }
 
-  /**
-   * Drops the counters, metrics and gauges whose names start with a prefix marked for clearing,
-   * then forgets those prefixes.
-   */
-  def purgeClearedPrefixes(): Unit = synchronized {
-    val prefixes = prefixesToClear.underlying.keys.toList
-    for (map <- Seq(counterMap, flushableCounterMap, blockingHistogramMetricMap, tDigestMetricMap, gaugeMap)) {
-      map.keySet.removeIf(stat => prefixes.exists(stat.name.startsWith))
-    }
-    prefixes.foreach(prefixesToClear -= _)
-  }
-
   def registerPrefix(prefix: String): Unit = {
     // Removing a prefix that is not present is skipped.
     if (prefixesToClear.contains(prefix)) {

@@ -43,13 +43,21 @@ trait AdminBehaviors extends Logging {
         }
       case _ => handleAdminMessage(env.message)
     }
-    sender ! (result match {
-      case visible: VisibleOperationResult => visible
-      case other =>
-        error(s"${env.name} failed: $other")
-        OperationResult.INTERNAL_ERROR
-    })
+    reply(sender, result)
   }
+
+  /**
+   * Failures that clients are not meant to see are logged and reported as an internal error.
+   */
+  protected def reply(ref: ActorRef, result: OperationResult): Unit = ref ! (result match {
+    case visible: VisibleOperationResult => visible
+    case other =>
+      error(s"Operation failed: $other")
+      OperationResult.INTERNAL_ERROR
+  })
+
+  protected def removeViews(viewSpecs: RemovedListenPoints): Unit =
+    if (viewSpecs.nonEmpty) broadcastQueue.removeView(viewSpecs)
 
   /**
    * Reading settings needs read access; a secret-only message needs a namespace secret; anything
@@ -171,7 +179,7 @@ trait AdminBehaviors extends Logging {
    * A trigger replaces the one of the same name.
    */
   private def upsertTrigger(md: NamespaceMetadata, trigger: TriggerDefinition): OperationResult =
-    update(NamespaceUpdateOptions(triggers = Some(md.triggers.value.filterNot(_.name == trigger.name) + trigger)))
+    update(NamespaceUpdateOptions(triggers = Some(TriggerDefinition.upsert(md.triggers.value, trigger))))
 
   /**
    * Views follow the new indexes, and every listen is checked again under the new rules.
@@ -182,10 +190,7 @@ trait AdminBehaviors extends Logging {
       case AddViewChange(viewSpec, data, listeners) => broadcastQueue.addView(viewSpec, data, listeners)
     }
     implicit val rctx: ReadContext = ReadContext.TODO()
-    connections.values.foreach { accessor =>
-      val removed = accessor.reevaluateListens(RequestContext())
-      if (removed.nonEmpty) broadcastQueue.removeView(removed)
-    }
+    connections.values.foreach(accessor => removeViews(accessor.reevaluateListens(RequestContext())))
     OperationResult.DEFAULT_SUCCESS
   }
 

@@ -276,19 +276,6 @@ class NamespaceActor(metadata: MutableProvider[NamespaceMetadata],
   }
 
   /**
-   * Failures that clients are not meant to see are logged and reported as an internal error.
-   */
-  private def reply(ref: ActorRef, result: OperationResult): Unit = ref ! (result match {
-    case visible: VisibleOperationResult => visible
-    case other =>
-      error(s"Operation failed: $other")
-      OperationResult.INTERNAL_ERROR
-  })
-
-  private def removeViews(viewSpecs: RemovedListenPoints): Unit =
-    if (viewSpecs.nonEmpty) broadcastQueue.removeView(viewSpecs)
-
-  /**
    * A query is applied the way a listen's view would render it.
    */
   private def get(req: Request, path: Path, query: Option[Query[_]]): OperationResult = {

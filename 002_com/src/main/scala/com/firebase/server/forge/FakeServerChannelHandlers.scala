@@ -64,7 +64,7 @@ class FakeServerChannelHandlers(
           writer.writeAndFinish(HttpErrorEncoder.render400(Some("Append .json to your URL to use the REST API.")))
       }
 
-    override val inspectionJsonHandler: RestInspectJsonHandler = new RestInspectJsonHandler(proxyProvider, crmClient) {
+    override lazy val inspectionJsonHandler: RestInspectJsonHandler = new RestInspectJsonHandler(proxyProvider, crmClient) {
       // Built lazily on first use. It forwards a rule coverage request to the namespace's queue.
       private lazy val handleGetJsonRuleCoverage = new NamespaceRouteHandler {
         override def handle(msg: RequestData)(implicit context: ExecutionContext): Future[HandlerResult] =

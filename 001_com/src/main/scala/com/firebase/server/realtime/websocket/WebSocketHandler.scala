@@ -154,8 +154,9 @@ class WebSocketHandler(channel: Channel, final override protected val realtimeCl
         // Retain the content since it is handed on to the pong frame
         frame.retain()
         this.enqueueOutboundFrame(new PongWebSocketFrame(f.content()))
-        // FlushTask flushes only while data bytes are pending, which a pong does not add to
-        channel.flush()
+        // FlushTask flushes only while data bytes are pending, which a pong does not add to, so the
+        // pong is flushed once it is written
+        sendFutureQueue.addListener { _: ChannelFuture => channel.flush() }
       case f: TextWebSocketFrame =>
         // SimpleChannelInboundHandler releases the frame after channelRead0, so the content is
         // retained while it is buffered or handled.

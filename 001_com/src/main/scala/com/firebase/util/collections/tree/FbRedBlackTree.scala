@@ -65,10 +65,10 @@ object FbRedBlackTree {
     blacken(upd(tree, key, value))
 
   /**
-   * A missing key returns the tree itself.
+   * The key must be in the tree; callers check with contains first.
    */
   def delete[A, B](tree: Tree[A, B], key: A)(implicit ordering: Ordering[A]): Tree[A, B] =
-    if (contains(tree, key)) blacken(del(tree, key)) else tree
+    blacken(del(tree, key))
 
   /**
    * f runs once per entry, in key order.

@@ -22,7 +22,7 @@ final class EmulatorMetadataPersistence (quotaPersistence: QuotaPersistenceLayer
    * created afterwards get it from here.
    */
   def upsertTriggersInDefaults(trigger: TriggerDefinition): Unit = synchronized {
-    currentDefaults = currentDefaults.copy(triggers = currentDefaults.triggers.filterNot(_.name == trigger.name) + trigger)
+    currentDefaults = currentDefaults.copy(triggers = TriggerDefinition.upsert(currentDefaults.triggers, trigger))
   }
 
   /**
