@@ -1,16 +1,15 @@
 package com.firebase.server
 
-import java.net.InetSocketAddress
-import java.nio.charset.StandardCharsets
 import java.util.concurrent.ConcurrentLinkedQueue
 
 import com.firebase.util.collections.path.{PathPattern, PathPatternLiteral, PathPatternVariable, PathPatternWildcard}
 import com.firebase.util.result.{Error, Value}
 import com.firebase.util.encoding.json.JSONEncoder
 import com.firebase.util.triggers.{EventType, EventTypes, TriggerDefinition}
-import com.sun.net.httpserver.{HttpExchange, HttpServer}
+import com.sun.net.httpserver.HttpServer
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import stubs.FunctionsEmulatorStub
 
 import scala.collection.JavaConverters._
 
@@ -196,18 +195,9 @@ object FunctionTriggersTest {
 
   val received = new ConcurrentLinkedQueue[Post]()
 
-  /** The test's stand-in for the functions host: it keeps every request and answers 200. */
-  lazy val functions: HttpServer = {
-    val http = HttpServer.create(new InetSocketAddress("localhost", 0), 0)
-    http.createContext("/", (ex: HttpExchange) => {
-      val headers = ex.getRequestHeaders.asScala.map { case (k, v) => k.toLowerCase -> v.asScala.mkString(",") }.toMap
-      received.add(Post(ex.getRequestMethod, ex.getRequestURI.getPath, headers, new String(ex.getRequestBody.readAllBytes(), StandardCharsets.UTF_8)))
-      ex.sendResponseHeaders(200, -1)
-      ex.close()
-    })
-    http.start()
-    http
-  }
+  /** The functions host: the stand-in keeps every request. */
+  lazy val functions: HttpServer =
+    FunctionsEmulatorStub.start(0)(r => received.add(Post(r.method, r.uri.getPath, r.headers, r.body)))
 
   lazy val server: TestServer =
     new TestServer("--functions_emulator_host", "localhost", "--functions_emulator_port", functions.getAddress.getPort.toString)

@@ -181,6 +181,8 @@ object RealtimeProtocolTest {
   /** A websocket client that queues each whole text message (and pongs as "pong:<data>") it receives. */
   class Ws(server: TestServer, pathAndQuery: String) {
     private val received = new LinkedBlockingQueue[String]()
+    /** The messages next() has taken. */
+    val seen = new java.util.concurrent.ConcurrentLinkedQueue[String]()
     val closed = new CompletableFuture[Unit]()
     val socket: WebSocket = TestServer.client.newWebSocketBuilder()
       .buildAsync(URI.create(s"ws://localhost:${server.port}$pathAndQuery"), new WebSocket.Listener {
@@ -202,7 +204,17 @@ object RealtimeProtocolTest {
 
     def send(text: String): Unit = socket.sendText(text, true).get(10, TimeUnit.SECONDS)
 
-    def next(): String = Option(received.poll(10, TimeUnit.SECONDS)).getOrElse(throw new AssertionError("no message"))
+    def next(): String = {
+      val m = Option(received.poll(10, TimeUnit.SECONDS)).getOrElse(throw new AssertionError(s"no message; seen $seen"))
+      seen.add(m)
+      m
+    }
+
+    /** Sends request r and returns its reply, skipping the pushes that come before it. */
+    def request(r: Int, action: String, body: String): String = {
+      send(s"""{"t":"d","d":{"r":$r,"a":"$action","b":$body}}""")
+      Iterator.continually(next()).find(_.startsWith(s"""{"t":"d","d":{"r":$r,""")).get
+    }
   }
 
   /** A long-poll session, read from the start script. */

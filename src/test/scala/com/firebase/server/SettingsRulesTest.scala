@@ -5,7 +5,7 @@ import java.net.URI
 import java.net.http.{HttpRequest, HttpResponse, WebSocket}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.Base64
-import java.util.concurrent.{CompletionStage, LinkedBlockingQueue, TimeUnit}
+import java.util.concurrent.TimeUnit
 
 import com.fasterxml.jackson.databind.{JsonNode, ObjectMapper}
 import org.junit.jupiter.api.Assertions._
@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test
 import scala.collection.JavaConverters._
 
 class SettingsRulesTest {
+  import RealtimeProtocolTest.Ws
   import SettingsRulesTest._
 
   private def server = TestServer.shared
@@ -60,7 +61,7 @@ class SettingsRulesTest {
   @Test def websocketRequestsFollowTheSameRules(): Unit = {
     put("/.settings/rules.json?ns=st-ws&access_token=owner", ItemRules)
     put("/items/a.json?ns=st-ws&access_token=owner", """{"height":3}""")
-    val ws = new Ws("/.ws?ns=st-ws&v=5")
+    val ws = new Ws(server, "/.ws?ns=st-ws&v=5")
     assertEquals(status(1, "permission_denied", "\"Permission denied\""), ws.request(1, "g", """{"p":"/items"}"""))
     assertEquals(status(10, "invalid_token", "\"Could not parse auth token.\""), ws.request(10, "auth", """{"cred":"garbage"}"""))
     assertEquals(status(2, "ok", s"""{"auth":{"uid":"bob","token":{"sub":"bob","iat":1},"provider":"anonymous"},"expires":null}"""),
@@ -220,7 +221,7 @@ class SettingsRulesTest {
     put("/a.json?ns=st-db1", "1")
     val names = json(get("/.inspect/databases.json?ns=st-db2").body).elements.asScala.map(_.get("name").asText).toSet
     assertTrue(Set("st-db1", "st-db2").subsetOf(names), names.toString)
-    val ws = new Ws("/.ws?ns=st-conc&v=5")
+    val ws = new Ws(server, "/.ws?ns=st-conc&v=5")
     ws.request(1, "auth", """{"cred":"st-conc"}""")
     val list = json(get("/.inspect/concurrents.json?ns=st-conc&access_token=owner").body)
     assertEquals(1, list.size, list.toString)
@@ -263,32 +264,4 @@ object SettingsRulesTest {
     Seq("""{"alg":"none"}""", s"""{"sub":"$uid","iat":1$claims}""").map(b64).mkString("", ".", ".")
 
   def status(r: Int, s: String, d: String): String = s"""{"t":"d","d":{"r":$r,"b":{"s":"$s","d":$d}}}"""
-
-  /** A websocket client on the shared server that keeps every text message it is sent. */
-  class Ws(path: String) {
-    private val messages = new LinkedBlockingQueue[String]()
-    private val partial = new StringBuilder
-    val seen = new java.util.concurrent.ConcurrentLinkedQueue[String]()
-    val socket: WebSocket = TestServer.client.newWebSocketBuilder()
-      .buildAsync(URI.create(s"ws://localhost:${TestServer.shared.port}$path"), new WebSocket.Listener {
-        override def onText(ws: WebSocket, data: CharSequence, last: Boolean): CompletionStage[_] = {
-          partial.append(data)
-          if (last) { messages.add(partial.toString); partial.clear() }
-          ws.request(1)
-          null
-        }
-      }).get(10, TimeUnit.SECONDS)
-
-    def next(): String = {
-      val m = Option(messages.poll(10, TimeUnit.SECONDS)).getOrElse(throw new AssertionError(s"no message; seen $seen"))
-      seen.add(m)
-      m
-    }
-
-    /** Sends request r and returns its reply, skipping the pushes that come before it. */
-    def request(r: Int, action: String, body: String): String = {
-      socket.sendText(s"""{"t":"d","d":{"r":$r,"a":"$action","b":$body}}""", true).get(10, TimeUnit.SECONDS)
-      Iterator.continually(next()).find(_.startsWith(s"""{"t":"d","d":{"r":$r,""")).get
-    }
-  }
 }
