@@ -48,7 +48,7 @@ class DeadLetterResponder(nsSystem: NamespaceSystem) extends Actor with Logging 
             case _ =>
               warn(s"Message $m meant for FbkvSurveyActor $recipientPath from $senderPath went to deadletter actor")
           }
-        } else if ("user".equals(senderPath.name) && recipientPath.parent == senderPath) {
+        } else if ("user".equals(senderPath.parent.name) && recipientPath.parent == senderPath) {
           // The NamespaceActor sent a message to a DataClientActor that is now dead
           m match {
             // These are expected when the client is gone, so they are dropped without a warning.
