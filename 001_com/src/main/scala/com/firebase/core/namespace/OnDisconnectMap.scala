@@ -122,6 +122,21 @@ private class OnDisconnectMapCache(nsStats: NamespaceStats,
   private[this] val mutableMap: mutable.Map[String, SparseSnapshotTree] = mutable.Map.empty
   // The credentials saved with each client's writes, kept so the writes can be copied elsewhere.
   private[this] val credentials: mutable.Map[String, Credentials] = mutable.Map.empty
+  // Trees as left by the operations already built in the batch being resolved.
+  private[this] var batchTrees: Map[String, Option[SparseSnapshotTree]] = Map.empty
+
+  private[this] def savedTree(id: String): Option[SparseSnapshotTree] =
+    batchTrees.getOrElse(id, mutableMap get id)
+
+  private[this] def track(op: OnDisconnectOperation): OnDisconnectOperation = {
+    op match {
+      case OnDisconnectInsert(id, _, data) => batchTrees += id -> Some(data)
+      case OnDisconnectUpdate(id, Left((_, data))) => batchTrees += id -> Some(data)
+      case OnDisconnectClear(id) => batchTrees += id -> None
+      case _ =>
+    }
+    op
+  }
 
   private[this] var _byteCount: Long = 0
   private[this] var _nodeCount: Long = 0
@@ -218,7 +233,7 @@ private class OnDisconnectMapCache(nsStats: NamespaceStats,
 
     // An update carries the old tree so the counters can be adjusted. Only a new insert records
     // the accessor's credentials.
-    mutableMap get id match {
+    savedTree(id) match {
       case Some(existing) =>
         val tree = data match {
           case Left(node) => existing.set(path, node)
@@ -244,7 +259,7 @@ private class OnDisconnectMapCache(nsStats: NamespaceStats,
 
     // No saved entry gives None, so nothing is persisted. If removing the path leaves nothing
     // saved, the whole client entry is cleared instead of storing an empty tree.
-    mutableMap get id map { existing =>
+    savedTree(id) map { existing =>
       val pending = existing.remove(path)
 
       if (pending.isEmpty) {
@@ -257,15 +272,16 @@ private class OnDisconnectMapCache(nsStats: NamespaceStats,
 
   override def persistOperations(ops: Seq[Operation])(implicit ctx: ExecutionContext):Future[Unit] = {
 
-    // Folding from the right and prepending keeps resolved in the same order as ops. Each
-    // operation is built against mutableMap as it stood before the batch ran.
-    val resolved = ops.foldRight(List[OnDisconnectOperation]()) { (op: Operation, accum: List[OnDisconnectOperation]) =>
+    // Folding from the left, prepending and reversing keeps resolved in the same order as ops. Each
+    // operation is built against the tree left by the earlier operations of the batch.
+    batchTrees = Map.empty
+    val resolved = try ops.foldLeft(List[OnDisconnectOperation]()) { (accum: List[OnDisconnectOperation], op: Operation) =>
       op match {
         case Add(accessor, path, data) =>
-          constructWriteOperation(accessor, path, data) :: accum
+          track(constructWriteOperation(accessor, path, data)) :: accum
         case UpdateCredentials(accessor) =>
           val id = accessor.uuid.value
-          mutableMap get id match {
+          savedTree(id) match {
             case Some(_) =>
               OnDisconnectUpdate(id, Right(accessor.credentials)) :: accum
             case None =>
@@ -274,11 +290,11 @@ private class OnDisconnectMapCache(nsStats: NamespaceStats,
           }
         case Remove(accessor, path) =>
           constructRemoveOperation(accessor.uuid.value, path) match {
-            case Some(op) => op :: accum
+            case Some(op) => track(op) :: accum
             case None => accum
           }
       }
-    }
+    }.reverse finally batchTrees = Map.empty
 
     if (resolved.nonEmpty) {
       // The in-memory map and counters change only after persistence succeeds. If the future
@@ -326,7 +342,6 @@ private class OnDisconnectMapCache(nsStats: NamespaceStats,
   }
 
   def clearAll(): Unit = {
-    nsStats.logDisconnectClear(mutableMap.size)
     persistence.clearAll()
     updateMap(OnDisconnectClearAll)
   }
@@ -342,7 +357,6 @@ private class OnDisconnectMapCache(nsStats: NamespaceStats,
       case Some(pendingWrite) =>
         val runResult = OnDisconnectMap.runDisconnectOperation(accessor, ctx, pendingWrite)(f)
 
-        nsStats.logDisconnectClear()
         // The entry is cleared whatever result f returned.
         persistence.clearAwait(accessor.uuid.value)
         updateMap(OnDisconnectClear(accessor.uuid.value))
@@ -360,7 +374,10 @@ private class OnDisconnectMapCache(nsStats: NamespaceStats,
     mutableMap get accessor.uuid.value match {
       case Some(_) =>
         nsStats.logDisconnectUpdateCredential()
-        persistence.updateCredential(accessor.uuid.value, accessor.credentials)
+        val credential = accessor.credentials
+        persistence.updateCredential(accessor.uuid.value, credential) map { _ =>
+          credentials += accessor.uuid.value -> credential
+        }
       case None =>
         Future.unit
     }
