@@ -124,6 +124,8 @@ class SettingsRulesTest {
     assertTrue(write.at("/writeEvents/success").asBoolean, write.toString)
     assertEquals("""{"writeEvents":{"events":[{"type":"admin_read_only_write_denied"}],"success":false}}""",
       simulate("""{"rules":"{\"rules\":{\".write\":true}}","admin":"ro","action":{"type":"patch","path":"/a","data":{"b":1}}}""").body)
+    assertEquals("""{"readEvents":{"events":[{"type":"admin_write_only_read_denied"}],"success":false}}""",
+      simulate("""{"rules":"{\"rules\":{\".read\":true}}","admin":"wo","action":{"type":"get","path":"/a"}}""").body)
     assertEquals((400, """Failed to parse payload {"rules":"{}"}"""), error(simulate("""{"rules":"{}"}""")))
     assertEquals(400, simulate("""{"rules":"{}","admin":"zz","action":{"type":"get","path":"/a"}}""").statusCode)
     assertEquals(NoToken, error(post("/.settings/rules.json?ns=st-sim", """{"rules":"{}"}""")))

@@ -222,11 +222,10 @@ class SimulationDebugTarget extends RulesDebugTarget {
   }
 
   /**
-   * Despite the name, this is recorded as a write event and sets the write result, not the read
-   * result.
+   * The denial is logged with the read events and sets the read result to false.
    */
   override def logAdminWriteOnlyReadDenied() {
-    writeEvents += AdminWriteOnlyReadDenied
-    logWriteResult(false)
+    readEvents += AdminWriteOnlyReadDenied
+    logReadResult(false)
   }
 }
