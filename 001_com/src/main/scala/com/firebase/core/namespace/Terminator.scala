@@ -24,8 +24,13 @@ object Terminator extends Logging {
     // With no actors, no Terminate is sent and terminate returns without waiting.
     if(actors.nonEmpty) {
       val done = terminator ? Terminate(actors)
-      system.scheduler.scheduleAtFixedRate(0 seconds, REPORT_INTERVAL, terminator, ReportProgress)
-      Await.ready(done, shutdownTimeout)
+      val progress = system.scheduler.scheduleAtFixedRate(0 seconds, REPORT_INTERVAL, terminator, ReportProgress)
+      try {
+        Await.ready(done, shutdownTimeout)
+      } finally {
+        progress.cancel()
+        system.stop(terminator)
+      }
     }
   }
 
