@@ -254,7 +254,7 @@ class DataClientActor (override protected val nsStats: NamespaceStats,
     finishOperation(result, startTime, op)
     val originalLength = queuedMessages.size
     val originalHeapSize = queuedMessages.heapSize
-    val ret = flushEarlyResults()
+    val ret = if (result.isInstanceOf[WrongServerResult]) goto(AwaitingClose) using None else flushEarlyResults()
     val finalLength = queuedMessages.size
     val finalHeapSize = queuedMessages.heapSize
     if (finalLength < originalLength) {
