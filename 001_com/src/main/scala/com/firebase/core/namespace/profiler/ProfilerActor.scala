@@ -196,7 +196,7 @@ class ProfilerActor(hasListeners: AtomicBoolean,
         sender() ! result
       case operation: ProfilerOperationMessage    => handleOperation(operation)
       case RemoveProfilerListener(pcRef) =>
-        listeners.remove(pcRef)
+        if (listeners.remove(pcRef)) pcRef.stopStream()
         // hasListeners mirrors whether the set is non-empty after each removal.
         hasListeners.set(listeners.nonEmpty)
       // Streams are stopped before the set is cleared, so no client is left streaming without an
