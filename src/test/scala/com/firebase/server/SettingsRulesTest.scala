@@ -56,6 +56,8 @@ class SettingsRulesTest {
     // A token without 'iat' is not valid, so the request is unauthenticated.
     val noIat = Seq("""{"alg":"none"}""", """{"sub":"alice"}""").map(b64).mkString("", ".", ".")
     assertEquals(Denied, error(put(s"/items/d.json?ns=st-rest&auth=$noIat", """{"height":2}""")))
+    put("/.settings/rules.json?ns=st-ne&access_token=owner", """{"rules":{"items":{".read":"query.orderBy != 'height'",".indexOn":"height"}}}""")
+    assertEquals(Denied, error(get("/items.json?ns=st-ne&orderBy=%22height%22")))
   }
 
   @Test def websocketRequestsFollowTheSameRules(): Unit = {

@@ -98,8 +98,14 @@ case class NotEquals(left: Node, right: Node, span: Span) extends Node {
     val leftVal : Any = left.evaluate(context)
     val rightVal : Any = right.evaluate(context)
 
-    // No coercion happens here, so a string operand is compared directly with an ordering value.
-    return !EqualsHelper.isEqual(leftVal, rightVal)
+    // A string literal compared with an ordering value is coerced to a child ordering, as in ==.
+    return !EqualsHelper.isEqual(coerceIfLiteral(leftVal, left, rightVal),
+      coerceIfLiteral(rightVal, right, leftVal))
+  }
+
+  private def coerceIfLiteral(value: Any, node: Node, other: Any): Any = (node, other) match {
+    case (str: StringLiteral, _: OrderBy) => Path(str.string).map(OrderBy.child(_)).getOrElse(value)
+    case _ => value
   }
 
   def validate(context: ValidationContext): ReturnTypes = {
