@@ -104,9 +104,8 @@ case class RuleExpression(location: FileLocation, expressionText: EscapedString,
   }
 
   override def evaluateToSnapshot(context: RuleContext, errors: ErrorRecorder)(implicit rctx: ReadContext): Try[DataSnapshotNode] = {
-    // Errors thrown by evaluate itself are outside the Try, so only conversion failures reach
-    // wrapError.
-    wrapError(anyToSnapshot(expressionNode.evaluate(context.forExpression(this))), errors, context,
+    // Errors thrown by evaluate itself and conversion failures both reach wrapError.
+    wrapError(Try(expressionNode.evaluate(context.forExpression(this))).flatMap(anyToSnapshot), errors, context,
       "Failed to parse expression")
   }
 
