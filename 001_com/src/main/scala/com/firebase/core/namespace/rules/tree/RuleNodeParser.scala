@@ -141,8 +141,8 @@ object RuleNodeParser {
         tokenLength = 5
       } else if (JsonToken.String == tokenType) {
         escapedExpressionString = reader.getEscapedString
-        // The 2 counts the surrounding quotes. The length comes from the unescaped text.
-        tokenLength = escapedExpressionString.unescapedString.length + 2
+        // The 2 counts the surrounding quotes. The length is mapped back to the escaped source text.
+        tokenLength = escapedExpressionString.translatePosition(escapedExpressionString.unescapedString.length) + 2
       }
       // Numbers, null, objects and arrays all fail here.
       expect(escapedExpressionString != null, "Invalid rule expression.  Expected 'true', 'false', or an expression string.")
