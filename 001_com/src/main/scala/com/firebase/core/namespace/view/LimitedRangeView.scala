@@ -84,7 +84,7 @@ class LimitedRangeView(override val nsStats: NamespaceStats, override val viewSp
         val renderable = RenderableSnapshot.any(newData); // update is reportable
         return Some(fullPath, renderable)
       } else { // we don't know about the child, but we may learn about it
-        if (rangeContainsChild(updatedChild)) {
+        if (rangeContainsChild(updatedChild) && updatedChildNode.nonEmpty) {
           // add to window and fast render
           limitedData = limitedData.put(updatedChild.name, updatedChild.data)
           val renderable = RenderableSnapshot.forPut(updatedChild.data); // thing that got added
@@ -283,8 +283,7 @@ class LimitedRangeView(override val nsStats: NamespaceStats, override val viewSp
   }
 
   private[this] def processOverwrite(data: DataSnapshotNode): SnapshotChildren = {
-    requireIndex(data)
-    data match {
+    requireIndex(data) match {
       case snCh: SnapshotChildrenNode => computeWindow(snCh)
       case _ => emptyCache
     }
