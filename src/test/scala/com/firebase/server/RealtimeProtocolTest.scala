@@ -115,6 +115,17 @@ class RealtimeProtocolTest {
     assertEquals("""{"t":"d","d":{"b":{"p":"x/y","d":{"z":1},"t":7},"a":"d"}}""", listener.next())
   }
 
+  @Test def limitedListenTakesTheNextChildWhenOneInItsWindowIsDeleted(): Unit = {
+    val writer = hello(new Ws(server, "/.ws?ns=rtlimit&v=5"))
+    val listener = hello(new Ws(server, "/.ws?ns=rtlimit&v=5"))
+    writer.request(1, "p", """{"p":"/x","d":{".priority":1,"1":"a","2":"b","3":"c"}}""")
+    listener.send("""{"t":"d","d":{"r":1,"a":"l","b":{"p":"/x","q":[{"l":2}],"h":""}}}""")
+    assertEquals("""{"t":"d","d":{"b":{"p":"x","d":{"2":"b","3":"c"}},"a":"m"}}""", listener.next())
+    assertEquals("""{"t":"d","d":{"r":1,"b":{"s":"ok","d":{}}}}""", listener.next())
+    writer.request(2, "p", """{"p":"/x/3","d":null}""")
+    assertEquals("""{"t":"d","d":{"b":{"p":"x","d":{"1":"a","3":null}},"a":"m"}}""", listener.next())
+  }
+
   @Test def listenDeniedByRulesGivesPermissionDenied(): Unit = {
     val rules = """{"rules":{"open":{".read":true}}}"""
     assertEquals(200, server.send("PUT", "/.settings/rules.json?ns=rtdeny", rules, Seq("Authorization" -> "Bearer owner")).statusCode)

@@ -168,7 +168,7 @@ class SimpleLimitView(override val nsStats: NamespaceStats, override val viewSpe
         // Reverse order puts the window's current members first. For example, with limit 3, a
         // window of 2 and 3 candidates, only index 2 is added. With fewer candidates the range is
         // empty.
-        val newLimitData = node.children.reverseIterator(index).take(limit).toArray
+        val newLimitData = (node.children.reverseIterator(index) filterNot { _.name == Priority } take limit).toArray
         val (start, end) = (limitedData.size, newLimitData.length - 1)
         for (i <- start to end) {
           val nodeWrapper = newLimitData(i)
