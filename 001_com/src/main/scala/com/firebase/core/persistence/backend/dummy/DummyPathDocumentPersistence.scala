@@ -93,7 +93,7 @@ class DummyPathDocumentPersistence(var maxDocBytesLimit: Long,
   def findKeys[T](readPath: Path, query: KeysQuery, builder: KeyResultBuilder[T])(implicit settings: QuerySettings): T = {
     // Only the first segment below readPath becomes a key; a document exactly at readPath gives an
     // empty relative path and adds no key.
-    val keys: Seq[String] = data.getSubtree(readPath).leafPaths.flatMap(path => readPath.relativePathTo(path).headOption).toSeq
+    val keys: Seq[String] = data.getSubtree(readPath).leafPaths.flatMap(path => readPath.relativePathTo(path).headOption).toSeq.distinct
     // dropWhile stops at the first key above startAfter, so the exclusive start only works if keys
     // arrive in ascending order; with no limit every key is taken.
     for (key <- keys.dropWhile(key => query.startAfter.exists(key <= _)).take(query.limit.getOrElse(keys.size))) {
