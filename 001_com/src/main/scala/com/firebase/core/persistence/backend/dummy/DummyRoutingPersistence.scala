@@ -35,7 +35,7 @@ case class DummyRoutingPersistence(var currentConfig: Option[RoutingConfig] =
   def readAt(timestampMs: Long): Try[RoutingConfig] = {
     // Gives the greatest key not above the argument. With keys 1 and 5, a lookup of 3 gives 1. It
     // is null if every key is larger.
-    histories.floorEntry(timestampMs) match {
+    synchronized { histories.floorEntry(timestampMs) } match {
       case null =>
         Failure(MissingRoutingConfigException)
       case entry =>
@@ -73,7 +73,7 @@ case class DummyRoutingPersistence(var currentConfig: Option[RoutingConfig] =
   def querySince(
       sinceTimestampMs: Long): Try[Seq[RoutingConfig]] = {
     // tailMap includes the boundary key, so 5 returns version 5 onward.
-    Success(histories.tailMap(sinceTimestampMs).values().asScala.toSeq)
+    Success(synchronized { histories.tailMap(sinceTimestampMs).values().asScala.toList })
   }
 
   /**
