@@ -40,7 +40,9 @@ class DummyTermStore(default: TermInfo) extends TermStore {
   }
 
   override def initTerm(ns: String): Future[TermInfo] = {
-    map(ns) = default
+    synchronized {
+      map(ns) = default
+    }
     Future.successful(default)
   }
 }
