@@ -52,7 +52,7 @@ case class Credentials(token: Option[String],
         }
 
         adminString match {
-          case Some(adm) if data != null => s"[$adm token]"
+          case Some(adm) if data == null => s"[$adm token]"
           case Some(adm)                 => s"[$adm token data=$dataString]"
           case None                      => dataString
         }
