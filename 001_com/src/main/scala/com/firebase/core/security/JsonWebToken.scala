@@ -265,8 +265,8 @@ object JsonWebToken {
     val maybeNbf = jwtData.payload.readLong("nbf")
     maybeNbf match {
       case None => Value(maybeNbf)
-      // Strict comparison, so a token whose 'nbf' equals the current second is still rejected.
-      case Some(nbf) if curTime > nbf => Value(maybeNbf)
+      // Inclusive comparison, so a token whose 'nbf' equals the current second is accepted.
+      case Some(nbf) if curTime >= nbf => Value(maybeNbf)
       case _ => notBeforeError
     }
   }
