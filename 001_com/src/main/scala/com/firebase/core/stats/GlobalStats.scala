@@ -763,8 +763,8 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
   def logStateChange(oldState: String, newState: String): Unit = {
     // Records two counters per change: one for entries into newState from any source, and one for
     // this exact oldState-to-newState transition.
-    incrementCounter(s"$STATE_CHANGE_PREFIX.$newState")
-    incrementCounter(s"$STATE_CHANGE_PREFIX.transition.$oldState.$newState")
+    incrementCounter(s"$STATE_CHANGE_PREFIX$newState")
+    incrementCounter(s"${STATE_CHANGE_PREFIX}transition.$oldState.$newState")
   }
 
   def recordByteBufferNonZeroRefCount(): Unit = {
@@ -1140,7 +1140,7 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
   private final val LOG_PREFIX = "log"
   private final val LOG_QUEUED_COUNT = s"$LOG_PREFIX.queued_count"
 
-  private final val DATA_CLIENT_PREFIX = s"$ACTORS_PREFIX.data_client"
+  private final val DATA_CLIENT_PREFIX = s"${ACTORS_PREFIX}data_client"
   private final val DATA_CLIENT_QUEUE_MESSAGES_COUNT = s"$DATA_CLIENT_PREFIX.queued_messages_count"
   private final val DATA_CLIENT_QUEUE_BYTES_COUNT = s"$DATA_CLIENT_PREFIX.queued_bytes_count"
 
