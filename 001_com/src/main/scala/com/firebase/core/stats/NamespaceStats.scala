@@ -122,7 +122,7 @@ class NamespaceStats(val ns: NamespaceId,
   private val REST_PATCH = ns.statsName + ".rest.hits.patch"
   private val REST_DELETE = ns.statsName + ".rest.hits.delete"
 
-  private val REST_UNEXPECTED_ACTOR_MSG_RESPONSE = ns.statsName + "rest.errors.unexpected_actor_msg_response"
+  private val REST_UNEXPECTED_ACTOR_MSG_RESPONSE = ns.statsName + ".rest.errors.unexpected_actor_msg_response"
 
   private val RTRANS_PREFIX = ".transactions"
   private val ETAG_PREFIX = RTRANS_PREFIX + ".etag"
@@ -135,11 +135,11 @@ class NamespaceStats(val ns: NamespaceId,
   private val TRANSACTIONS_HASH_TIME_MILLIS = ns.statsName + ".transactions.hash_time_millis"
   private val TRANSACTIONS_HASH_IN_NETTY_TIME_MILLIS = ns.statsName + ".transactions.hash_in_netty_time_millis"
 
-  private val IF_MATCH_PREFIX = RTRANS_PREFIX + ".if_match"
+  private val IF_MATCH_PREFIX = ns.statsName + RTRANS_PREFIX + ".if_match"
   private val REST_TRANSACTIONS_IF_MATCH_PUT = IF_MATCH_PREFIX + ".hits.put"
   private val REST_TRANSACTIONS_IF_MATCH_DELETE = IF_MATCH_PREFIX + ".hits.delete"
 
-  private val IF_NONE_MATCH_PREFIX = RTRANS_PREFIX + ".if_none_match"
+  private val IF_NONE_MATCH_PREFIX = ns.statsName + RTRANS_PREFIX + ".if_none_match"
   private val REST_TRANSACTIONS_IF_NONE_MATCH_GET = IF_NONE_MATCH_PREFIX + ".hits.get"
   private val REST_TRANSACTIONS_IF_NONE_MATCH_PUT = IF_NONE_MATCH_PREFIX + ".hits.put"
 
@@ -226,7 +226,7 @@ class NamespaceStats(val ns: NamespaceId,
   private val LOG_WRITE_FAILED =  LOG_PREFIX + ".write.failed"
   private val LOG_WRITE_BYTES =  LOG_PREFIX + ".write.bytes"
 
-  private val PATH_LOCKER_PREFIX = ns.statsName + "path.locker.blocked"
+  private val PATH_LOCKER_PREFIX = ns.statsName + ".path.locker.blocked"
   private val PATH_LOCKER_BLOCKED_AT = PATH_LOCKER_PREFIX + ".at"
   private val PATH_LOCKER_BLOCKED_ABOVE = PATH_LOCKER_PREFIX + ".above"
   private val PATH_LOCKER_BLOCKED_BELOW = PATH_LOCKER_PREFIX + ".below"
@@ -268,7 +268,7 @@ class NamespaceStats(val ns: NamespaceId,
   private val FILE_UPLOAD = ns.statsName + ".file_uploads"
   private val LISTENER_TREE = ns.statsName + ".listener_tree_size"
   private val UNIQUE_VIEWS = ns.statsName + ".views.unique_views_count"
-  private val UNIQUE_VIEW_LOCATIONS = ns.statsName + "views.unique_locations_count"
+  private val UNIQUE_VIEW_LOCATIONS = ns.statsName + ".views.unique_locations_count"
   private val SECURITY_LISTENER_TREE = ns.statsName + ".security_listener_tree_size"
   private val OUTGOING_BYTES = ns.statsName + ".bandwidth.outgoing_byte"
   private val OUTGOING_PAYLOAD_BYTES = ns.statsName + ".bandwidth.outgoing_payload_byte"
