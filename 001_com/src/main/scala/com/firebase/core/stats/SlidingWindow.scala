@@ -42,6 +42,7 @@ final class SlidingWindow(val clock: Clock = Clock.systemUTC()) extends Windowed
         buckets(i).reset()
         i += 1
       }
+      currentBucket.set(bucketIdx)
     } else if (previousBucket != bucketIdx && currentBucket.compareAndSet(previousBucket, bucketIdx)) {
       // reset all the buckets between the old and new index
       buckets(bucketIdx).reset()
