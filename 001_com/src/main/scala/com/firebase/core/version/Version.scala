@@ -9,7 +9,7 @@ object Version {
   val props = {
     val res = getClass.getResourceAsStream("/firebase.version")
     val prop =  new java.util.Properties()
-    prop.load(res)
+    try prop.load(res) finally res.close()
     val builder = Map.newBuilder[String,String]
     prop.entrySet().asScala.foreach(entry => builder += ((entry.getKey.toString, entry.getValue.toString)))
     builder.result()

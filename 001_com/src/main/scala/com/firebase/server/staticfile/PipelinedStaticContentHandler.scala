@@ -49,7 +49,8 @@ object PipelinedStaticContentHandler {
 
   def fromUtf8Resource(resourceToServe: String, resourceContentType: String, statsName: String) = {
     // The file is read once, here. Every request then serves these bytes.
-    val buf = ResourceLoader.loadAsBytesWithUTF8Replacements(getClass.getResourceAsStream(resourceToServe))
+    val stream = getClass.getResourceAsStream(resourceToServe)
+    val buf = try ResourceLoader.loadAsBytesWithUTF8Replacements(stream) finally stream.close()
     new PipelinedStaticContentHandler(buf, resourceContentType, statsName)
   }
 
@@ -57,7 +58,8 @@ object PipelinedStaticContentHandler {
    * Bytes are kept exactly as stored, with no UTF-8 handling.
    */
   def fromRawResource(resourceToServe: String, resourceContentType: String, statsName: String) = {
-    val buf = ResourceLoader.loadAsBytes(getClass.getResourceAsStream(resourceToServe))
+    val stream = getClass.getResourceAsStream(resourceToServe)
+    val buf = try ResourceLoader.loadAsBytes(stream) finally stream.close()
     new PipelinedStaticContentHandler(buf, resourceContentType, statsName)
   }
 }
