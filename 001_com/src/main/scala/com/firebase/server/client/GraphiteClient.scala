@@ -12,9 +12,9 @@ import com.firebase.util.time.UnixSeconds
 import io.netty.bootstrap.Bootstrap
 import io.netty.buffer.{ByteBuf, Unpooled}
 import io.netty.channel.pool.ChannelPoolHandler
-import io.netty.channel.{Channel, EventLoopGroup}
+import io.netty.channel.{Channel, ChannelFuture, ChannelFutureListener, EventLoopGroup}
 
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.{ExecutionContext, Future, Promise}
 
 /**
   * A Graphite client for reporting numeric values.
@@ -93,10 +93,18 @@ final class NettyGraphiteClient(
   def send(bufs: Seq[ByteBuf], retryBackoffStrategy: BackoffStrategy): Future[_] = {
     import com.firebase.server.util.ScheduledExecutorServiceExtensions
 
-    socketHolder.acquire().map { socket =>
+    socketHolder.acquire().flatMap { socket =>
       try {
-        bufs.foreach(socket.write)
+        val writes = bufs.toList.map { b =>
+          val written = Promise[Unit]()
+          socket.write(b.duplicate()).addListener(new ChannelFutureListener {
+            override def operationComplete(f: ChannelFuture): Unit =
+              if (f.isSuccess) written.success(()) else written.failure(f.cause)
+          })
+          written.future
+        }
         socket.flush()
+        Future.sequence(writes)
       } finally {
         // Releases in finally so a failed write still returns the channel to the pool.
         socketHolder.release(socket)
