@@ -36,6 +36,9 @@ trait SslProvider {
     // port is dialed.
     val engine = context.newEngine(alloc, host, 443)
     engine.setUseClientMode(true)
+    val params = engine.getSSLParameters
+    params.setEndpointIdentificationAlgorithm("HTTPS")
+    engine.setSSLParameters(params)
     val handler = new SslHandler(engine)
     // A handshake not finished within handshakeTimeout, 30 seconds by default, fails the handler.
     handler.setHandshakeTimeoutMillis(handshakeTimeout.toMillis)
