@@ -77,6 +77,7 @@ class ServerManagementDecoder
 
         case Failure(e) =>
           info(() => "Failed to parse ManagementRequest from " + clientInfo, e)
+          msg.release()
           ctx.close()
           
       }
