@@ -14,6 +14,7 @@ sealed trait DataPayload
 @JsonSubTypes(value = Array(
   new JsonSubTypes.Type(name = "d", value = classOf[OverwritePush]),
   new JsonSubTypes.Type(name = "m", value = classOf[MergePush]),
+  new JsonSubTypes.Type(name = "rm", value = classOf[RangeMergePush]),
   new JsonSubTypes.Type(name = "sd", value = classOf[SecurityDebug]),
   new JsonSubTypes.Type(name = "data", value = classOf[DataStringPush]),
   new JsonSubTypes.Type(name = "ac", value = classOf[AuthRevokedPush]),
