@@ -123,6 +123,7 @@ class RealtimeClient(val stats: NamespaceStats, private[realtime] val sessionId:
       //If our switch has start sending/receiving messages, then we cannot just cleanup the transport,
       //and for safety we close the connection.
 
+      transportSwitcher = null
       lockedClose()
     }
 
@@ -151,8 +152,9 @@ class RealtimeClient(val stats: NamespaceStats, private[realtime] val sessionId:
     var sendStatus: SendResult = FailTransportChanged
 
     while (sendStatus == FailTransportChanged) {
-      val encoded = currentTx.encode(msg)
-      sendStatus = sendInternalPrerendered(msg, encoded, currentTx)
+      val tx = currentTx
+      val encoded = tx.encode(msg)
+      sendStatus = sendInternalPrerendered(msg, encoded, tx)
     }
   }
 
