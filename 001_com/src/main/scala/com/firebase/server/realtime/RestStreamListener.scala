@@ -99,6 +99,8 @@ abstract class RestStreamListener[MessageType](ctx: ChannelHandlerContext,
           // Before the headers are sent, events wait here and no keep-alive timer runs.
           queue += evt -> msg
         }
+      } else {
+        msg.release()
       }
     }
   }
