@@ -49,7 +49,7 @@ trait StreamTransport[Frame] extends Transport with Logging {
             if (!closeInProgress) {
               realtimeClient.stats.logRealtimeResponseSize(outbound.readableBytes())
               sendToClient(outbound)
-            }
+            } else outbound.release()
           }
         case Failure(e) =>
           def handleTooLarge(key: String) {
@@ -80,7 +80,7 @@ trait StreamTransport[Frame] extends Transport with Logging {
               onClosed()
           }
       }
-    }
+    } else encodedMessage.foreach(_.release())
   }
 
   protected def handleNewTextFrame(text: ByteBuf) {
@@ -127,6 +127,7 @@ trait StreamTransport[Frame] extends Transport with Logging {
       // itself is never stored as a frame.
       Ints.tryParseBase10(text.toString(StandardCharsets.UTF_8)).fold(singleFrame()) { frameCount =>
         setFrameLength(frameCount)
+        text.release()
         None
       }
     }
@@ -148,6 +149,7 @@ trait StreamTransport[Frame] extends Transport with Logging {
 
     Some(frames)
   } else {
+    text.release()
     None
   }
 
