@@ -43,6 +43,7 @@ class WebSocketHandler(channel: Channel, final override protected val realtimeCl
     // limit; the next send then closes the client.
     if (pendingBytes > FeatureFlags.MaxPendingWebsocketBytes.value) {
       realtimeClient.stats.logClientKilledForPendingBytes()
+      data.release()
       onClosed()
     } else {
       writeToChannel(data)
