@@ -99,8 +99,8 @@ case class RequestData(msg: NamespaceRequest, nsBundle: NamespaceBundle, payload
   }
 
   def payloadNoLongerThan(limit: Int): Result[RestError, String] = {
-    // The comparison is strict: with limit 10, a 10-character payload is rejected.
-    if (payload.length < limit) {
+    // The comparison is inclusive: with limit 10, a 10-character payload is accepted.
+    if (payload.length <= limit) {
       Value(payload)
     } else {
       Error(RestError.InvalidParameter)
