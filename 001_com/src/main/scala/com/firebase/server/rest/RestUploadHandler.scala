@@ -48,13 +48,20 @@ class RestUploadHandler(proxyProvider: ProxyProvider) extends NamespaceRequestHa
   }
 
   override def handleLocalRequest(msg: NamespaceRequest, local: Local, bundle: NamespaceBundle, writer: PipelinedChannelWriter)(implicit context: ExecutionContext): Unit = {
-    val result = for {
-      decoder <- getDecoder(msg.request)
+    val decoderResult = getDecoder(msg.request)
+    val result = try for {
+      decoder <- decoderResult
       fileUpload <- getFileUpload(decoder)
       // handlePut never fails synchronously in this chain; its errors come back inside the Future
       // and are handled in onComplete below.
       f <- Value(handlePut(fileUpload.getString(UTF_8), msg, bundle))
-    } yield f
+    } yield f finally {
+      // The upload content has already been read into a String, so the decoder's buffers can be released now.
+      decoderResult match {
+        case Value(decoder) => decoder.destroy()
+        case _ => ()
+      }
+    }
 
     result match {
       case Error(failure: VisibleOperationFailure) =>
