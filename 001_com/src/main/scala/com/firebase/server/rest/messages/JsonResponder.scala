@@ -20,7 +20,7 @@ object JsonResponder {
 
   def jsonError(error: RestError, alloc: ByteBufAllocator, extraHeaders: Map[String, String] = Map.empty): JsonResponder = {
     val buf = error.renderPayload(alloc, true).getOrElse(INTERNAL_ERROR_BUFFER)
-    JsonResponder(error.status, buf, emptyParams, error.headers)
+    JsonResponder(error.status, buf, emptyParams, error.headers ++ extraHeaders)
   }
 }
 
