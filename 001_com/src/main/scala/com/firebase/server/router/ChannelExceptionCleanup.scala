@@ -10,6 +10,7 @@ ChannelInboundHandlerAdapter
 }
 import io.netty.handler.codec.{CorruptedFrameException, DecoderException}
 import io.netty.handler.codec.http.websocketx.WebSocketHandshakeException
+import io.netty.util.ReferenceCountUtil
 
 import java.io.IOException
 import java.nio.channels.ClosedChannelException
@@ -56,7 +57,7 @@ class ChannelExceptionCleanup(isProxy: Boolean)
           }
           GlobalStats.logException("ssl")
         }
-        case _: Throwable => {
+        case _ => {
           error(() => "Uncaught decoder exception", e)
           GlobalStats.logException("unk")
         }
@@ -95,6 +96,7 @@ class ChannelExceptionCleanup(isProxy: Boolean)
   override def channelRead(ctx: ChannelHandlerContext, msg: AnyRef): Unit = withRenamedThread(ctx) {
     // This means we fell off the end of the pipeline and we need to clean up
     error(() => "Got a message at the catchall. Need to clean it up: " + msg, new Throwable())
+    ReferenceCountUtil.release(msg)
   }
 
   override def userEventTriggered(ctx: ChannelHandlerContext, evt: Any): Unit = withRenamedThread(ctx) {
