@@ -4,6 +4,7 @@ import io.netty.util.concurrent.EventExecutor
 
 import scala.concurrent.duration._
 import scala.concurrent.{Await, ExecutionContext, Promise}
+import scala.util.Try
 
 trait EventLooped {
   def eventExecutor: EventExecutor
@@ -48,7 +49,7 @@ trait EventLooped {
       val p = Promise[A]()
 
       eventExecutor.execute(new Runnable {
-        override def run(): Unit = p.success(f)
+        override def run(): Unit = p.complete(Try(f))
       })
 
       // now that we've queued the operation, block awaiting the result
