@@ -83,17 +83,21 @@ class JSONLogger(collection: StatsCollection,
   private def currentOrPreviousIsNonZero(key: Stat, value: Double): Boolean =
     // A gauge that falls to zero is still emitted while its recorded value is non-zero. That
     // reports the drop, after which zeros are skipped.
-    value != 0 || previousGauges.getOrElse(key, 0) != 0
+    value != 0 || previousGauges.getOrElse(cleanKey(key), 0) != 0
+
+  // Gives the key in the cleaned form under which gauges are recorded.
+  private def cleanKey(key: Stat): Stat =
+    Stat(key.label, StatsSummary.cleanMetricName(key.name.replaceAll("_count", "")))
 
   // Is true if the value differs from the previously recorded one; records the new value.
   @inline
   private def valueHasChanged(metric: (Stat, Double)): Boolean = {
     val (key, value) = metric
-    val previousValue = previousGauges.get(key)
+    val previousValue = previousGauges.get(cleanKey(key))
     // An absent key gives None, and None never contains the value, so a gauge seen for the first
     // time counts as changed.
     val keep = !previousValue.contains(value)
-    if (keep) previousGauges += metric
+    if (keep) previousGauges += (cleanKey(key) -> value)
     keep
   }
 }
