@@ -80,15 +80,16 @@ class ResourcesMonitor(period : Duration) extends PeriodicBackgroundProcess("Res
       val threadSplit = jThread.getName.split(":")
       val threadName = threadSplit(0)
 
-      // Keyed by the name before the first ':', so threads sharing that prefix share one entry.
-      val previous = previousValues.getOrElse(threadName, 0L)
+      // Keyed by thread id, so each live thread keeps its own entry whatever its name.
+      val threadKey = jThread.getId.toString
+      val previous = previousValues.getOrElse(threadKey, 0L)
 
       THREAD_POOLS.filter(threadName.startsWith).foreach(threadPool => {
         // Logs growth since the previous tick: 500 then 800 KiB logs 300.
         GlobalStats.logAllocationsForThreadPool(threadPool, allocs - previous)
       })
 
-      previousValues(threadName) = allocs
+      previousValues(threadKey) = allocs
 
       checkIfThreadStuck(threadSplit, threadName, jThread)
     }
