@@ -21,11 +21,11 @@ object DataEnvelopeReplaySerializer extends Serializers.Base {
 
     override def serializeWithType(value: DataRequestEnvelope, gen: JsonGenerator, provider: SerializerProvider, typeSer: TypeSerializer): Unit = {
       // The type id is written around the plain envelope fields instead of wrapping them in a nested object.
-      typeSer.writeTypePrefix(gen, typeSer.typeId(value, JsonToken.START_OBJECT))
+      val typeIdDef = typeSer.writeTypePrefix(gen, typeSer.typeId(value, JsonToken.START_OBJECT))
       // serialize writes only the three fields, with no braces of its own; the START_OBJECT prefix
       // and END_OBJECT suffix written here open and close the JSON object.
       serialize(value, gen, provider)
-      typeSer.writeTypeSuffix(gen, typeSer.typeId(value, JsonToken.END_OBJECT))
+      typeSer.writeTypeSuffix(gen, typeIdDef)
     }
 
     override def serialize(value: DataRequestEnvelope, gen: JsonGenerator, provider: SerializerProvider) {
