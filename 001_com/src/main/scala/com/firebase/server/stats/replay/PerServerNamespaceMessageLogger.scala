@@ -1,6 +1,6 @@
 package com.firebase.server.stats.replay
 
-import java.io.{ File, PrintWriter }
+import java.io.{ File, PrintWriter, RandomAccessFile }
 import java.nio.file.{ Path, Paths }
 
 import akka.actor.ActorRef
@@ -66,6 +66,7 @@ class PerServerNamespaceMessageLogger(hostname: Hostname, duration: Duration = 1
         // Checked before opening, since opening the file may create it; the header goes only at
         // the start of a new or empty file, or on every write when not appending.
         val isFirstTime = !file.exists || file.length == 0 || !appendToFile
+        val startLength = if (appendToFile) file.length else 0L
 
         maybeOpenFile(baseDir, filename) match {
           case Some(writer) =>
@@ -80,6 +81,15 @@ class PerServerNamespaceMessageLogger(hostname: Hostname, duration: Duration = 1
             } catch {
               case t: Throwable =>
                 error(s"Encountered error writing to file to namespace $ns: $t")
+                writer.close()
+                // Drop whatever part of this snapshot reached the file, so the retry writes it once.
+                try {
+                  val raf = new RandomAccessFile(file, "rw")
+                  try raf.setLength(startLength) finally raf.close()
+                } catch {
+                  case e: Throwable =>
+                    error(s"Failed to roll back operations file for namespace $ns: $e")
+                }
             }
           case None =>
             error(s"Namespace Operation logger failed to write operations for ns: $ns")
