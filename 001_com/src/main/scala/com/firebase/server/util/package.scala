@@ -24,7 +24,10 @@ package object util {
 
     def delayedFuture[T](delay: Duration)(body: => Future[T]): Future[T] = {
       val p = Promise[T]()
-      val c = new Callable[Unit] { override def call(): Unit = p.completeWith(body) }
+      val c = new Callable[Unit] {
+        override def call(): Unit =
+          p.completeWith(try body catch { case NonFatal(t) => Future.failed(t) })
+      }
       // Delay is truncated to whole milliseconds, so 1500 microseconds schedules after 1 ms.
       ses.schedule(c, delay.toMillis, TimeUnit.MILLISECONDS)
       p.future
