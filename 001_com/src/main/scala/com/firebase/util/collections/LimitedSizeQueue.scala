@@ -24,7 +24,7 @@ class LimitedSizeQueue[T](estimator: HeapSizeEstimator[T], maxHeapSize: Long, ma
   def heapSize: Long = currHeapSize.get()
   def size: Int = currQueueSize.get()
 
-  def offer(e: T): Boolean = {
+  def offer(e: T): Boolean = synchronized {
     // Accepted only if both limits still hold after adding, e.g. heap 90 plus estimate 10 with max
     // 100 fits.
     if (currHeapSize.get() + estimator.estimate(e) <= maxHeapSize &&
