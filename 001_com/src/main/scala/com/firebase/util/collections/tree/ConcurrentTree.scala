@@ -13,7 +13,7 @@ class ConcurrentTree[T: CanSize] {
 
   /**
    * Serializes the read-modify-write in setValue and remove so concurrent updates are not lost;
-   * get, set and clear use the AtomicReference without taking it.
+   * set and clear also take it; get reads the AtomicReference without taking it.
    */
   private val lock = new Object()
   private val _underlying = new AtomicReference(Tree.empty[T])
@@ -21,7 +21,7 @@ class ConcurrentTree[T: CanSize] {
   /**
    * Truncates the tree to an empty state.
    */
-  def clear() = { _underlying.set(Tree.empty[T]) }
+  def clear() = lock.synchronized { _underlying.set(Tree.empty[T]) }
 
   /**
    * Gets the underlying, immutable instance of [[Tree]].
@@ -33,7 +33,7 @@ class ConcurrentTree[T: CanSize] {
    * 
    * @param tree The new underlying tree
    */
-  def set(tree: Tree[T]) = _underlying.set(tree)
+  def set(tree: Tree[T]) = lock.synchronized { _underlying.set(tree) }
 
   /**
    * Sets the value at a given path, potentially overwriting anything that was there before.
