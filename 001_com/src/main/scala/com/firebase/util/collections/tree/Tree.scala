@@ -261,8 +261,8 @@ abstract class Tree[+A : CanSize] extends MemorySize {
     }
 
     val newValue = value.map(f(currentRelativePath, _))
-    val childrenSize = children.foldRight(0l)((params, acc) => acc + params._2.memorySize())
+    val childrenSize = mappedChildren.foldRight(0l)((params, acc) => acc + params._2.memorySize() + stringSizer(params._1))
 
-    Tree(newValue, mappedChildren,  childrenSize + itemSize(newValue))
+    Tree(newValue, mappedChildren,  MemorySize.TreeShallow + childrenSize + itemSize(newValue))
   }
 }
