@@ -90,6 +90,7 @@ case class SnapshotChildren(private[data] val byKey: FbMap[SnapshotKey, DataSnap
           }
           keys(i) = index.calculateIndexValue(item)
           values(i) = item
+          FbSorting.sortAssociativeArrays(keys, values, 0, i + 1)(SnapshotChildren.pathedIndexOrdering)
           index -> Right(FbMap.buildFromSortedSeqs[PathedIndexDomain, NamedSnapshot](keys, values, i + 1)(SnapshotChildren.pathedIndexOrdering))
         } else {
           (index, Left(IndexFallback))
@@ -414,6 +415,8 @@ object SnapshotChildren {
     val indexMap = index match {
       case KeyIndex =>
         DEFAULT_INDEX_MAP
+      case idx: PathedIndex if idx == ValueIndex =>
+        DEFAULT_INDEX_MAP.updated(idx, Right(FbMap.empty[PathedIndexDomain, NamedSnapshot](pathedIndexOrdering)))
       case idx: PathedIndex =>
         DEFAULT_INDEX_MAP.updated(idx, Left(IndexFallback))
     }
