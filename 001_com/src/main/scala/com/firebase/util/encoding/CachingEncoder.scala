@@ -8,7 +8,10 @@ import scala.util.{Success, Try}
  * Stackable trait: the class it is mixed into must supply a concrete render for super.render.
  */
 trait CachingEncoder[IOFormat] extends Encoder[IOFormat] {
-  private val lastEncodedInput = new ThreadLocal[Any]()
+  private val lastEncodedInput: ThreadLocal[Any] = new ThreadLocal[Any]() {
+    // Starts at a private placeholder so an empty entry never equals a real input, null included.
+    override protected def initialValue(): Any = this
+  }
   private val lastEncodedOutput = new ThreadLocal[IOFormat]()
 
   abstract override def render(data: Any): Try[IOFormat] = {
