@@ -67,13 +67,17 @@ class JSONEncoder(private[this] val writer: ObjectWriter,
       // Failure instead of letting Jackson target Nothing's runtime class.
       assert(tpe != nothingType, "Deserializing to Nothing. Did you forget a type parameter?")
       val parser = ev.createParser(mapper.getFactory, input)
-      val result = mapper.readValue(parser, typeRef)
-      // Only a single JSON value may be present: after readValue, any further token such as the
-      // second value in "1 2" or the "x" in "{}x" turns the result into a Failure.
-      if (parser.nextToken() != null) {
-        throw new Exception("Extraneous characters after successful JSON parsing")
+      try {
+        val result = mapper.readValue(parser, typeRef)
+        // Only a single JSON value may be present: after readValue, any further token such as the
+        // second value in "1 2" or the "x" in "{}x" turns the result into a Failure.
+        if (parser.nextToken() != null) {
+          throw new Exception("Extraneous characters after successful JSON parsing")
+        }
+        result
+      } finally {
+        parser.close()
       }
-      result
     }
   }
 
