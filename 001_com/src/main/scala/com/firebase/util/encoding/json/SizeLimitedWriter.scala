@@ -52,6 +52,7 @@ private[json] class SizeLimitedWriter(underlying : Writer, maxSize : Int) extend
     bytesWritten += csq.length
     checkSize
     underlying.append(csq)
+    this
   }
 
 
@@ -60,12 +61,14 @@ private[json] class SizeLimitedWriter(underlying : Writer, maxSize : Int) extend
     bytesWritten += (end-start)
     checkSize
     underlying.append(csq,start,end)
+    this
   }
 
   override def append(c : Char) : Writer = {
     bytesWritten += 1
     checkSize
     underlying.append(c)
+    this
   }
 
   private def checkSize = {
