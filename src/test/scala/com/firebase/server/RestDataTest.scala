@@ -68,6 +68,7 @@ class RestDataTest {
     assertEquals(200, set.statusCode)
     val ts = get("/m/ts.json?ns=r5").body.toLong
     assertTrue(ts >= before && ts <= System.currentTimeMillis, set.body)
+    assertEquals(400, put("/m/sv.json?ns=r5", """{"a":1,".sv":"timestamp"}""").statusCode)
     val pushed = server.send("POST", "/m/list.json?ns=r5", """{"msg":"hi"}""")
     assertTrue(pushed.body.matches("""\{"name":"-[-_0-9A-Za-z]{19}"\}"""), pushed.body)
     assertEquals(200, server.send("PATCH", "/m.json?ns=r5", """{"a/b":5,"a/c":null}""").statusCode)

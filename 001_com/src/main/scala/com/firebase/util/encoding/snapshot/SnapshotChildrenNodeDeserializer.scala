@@ -84,6 +84,9 @@ object SnapshotChildrenNodeDeserializer extends StdDeserializer[SnapAndDepth](cl
             // A bare .sv makes this whole object a server value, carrying any priority seen so
             // far.
             case ".sv" => {
+              if (count > 0) {
+                throw new JsonMappingException(jp, "Encountered .sv mixed other keys")
+              }
               leaf = Some(deserializeServerValue(jp, priority))
             }
             case key => {
