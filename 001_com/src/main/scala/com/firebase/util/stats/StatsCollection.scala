@@ -155,7 +155,7 @@ class StatsCollection extends StatsProvider {
   }
 
   def clearGauge(name: Stat) {
-    gaugeMap.remove(Stat(NoLabel, name.name))
+    gaugeMap.remove(name)
   }
 
   def getCounter(name: Stat): AtomicLong = {
