@@ -34,7 +34,7 @@ object TaskScheduler extends Logging {
   def schedule[T](f: => Future[T], delay: Duration)(implicit ctx: ExecutionContext): Future[T] = {
     val p = Promise[T]()
     // f is by-name, so the future starts only when the delay has passed.
-    schedule(new Runnable {override def run(): Unit = p.completeWith(f)}, delay)
+    schedule(new Runnable {override def run(): Unit = p.completeWith(try f catch { case t: Throwable => Future.failed[T](t) })}, delay)
     p.future
   }
 
