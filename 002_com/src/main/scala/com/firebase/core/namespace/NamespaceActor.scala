@@ -457,7 +457,7 @@ class NamespaceActor(metadata: MutableProvider[NamespaceMetadata],
   override protected def clearConnections(resetTarget: QualifiedHostname, runOnDisconnects: Boolean): Unit = {
     persistentConnections.values.foreach { accessor =>
       accessor.client.onReset(resetTarget)
-      accessor.dispose(Protocol.Unspecified)
+      removeViews(accessor.dispose(Protocol.Unspecified))
       if (runOnDisconnects) runOnDisconnect(accessor, Protocol.Unspecified)
     }
     persistentConnections.clear()
