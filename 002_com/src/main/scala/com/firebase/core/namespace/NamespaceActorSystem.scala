@@ -719,6 +719,7 @@ class NamespaceActorSystem(system: ActorSystem,
                     OwnershipUpdated(namespaceOwnership.clusterHash)
                   case Failure(t) =>
                     error(s"Error persisting assignment of $vnode to ${newOwner.name}.", t)
+                    transitionPersistedPromise.tryFailure(t)
                     PersistenceError(assignment, t)
                 }
             }
@@ -791,7 +792,7 @@ class NamespaceActorSystem(system: ActorSystem,
             OwnershipResult.resultToFuture(GeneralOwnershipError(errMsg))
           case Some(Success(_)) =>
             // Release the barrier the moved ownership is waiting on.
-            promiseToComplete.success(())
+            promiseToComplete.trySuccess(())
             synchronized {
               Try {
                 namespaceOwnership = namespaceOwnership.finishVNodeMove(vnode, newHost)
