@@ -1,6 +1,7 @@
 package com.firebase.core.namespace
 
 import java.util.concurrent.{Executor, LinkedBlockingQueue, ThreadPoolExecutor, TimeUnit}
+import java.util.concurrent.locks.ReentrantReadWriteLock
 
 import com.firebase.core.metadata._
 import com.firebase.core.metadata.VersionedProperty.unwrapVersion
@@ -54,6 +55,7 @@ private[namespace] class NamespaceManager(
     private[namespace] def listenerTree: Tree[ListenMap] = _listenerTree.get
 
     private[this] final val pathLocks = new ConcurrentHashMap[Path, Object]()
+    private[this] final val pathLocksGuard = new ReentrantReadWriteLock()
 
     private[this] var usePersistenceCache = true
 
@@ -136,7 +138,8 @@ private[namespace] class NamespaceManager(
                 // Refreshes the snapshot used by startListening's cached-view check.
                 listenerTreeSnapshot = listenerTree
 
-                pathLocks.clear() // entries are recreated on demand
+                pathLocksGuard.writeLock().lock()
+                try pathLocks.clear() finally pathLocksGuard.writeLock().unlock() // entries are recreated on demand
 
                 dataPersistence.doDataCompaction()
                 // With caching turned off, the cache is emptied on every maintenance run, between
@@ -202,14 +205,14 @@ private[namespace] class NamespaceManager(
             newPersistence <- dataPersistenceNamed(targetPersistenceBackend)
 
             // Copy the existing data to the new persistence if migrating data
-            _ <- if (migrateData) readRoot(maxNodesToRead).flatMap(writeRoot(_, newPersistence)) else SideEffect.SUCCESS
+            _ <- (if (migrateData) readRoot(maxNodesToRead).flatMap(writeRoot(_, newPersistence)) else SideEffect.SUCCESS).errorMap { e => newPersistence.stop(); e }
 
             // Copy all onDisconnects over to new persistence explicitly
             onDisconnectPersistenceFromNewPersistence = newPersistence.onDisconnectPersistence
-            _ <- if (migrateData) onDisconnectMap.copyTo(onDisconnectPersistenceFromNewPersistence) else SideEffect.SUCCESS
+            _ <- (if (migrateData) onDisconnectMap.copyTo(onDisconnectPersistenceFromNewPersistence) else SideEffect.SUCCESS).errorMap { e => newPersistence.stop(); e }
 
             // Update metadata
-            _ <- updateMetadata
+            _ <- updateMetadata.errorMap { e => newPersistence.stop(); e }
 
         } yield {
             // Now that we've updated metadata, we are committed. Stop the old persistence,
@@ -869,8 +872,9 @@ private[namespace] class NamespaceManager(
 
         // There is one monitor per path. pathLocks is emptied on each maintenance run and refilled
         // on demand.
+        pathLocksGuard.readLock().lock()
         val lock = pathLocks.getOrElseUpdate(path, new Object)
-        lock.synchronized {
+        try lock.synchronized {
             // synchronized so that once we start listening we are sure to get any new data that was written
             val currentListenMap = listenerTree.get(path).getOrElse(ListenMap.Empty)
 
@@ -934,7 +938,7 @@ private[namespace] class NamespaceManager(
 
                 listenResult
             }
-        }
+        } finally pathLocksGuard.readLock().unlock()
     }
 
     private[namespace] def stopListening(listenSpec: ListenSpec, conn: ListenerClient, pendingTime: Option[Long],
