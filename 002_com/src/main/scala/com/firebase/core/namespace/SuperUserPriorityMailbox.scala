@@ -24,7 +24,7 @@ object SuperUserPriorityMailbox {
   }
 
   class MessageQueue(capacity: Int, val pushTimeOut: Duration)
-    extends BoundedBlockingQueue[Envelope](capacity, new StablePriorityQueue[Envelope](SuperUserPriorityMailbox.messagePriority))
+    extends BoundedBlockingQueue[Envelope](capacity, new StablePriorityQueue[Envelope]((envelope: Envelope) => SuperUserPriorityMailbox.messagePriority(envelope.message)))
     with BoundedQueueBasedMessageQueue
     with SuperUserPriorityQueueSemantics {
 

@@ -36,7 +36,7 @@ object ControlMessagePriorityMailbox {
   def messagePriority(message: Any): Int = if (message.isInstanceOf[ProfilerControlMessage]) 1 else 2
 
   class MessageQueue(capacity: Int, val pushTimeOut: Duration) extends BoundedBlockingQueue[Envelope](
-    capacity, new StablePriorityQueue[Envelope](messagePriority))
+    capacity, new StablePriorityQueue[Envelope]((envelope: Envelope) => messagePriority(envelope.message)))
     with BoundedQueueBasedMessageQueue
     with ControlMessagePriorityQueueSemantics {
 
