@@ -86,7 +86,7 @@ class DummyMetadataPersistence(override val quotaPersistence: QuotaPersistenceLa
         // The stored entry is replaced only when its current values match the old values. On a
         // mismatch nothing is written.
         if (!md.equalsUpdateOptions(options.oldValues)) {
-          Failure(new Exception(s"compareAndSwapMetadata mismatch: expected $metadata, got ${options.oldValues}"))
+          Failure(new Exception(s"compareAndSwapMetadata mismatch: expected $md, got ${options.oldValues}"))
         } else {
           metadata(namespace) = md.updatedCopy(options.newValues, newVersion)
           Success(newVersion)
