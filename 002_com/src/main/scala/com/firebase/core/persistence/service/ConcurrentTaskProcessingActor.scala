@@ -112,7 +112,10 @@ class ConcurrentTaskProcessingActor[T](service: ProcessingService[T],
 
   private var polling: Boolean = false
   // Polls right away, then every second, besides the poll sent after each finished item.
-  context.system.scheduler.scheduleAtFixedRate(0.seconds, 1.second, self, PleasePoll)
+  private val pollSchedule: Cancellable =
+    context.system.scheduler.scheduleAtFixedRate(0.seconds, 1.second, self, PleasePoll)
+
+  override def postStop(): Unit = pollSchedule.cancel()
 
   /**
     * The journaler actor. Will be restarted by the backoff supervisor as needed.
@@ -267,6 +270,8 @@ class RequestJournalActor[T](factory: DurableQueueFactory)(implicit serde: Durab
     dq.close()
     dq = factory.create[T]()
   }
+
+  override def postStop(): Unit = dq.close()
 
   override def receive: Receive = {
     case PleasePersist(id, msg: T) =>
