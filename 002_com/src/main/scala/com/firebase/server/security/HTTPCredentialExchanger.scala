@@ -199,7 +199,7 @@ class HTTPCredentialExchanger private (httpClient: HttpClient,
   @VisibleForTesting
   private[security] def createRequestJwt(): Try[String] = {
     // The structure of a JWT sent in a request is {base64(header)}.{base64(payload)}.{base64(signature)}
-    val base64Encoder = Base64.getEncoder
+    val base64Encoder = Base64.getUrlEncoder.withoutPadding
 
     def createHeader(base64Encoder: Encoder) = {
       JSONEncoder.RAW.renderTo(HTTPCredentialExchanger.JWT_HEADER)(JSONEncoder.ByteArrayRenderer) map base64Encoder.encode
