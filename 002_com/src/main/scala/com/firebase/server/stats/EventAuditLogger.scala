@@ -34,6 +34,10 @@ class EventAuditLogger(system: NamespaceSystem,
   override protected def baseFileName: String = s"event-log-${hostname.name}"
   override protected def flushInterval: Duration = config.fileRotationMinutes.minutes
 
+  private def csvField(value: String): String =
+    if (value.exists(c => c == ',' || c == '"' || c == '\n' || c == '\r')) "\"" + value.replace("\"", "\"\"") + "\""
+    else value
+
   // One comma-separated line per event.
   def writeStats(eventLog: Seq[Event]): Unit = {
     // Columns are always written in this order, one event per line: projectNumber, eventId,
@@ -45,9 +49,9 @@ class EventAuditLogger(system: NamespaceSystem,
       writer.write(',')
       writer.write(event.eventType)
       writer.write(',')
-      writer.write(event.flowName)
+      writer.write(csvField(event.flowName))
       writer.write(',')
-      writer.write(event.resource)
+      writer.write(csvField(event.resource))
       writer.write(',')
       writer.write(event.stage)
       writer.write(',')
