@@ -85,18 +85,19 @@ abstract class FileStatsLogger(name: String,
    */
   def getGauges(stats: StatsSummary) = {
     val shouldRefresh = refreshCacheTime <= Time.now
-    val gauges = stats.gauges.filter { case metric @ (key, value) =>
+    val rawGauges = stats.gauges.filter { case metric @ (key, value) =>
       // On refresh, || short-circuits and valueHasChanged is not called, so the cache is replaced
       // wholesale below instead of updated per gauge.
       currentOrPreviousIsNonZero(key, value) && (shouldRefresh || valueHasChanged(metric))
-    } map { case (key, value) =>
+    }
+    val gauges = rawGauges map { case (key, value) =>
       // For example "hits_count" becomes "hits" before cleanMetricName.
       val cleanKey = StatsSummary.cleanMetricName(key.replaceAll("_count", ""))
       (cleanKey, value)
     }
 
     if (shouldRefresh) {
-      previousGauges = gauges
+      previousGauges = rawGauges
       refreshCacheTime = Time.now + config.gaugeRefreshTime
     }
 
