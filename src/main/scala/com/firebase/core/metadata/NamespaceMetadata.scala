@@ -240,8 +240,7 @@ case class NamespaceMetadata (
     // rather than throwing. This runs once, when the instance is built.
     JSONEncoder.RAW.parse[Map[String, Any]](authConfig) match {
       case Success(m: Map[String, Any]) =>
-        val sessionLengthSeconds = m.get("sessionLengthSeconds")
-        sessionLengthSeconds match {
+        m.get("sessionLengthSeconds") match {
           case Some(l: Long) => normalizeSessionLengthSeconds(l)
           // The parser may return small numbers as Int rather than Long, so both types are
           // accepted.

@@ -181,7 +181,7 @@ class NamespaceActorSystem(system: ActorSystem,
           case Success(initialMetadata) =>
             // No metadata yields None, which means the namespace does not exist. Read failures
             // throw instead.
-            val createBundles = initialMetadata.map { initialMetadata =>
+            initialMetadata.map { initialMetadata =>
               val expectedDomain = domain(initialMetadata)
               val actualDomain = hostInfo.domainInfo.externalDomain.suffix
               // Example: region "r1" with multi-region suffix "m.x" expects domain "r1.m.x". The
@@ -193,7 +193,6 @@ class NamespaceActorSystem(system: ActorSystem,
                 createNamespaceBundle(initialMetadata)
               }
             }
-            createBundles
         }
       } else {
         throw FailedException

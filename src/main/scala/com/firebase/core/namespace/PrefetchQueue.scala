@@ -62,20 +62,17 @@ object PrefetchQueue {
     // collect the paths of all non-empty leaves (priority paths map to their parent)
     // so the cache can be primed with a single batch read
     val pathsFut = Future {
-      val pathsToRead = {
-        val builder = new LeafTree.Skeleton.Builder
+      val builder = new LeafTree.Skeleton.Builder
 
-        ops foreach { case (_, tree) =>
-          tree.foreach { (p, snap) =>
-            if (snap.nonEmpty) {
-              // A priority node is stored under its parent, so the parent is what must be read.
-              builder += (if (p.isPriorityPath) p.dropRight(1) else p)
-            }
+      ops foreach { case (_, tree) =>
+        tree.foreach { (p, snap) =>
+          if (snap.nonEmpty) {
+            // A priority node is stored under its parent, so the parent is what must be read.
+            builder += (if (p.isPriorityPath) p.dropRight(1) else p)
           }
         }
-        builder.result()
       }
-      pathsToRead
+      builder.result()
     }
 
     // A failed rule check or resolution fails the whole Future, so no read hint is issued.

@@ -53,8 +53,7 @@ object CurrentOperationInfo {
   def value : CurrentOperationInfo = current.value
 
   def get: String = {
-    val c = current.value
-    c.debugString
+    current.value.debugString
   }
 }
 

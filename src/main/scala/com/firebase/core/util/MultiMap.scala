@@ -65,8 +65,7 @@ case class MultiMap[K, V](private val contents: Map[K, Set[V]], override val siz
 
   def -(element: (K, V)): MultiMap[K, V] = {
     val (key, value) = element
-    val optSet = contents.get(key)
-    optSet match {
+    contents.get(key) match {
       case Some(set) => {
         val newSet = set - value
         if (set eq newSet) {

@@ -47,7 +47,7 @@ object QualifiedHostname {
 
     // -1 means the URI has no explicit port, so fall back to the scheme's default
     val port = uri.getPort match {
-      case some if some != -1 => some.toInt
+      case some if some != -1 => some
       case _ if ssl => DEFAULT_SSL_PORT
       case _ => DEFAULT_HTTP_PORT
     }

@@ -224,12 +224,9 @@ class ServerManagementHandler(nsSystem: AnnealingNamespaceSystem)
       }
 
     private def handleBatchHandoff(msg: ManagementRequest)(implicit context: ExecutionContext): Future[RestHttpResult] = {
-      val t =
-        JSONEncoder.RAW
-          .parse[HandoffSignalRequest](
-            msg.request.content().toString(CharsetUtil.UTF_8))
-
-      t match {
+      JSONEncoder.RAW
+        .parse[HandoffSignalRequest](
+          msg.request.content().toString(CharsetUtil.UTF_8)) match {
         case Failure(e) =>
           Future.successful(
             RestError.BadRequest

@@ -210,8 +210,7 @@ class RestDataHandler(override protected val proxyProvider: ProxyProvider,
               ShouldProxyRequest(newOwner, domain)
             // Only renderable snapshots can be returned from a GET. Any other payload is logged as
             // an unexpected queue reply.
-            case success: OperationSuccess => {
-              val data = success.data
+            case OperationSuccess(data) => {
               data match {
                 case data: RenderableSnapshot => {
                   val hasher = Hasher(returnETag)

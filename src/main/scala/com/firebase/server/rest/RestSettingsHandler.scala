@@ -149,8 +149,7 @@ class RestSettingsHandler(override protected val proxyProvider: ProxyProvider,
           case None =>
             RestSuccess(mdMap)
           case Some(child) =>
-            val rawRulesString = mdMap.get(child)
-            rawRulesString match {
+            mdMap.get(child) match {
               // Rules are sent as a raw string so the stored JSON text is not quoted again as a
               // string value.
               case Some(rulesString: String) if child == "rules" =>

@@ -54,8 +54,7 @@ object ChemistService extends Logging {
     val httpBesieger = new NettyHttpBesieger(host, chemistThread, Resolver.Default, FibonacciBackoffStrategy,
       sslEnabled = true, maxPipeline = 1)
     val cache = CredentialCache.create(GCECredentialExchanger.get, chemistThread, "chemist stats")
-    val service = new NettyChemistService(httpBesieger, chemistThread, FibonacciBackoffStrategy, cache, config.maxBatchSize)
-    service
+    new NettyChemistService(httpBesieger, chemistThread, FibonacciBackoffStrategy, cache, config.maxBatchSize)
   }
 
   /**

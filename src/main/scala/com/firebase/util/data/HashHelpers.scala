@@ -229,8 +229,7 @@ object HashHelpers {
           hashLeafValue(l, hasher, quoteStrings = false)
           // digest resets this depth's hasher, so the next sibling at the same level starts clean.
           hasher.digest(byte20, 0, 20)
-          val numBytes = Base64.getEncoder.encode(byte20, base64HashBytes)
-          numBytes
+          Base64.getEncoder.encode(byte20, base64HashBytes)
         case SnapshotNullNode => 0
       }
     }
@@ -283,8 +282,7 @@ object HashHelpers {
           }
       }
       hasher.digest(byte20, 0, 20)
-      val numBytes = Base64.getEncoder.encode(byte20, base64HashBytes)
-      numBytes
+      Base64.getEncoder.encode(byte20, base64HashBytes)
     }
 
     /**

@@ -233,7 +233,7 @@ case class SparseSnapshotTree(value: Either[DataSnapshotNode, SparseSnapshotTree
   }
 
   def iterator: Iterator[PathedSnap] = {
-    val iterator: Iterator[PathedSnap] = value match {
+    value match {
       case Right(map) => {
         map.iterator.flatMap { case (key, snap) =>
           snap.iterator.map { case PathedSnap(p, s) =>
@@ -243,8 +243,6 @@ case class SparseSnapshotTree(value: Either[DataSnapshotNode, SparseSnapshotTree
       }
       case Left(snap) => Iterator.single(PathedSnap(Nil, snap)) 
     }
-    
-    iterator
   }
 
   /**

@@ -202,14 +202,13 @@ object RestQueryHelper {
       val typeRef = REST_ENCODER.getTypeRef[SnapAndDepth]
       /* First, try to parse an entire SnapAndDepth. Otherwise,
        * try to find the first comma outside of a JSON string */
-      val columnNr =
+      val splitIndex: Int =
         // A full parse leaves the location just past the first JSON value. A failed parse points
         // one column further, so one is taken off and the result is kept from going below zero.
         Try(REST_ENCODER.mapper.readValue(parser, typeRef)) match {
           case Success(_) => parser.getCurrentLocation.getColumnNr
           case _ => Math.max(parser.getCurrentLocation.getColumnNr - 1, 0)
         }
-      val splitIndex: Int = columnNr
       val (indexParam: Option[String], nameParam: Option[String]) =
         // The split is used only when the character just before splitIndex is the comma. For
         // `"b","a"` with splitIndex 4, charAt(3) is the comma, giving index `"b"` and name `"a"`.

@@ -6,8 +6,7 @@ import io.netty.handler.codec.http.{HttpHeaders, HttpResponse, HttpResponseStatu
 
 case class OptionsResponder(origin: Option[String], requestHeaders: Option[String]) extends CustomHttpResponder {
   override def response: HttpResponse = {
-    val content = Unpooled.EMPTY_BUFFER
-    val resp = genBasicResponse(HttpResponseStatus.OK, content)
+    val resp = genBasicResponse(HttpResponseStatus.OK, Unpooled.EMPTY_BUFFER)
     HttpHeaders.setHeader(resp, HttpHeaders.Names.ALLOW, "OPTIONS,GET,POST,PUT,DELETE,PATCH")
     HttpHeaders.setHeader(resp, HttpHeaders.Names.ACCESS_CONTROL_ALLOW_METHODS, "OPTIONS,GET,POST,PUT,DELETE,PATCH")
     // The requested headers are echoed back verbatim, so any header the preflight asks for is

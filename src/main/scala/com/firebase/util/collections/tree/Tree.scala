@@ -8,15 +8,14 @@ object Tree {
   private val emptyChildrenMap: FbMap[String, Tree[Nothing]] = FbMap.empty
 
   /**
-   * One shared empty map serves every element type; the cast only relabels it, and with no entries
-   * there is nothing of another type to read.
+   * One shared empty map serves every element type.
    */
-  def emptyChildren[A]: FbMap[String, Tree[A]] = emptyChildrenMap.asInstanceOf[FbMap[String, Tree[A]]]
+  def emptyChildren[A]: FbMap[String, Tree[A]] = emptyChildrenMap
 
   /**
    * Every empty tree is the same EmptyTree object, whatever A is.
    */
-  def empty[A : CanSize]: Tree[A] = EmptyTree.asInstanceOf[Tree[A]]
+  def empty[A : CanSize]: Tree[A] = EmptyTree
 
   def apply[A : CanSize](initialValue: A): Tree[A] =
     ValueTree(initialValue)(MemorySize.TreeShallow + implicitly[CanSize[A]].sizeOf(initialValue))
@@ -58,7 +57,7 @@ object Tree {
       case Some(item) if children.nonEmpty => FullTree(item, children)(memorySize)
       case Some(item) if children.isEmpty  => ValueTree(item)(memorySize)
       case None if children.nonEmpty       => ChildrenTree(children)(memorySize)
-      case _                               => EmptyTree.asInstanceOf[Tree[A]]
+      case _                               => EmptyTree
     }
   }
 }

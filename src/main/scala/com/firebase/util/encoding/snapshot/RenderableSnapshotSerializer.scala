@@ -17,8 +17,7 @@ object RenderableSnapshotSerializer extends StdSerializer[RenderableSnapshot](cl
       case rr: RangeRenderable =>
         RangeSnapshotSerializer.serializeRenderRange(rr, jgen, provider)
       case ps: SnapshotPutRenderable =>
-        val snap = ps.data
-        provider.defaultSerializeValue(snap, jgen)
+        provider.defaultSerializeValue(ps.data, jgen)
       case ms: SparseMergeRenderable =>
         val childMap = ms.childMap
         jgen.writeStartObject()

@@ -251,13 +251,11 @@ object SnapshotChildrenNodeDeserializer extends StdDeserializer[SnapAndDepth](cl
   def deserializeServerValue(jp: JsonParser, pri: Option[PriorityLeaf]): SnapshotDeferredValueNode = {
 
     // This moves from the .sv field name onto its value.
-    val node = jp.nextToken() match {
+    jp.nextToken() match {
       case JsonToken.VALUE_STRING => deserializeScalarServerValue(jp, pri)
       case JsonToken.START_OBJECT => deserializeObjectServerValue(jp, pri)
       case _ => throw new JsonMappingException(jp, "Encountered invalid ServerValue token: " + jp.getCurrentToken)
     }
-
-    node
   }
 
   // precondition: jp.getCurrentToken must be pointing at the value of the .sv field

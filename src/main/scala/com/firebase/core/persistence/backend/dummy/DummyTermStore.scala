@@ -54,7 +54,6 @@ object DummyTermStore {
     val nodes = replicas.toSeq.sortBy(fbkvNode => FbkvNode.fbkvNodeToAddressString(fbkvNode)).take(nreplicas)
     // Term 0, no log, and every chosen node voting.
     val initial = TermInfo(0L, LogId.Nil, nodes.map(_ -> ReplicaState.Voting).toMap)
-    val store = new DummyTermStore(initial)
-    store
+    new DummyTermStore(initial)
   }
 }
