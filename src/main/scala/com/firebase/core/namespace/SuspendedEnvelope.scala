@@ -1,6 +1,5 @@
 package com.firebase.core.namespace
 
-import com.firebase.core.metadata.RulesetSource
 import com.firebase.util.misc.Protocol
 
 /** An envelope for a suspended message.
@@ -12,5 +11,5 @@ case class SuspendedEnvelope(message: SuspendedMessage,
   /**
    * Gives suspended envelopes a name prefix distinct from the internal envelopes' prefix.
    */
-  override def namePrefix: RulesetSource = "suspended_query_internal"
+  override def namePrefix: String = "suspended_query_internal"
 }

@@ -1,7 +1,5 @@
 package com.firebase.core.namespace
 
-import com.firebase.core.metadata.RulesetSource
-
 //----------------------------------------------------------------
 //-------------------- Suspended Messages ------------------------
 //----------------------------------------------------------------
@@ -11,5 +9,5 @@ case class SuspendedListen(msg: Listen) extends SuspendedMessage with Suspendabl
   /**
    * Derived from the same MessageNames entry as statName, so both stay in step.
    */
-  override def name: RulesetSource = MessageNames.Listen.toString
+  override def name: String = MessageNames.Listen.toString
 }

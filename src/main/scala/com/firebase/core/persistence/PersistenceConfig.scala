@@ -6,9 +6,9 @@ import com.firebase.core.persistence.data.DataPersistenceLayerFactory
  * Data persistence is chosen per namespace; metadata and cluster persistence take no namespace.
  */
 trait PersistenceConfig {
-  def dataPersistenceExists(namespace: String): Boolean
+  def dataPersistenceExists(persistenceBackend: String): Boolean
 
-  def dataPersistenceFactory(namespace: String): DataPersistenceLayerFactory
+  def dataPersistenceFactory(persistenceBackend: String): DataPersistenceLayerFactory
 
   def metadataPersistence: MetadataPersistenceLayer
 

@@ -684,12 +684,12 @@ object GlobalStats extends GaugeCaching with CooldownTracker {
     incrementCounter(EXCEPTION_HITS_PREFIX + kind)
   }
 
-  def logOutgoingBytes(chars: Int) {
-    incrementCounter(OUTGOING_BYTES, chars)
+  def logOutgoingBytes(bytes: Int) {
+    incrementCounter(OUTGOING_BYTES, bytes)
   }
 
-  def logIncomingBytes(chars: Int) {
-    incrementCounter(INCOMING_BYTES, chars)
+  def logIncomingBytes(bytes: Int) {
+    incrementCounter(INCOMING_BYTES, bytes)
   }
 
   def logProfilerConnection() {

@@ -515,7 +515,7 @@ class NamespaceStats(val ns: NamespaceId,
   private val uniqueViewCount = new AtomicLong()
   private val uniqueViewLocationCount = new AtomicLong()
   private val securityListenerTreeSize = new AtomicLong()
-  private val isWritableClients = new LongAdder()
+  private val awaitingWritableClients = new LongAdder()
 
   // Scala initializes the class body in order, so this call stays below every field the gauges
   // read. Moved earlier, a gauge evaluated during construction would read a field that is still
@@ -605,7 +605,7 @@ class NamespaceStats(val ns: NamespaceId,
     addGauge(SECURITY_LISTENER_TREE)(securityListenerTreeSize.get)
     // LongAdder.sum is not an atomic snapshot under concurrent updates. The gauge can be briefly
     // off while clients flip writability.
-    addGauge(AWAITING_WRITEABLE_CLIENTS)(isWritableClients.sum)
+    addGauge(AWAITING_WRITEABLE_CLIENTS)(awaitingWritableClients.sum)
   }
 
   /**
@@ -701,11 +701,11 @@ class NamespaceStats(val ns: NamespaceId,
    * drifts upward for good.
    */
   def logAwaitingWritablility() = {
-    isWritableClients.increment
+    awaitingWritableClients.increment
   }
 
   def logNotAwaitingWritablility() = {
-    isWritableClients.decrement
+    awaitingWritableClients.decrement
   }
 
   def logConcurrentsOverage() = incrementCounter(CONCURRENTS_OVERAGE)

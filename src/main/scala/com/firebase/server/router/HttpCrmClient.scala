@@ -178,8 +178,8 @@ private object ServicesPermission {
     for {
       parsedJson <- JSONEncoder.RAW.parse[DatabaseRole](data)
                             .mapError[Exception]{t => HttpCrmFailure("Failed to parse permission JSON.", t)}
-      keySet <- parseGCloudRole(parsedJson)
-    } yield keySet
+      role <- parseGCloudRole(parsedJson)
+    } yield role
   }
 
   private def parseGCloudRole(role: DatabaseRole): Result[Exception , GCloudRole] = role.database match {

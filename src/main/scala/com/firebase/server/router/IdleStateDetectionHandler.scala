@@ -13,15 +13,15 @@ object IdleStateDetectionHandler {
    * detected.
    */
   private val exception = new IdleTimeoutException
-  private val MAX_CONNECTION_TIME_PERIOD_SECONDS = 2.minutes
-  private val MAX_REST_CONNECTION_TIME_PERIOD_SECONDS = 10.minutes
+  private val MAX_CONNECTION_TIME_PERIOD = 2.minutes
+  private val MAX_REST_CONNECTION_TIME_PERIOD = 10.minutes
 
-  def create(timeout: Duration = MAX_CONNECTION_TIME_PERIOD_SECONDS): IdleStateDetectionHandler = {
+  def create(timeout: Duration = MAX_CONNECTION_TIME_PERIOD): IdleStateDetectionHandler = {
     new IdleStateDetectionHandler(timeout)
   }
 
   def createForRest(): IdleStateDetectionHandler = {
-    new IdleStateDetectionHandler(MAX_REST_CONNECTION_TIME_PERIOD_SECONDS)
+    new IdleStateDetectionHandler(MAX_REST_CONNECTION_TIME_PERIOD)
   }
 }
 

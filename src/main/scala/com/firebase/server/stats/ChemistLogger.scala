@@ -429,8 +429,8 @@ final class ChemistWorker(config: ChemistLoggerConfig,
     metricValues.addNonZero(BROADCAST_ACTOR_TIME_CHEMIST_METRIC, broadcastActorTime)
     val realtimeResponses = nsMetrics(SENT_RESPONSES).toLong
     metricValues.addNonZero(SENT_RESPONSES_CHEMIST_METRIC, realtimeResponses)
-    val rateLimit = nsMetrics(BYTES_WRITTEN).toLong
-    metricValues.addNonZero(BYTES_WRITTEN_CHEMIST_METRIC, rateLimit)
+    val bytesWritten = nsMetrics(BYTES_WRITTEN).toLong
+    metricValues.addNonZero(BYTES_WRITTEN_CHEMIST_METRIC, bytesWritten)
 
     calculateNsActorMetrics(nsMetrics).foreach(v => metricValues += v)
     calculateSslMetrics(nsMetrics).foreach(v => metricValues += v)

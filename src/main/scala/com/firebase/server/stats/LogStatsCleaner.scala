@@ -81,9 +81,9 @@ class LogStatsCleaner(config: FileLoggerConfig, stats: StatsCollection)
 
     // Files older than the cutoff date are deleted; if the remaining files still exceed
     // maxDiskUsage, the oldest of them are deleted as well.
-    val csvFiles = FileUtils.listFiles(statsPath.toFile, Array(config.fileExtension + ".gz"), true).asScala
+    val statsFiles = FileUtils.listFiles(statsPath.toFile, Array(config.fileExtension + ".gz"), true).asScala
     // isFileNewer is strict, so a file modified exactly at the cutoff is deleted.
-    val (filesToKeep, toDelete) = csvFiles.partition { file => FileUtils.isFileNewer(file, cutoffDate) }
+    val (filesToKeep, toDelete) = statsFiles.partition { file => FileUtils.isFileNewer(file, cutoffDate) }
     var filesToDelete = toDelete.toList
     var totalSize = filesToKeep.foldLeft(0L) { (sum: Long, file: File) =>
       sum + file.length

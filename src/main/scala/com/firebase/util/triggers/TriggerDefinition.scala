@@ -95,8 +95,8 @@ object TriggerDefinition {
     /**
      * This is used for trigger names as well as topics.
      */
-    private def validate(pattern: Pattern, topic: String, error: String): SideEffect[String] =
-        if (pattern.matcher(topic).matches()) SideEffect.SUCCESS else Error[String](error)
+    private def validate(pattern: Pattern, input: String, error: String): SideEffect[String] =
+        if (pattern.matcher(input).matches()) SideEffect.SUCCESS else Error[String](error)
 
     // Validate the name and topic and parse the path, producing a TriggerDefinition if all are valid
     // or an error otherwise.

@@ -15,7 +15,7 @@ trait OnDisconnectPersistence extends Stoppable {
 
   def clear(id: String): Future[_]
 
-  def updateCredential(ns: String, credentials: Credentials): Future[_]
+  def updateCredential(id: String, credentials: Credentials): Future[_]
 
   /**
    * Callers only learn when the operations finish, not what they return.
@@ -23,12 +23,13 @@ trait OnDisconnectPersistence extends Stoppable {
   def performOnDisconnectOperations(ops: Iterable[OnDisconnectOperation]): Future[_]
 
   // TODO: should this be async?
-  def clearAwait(ns: String): Unit
+  def clearAwait(id: String): Unit
 
   /**
-   * Synchronous; offset and limit page through stored trees with their credentials.
+   * Synchronous; returns the stored trees with their credentials, given the current time and the
+   * session timeout.
    */
-  def readAll(offset: Long, limit: Long): Iterable[(SparseSnapshotTree, Credentials)]
+  def readAll(nowInSeconds: Long, sessionTimeoutSeconds: Long): Iterable[(SparseSnapshotTree, Credentials)]
 
   // TODO: should this be async?
   def clearAll(): Unit

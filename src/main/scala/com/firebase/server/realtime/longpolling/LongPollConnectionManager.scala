@@ -46,7 +46,7 @@ object LongPollConnectionManager extends Logging {
     * @param password  connection password used for authorization
     * @param remoteAddr Address of a remote client
     */
-  def getLongPollConnectionManager(id: Long, password: String, remoteAddr: SocketAddress): Option[PollingTransport] = {
+  def getLongPollConnection(id: Long, password: String, remoteAddr: SocketAddress): Option[PollingTransport] = {
     connectionHash.get(id) match {
       case None =>
         DiagnosticLogger.log("[lpid=" + id+ "] No such connection id.")

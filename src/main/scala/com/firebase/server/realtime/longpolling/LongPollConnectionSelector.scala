@@ -127,7 +127,7 @@ class LongPollConnectionSelector(clientManager: RealtimeClientManager)
 
   private def existingLpConnection(m: NamespaceRequest): Option[PollingTransport] = {
     pollCredentials(m).flatMap { case (id, password) =>
-      LongPollConnectionManager.getLongPollConnectionManager(id, password, m.clientInfo.remoteAddress)
+      LongPollConnectionManager.getLongPollConnection(id, password, m.clientInfo.remoteAddress)
     }
   }
 

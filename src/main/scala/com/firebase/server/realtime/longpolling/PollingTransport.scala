@@ -230,20 +230,20 @@ abstract class PollingTransport(private[this] val onDisconnect: OnDisconnect,
           }
           releasePoll()
 
-        case Failure(jme) =>
-          val tooLarge = jme match {
+        case Failure(cause) =>
+          val tooLarge = cause match {
             // An oversized payload can surface either directly or as the cause of a Jackson
             // mapping exception; both disconnect.
             case e: com.fasterxml.jackson.databind.JsonMappingException => e.getCause == MaximumPayloadSizeException
             case _ => false
           }
-          if (tooLarge || jme == MaximumPayloadSizeException) {
+          if (tooLarge || cause == MaximumPayloadSizeException) {
             warn("Namespace: '" + realtimeClient.ns + "'. Tried to write too large of payload.")
             pipeline.fireChannelRead(Disconnected)
           } else {
             // possiblyTruncate to avoid logging the entire message
             val failedMessage = StringHelpers.possiblyTruncate1k(message.toString)
-            error("Namespace: " + realtimeClient.ns + " Failed to encode lp message: " + failedMessage, jme);
+            error("Namespace: " + realtimeClient.ns + " Failed to encode lp message: " + failedMessage, cause);
             pipeline.fireChannelRead(Disconnected)
           }
       }

@@ -10,14 +10,14 @@ import com.firebase.util.data.SnapAndDepth
  */
 object SnapshotChildrenNodeDeserializerResolver extends Deserializers.Base {
 
-  private val DATA_SNAPSHOT = classOf[SnapAndDepth]
+  private val SNAP_AND_DEPTH = classOf[SnapAndDepth]
 
   override def findBeanDeserializer(javaType: JavaType,
                                     config: DeserializationConfig,
                                     beanDesc: BeanDescription): JsonDeserializer[_] = {
     // Returning null tells Jackson this resolver has no deserializer for the type, so other
     // resolvers are tried. Subclasses of SnapAndDepth also match.
-    if (!DATA_SNAPSHOT.isAssignableFrom(javaType.getRawClass))
+    if (!SNAP_AND_DEPTH.isAssignableFrom(javaType.getRawClass))
       return null;
 
     return SnapshotChildrenNodeDeserializer;

@@ -26,29 +26,29 @@ case class LpDataResponder(respNum: Int, data: List[ByteBuf], prefix: String = "
       Constants.LONGPOLL_DATA_CB_NAME.length + 1 +
       responseNumString.length + 2 + dataLen + (numPackets - 1) + 4 + postfix.length
 
-    val dataString = Unpooled.buffer(packetLen)
+    val responseBuf = Unpooled.buffer(packetLen)
 
-    ByteBufUtil.writeUtf8(dataString, prefix)
-    ByteBufUtil.writeUtf8(dataString, Constants.LONGPOLL_DATA_CB_NAME)
-    ByteBufUtil.writeUtf8(dataString, "(")
-    ByteBufUtil.writeUtf8(dataString, responseNumString)
-    ByteBufUtil.writeUtf8(dataString, ",[")
+    ByteBufUtil.writeUtf8(responseBuf, prefix)
+    ByteBufUtil.writeUtf8(responseBuf, Constants.LONGPOLL_DATA_CB_NAME)
+    ByteBufUtil.writeUtf8(responseBuf, "(")
+    ByteBufUtil.writeUtf8(responseBuf, responseNumString)
+    ByteBufUtil.writeUtf8(responseBuf, ",[")
 
     var first = true
     data.foreach(buf => {
       if (first) {
         first = false
       } else {
-        ByteBufUtil.writeUtf8(dataString, ",")
+        ByteBufUtil.writeUtf8(responseBuf, ",")
       }
       // This advances buf's reader index, so calling response again finds the data already
       // drained.
-      dataString.writeBytes(buf)
+      responseBuf.writeBytes(buf)
     })
 
-    ByteBufUtil.writeUtf8(dataString, "]);\n")
-    ByteBufUtil.writeUtf8(dataString, postfix)
+    ByteBufUtil.writeUtf8(responseBuf, "]);\n")
+    ByteBufUtil.writeUtf8(responseBuf, postfix)
 
-    genByteBufResponse(ContentTypes.JAVASCRIPT, dataString)
+    genByteBufResponse(ContentTypes.JAVASCRIPT, responseBuf)
   }
 }
