@@ -5,8 +5,6 @@ import scala.util.{Failure, Success}
 
 import akka.actor.{ActorRef, ActorContext}
 
-import java.lang.{IllegalStateException => InternalException}
-
 import com.firebase.core.persistence.PersistenceConfig
 import com.firebase.core.persistence.service.{DurableService, DurableSerializers, DurabilityConfig}
 import com.firebase.core.stats.{EventAuditLog, GlobalStats}
@@ -42,7 +40,7 @@ object PerServerTriggerQueue extends Logging {
     def nonDurablePublish(payload: FunctionPayload): Future[Unit] = {
       NamespacePublishers.get(payload.namespace) match {
         case Success(Some(publisher)) => publisher.publish(payload, None)
-        case Success(None) => Future.failed(new InternalException(s"No metadata found for ${payload.namespace}"))
+        case Success(None) => Future.failed(new IllegalStateException(s"No metadata found for ${payload.namespace}"))
         case Failure(t) => Future.failed(t)
       }
     }

@@ -392,7 +392,7 @@ object HashHelpers {
     * to the underlying sha1 digest.
     */
   class BufferedShaHasher extends Hasher {
-    private final val sha1 = MessageDigest.getInstance("Sha-1")
+    private final val sha1 = MessageDigest.getInstance("SHA-1")
     private final val sha1HashBlockSize = 512
     final val buffer = new Array[Byte](sha1HashBlockSize)
     final var size: Int = 0
