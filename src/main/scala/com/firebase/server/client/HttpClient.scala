@@ -34,8 +34,8 @@ trait HttpClient {
   /* Allows for us to skip specifying the port when using well-known ports of the protocol */
   def hostHeaderValue(host: String, port: Int): String =
     (sslProvider.sslEnabled, port) match {
-      case (true, 443) => host
-      case (false, 80) => host
+      case (true, QualifiedHostname.DEFAULT_SSL_PORT) => host
+      case (false, QualifiedHostname.DEFAULT_HTTP_PORT) => host
       // -1 means the URI has no explicit port. For example, ("h", 8080) gives "h:8080".
       case (_, -1) => host
       case _ => s"$host:$port"

@@ -48,8 +48,8 @@ object Resolver {
   private[client] def getPort(uri: URI, defaultPort: Int = -1): Int = {
     if (uri.getPort < 0) {
       uri.getScheme.toLowerCase match {
-        case "http" => 80
-        case "https" => 443
+        case "http" => QualifiedHostname.DEFAULT_HTTP_PORT
+        case "https" => QualifiedHostname.DEFAULT_SSL_PORT
         case _ => defaultPort
       }
     } else uri.getPort

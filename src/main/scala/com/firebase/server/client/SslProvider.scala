@@ -1,5 +1,6 @@
 package com.firebase.server.client
 
+import com.firebase.core.util.QualifiedHostname
 import io.netty.buffer.ByteBufAllocator
 import io.netty.handler.ssl.{SslContext, SslContextBuilder, SslHandler}
 
@@ -17,7 +18,7 @@ trait SslProvider {
 
   def defaultScheme: String = if (sslEnabled) "https" else "http"
 
-  def defaultPort: Int = if (sslEnabled) 443 else 80
+  def defaultPort: Int = if (sslEnabled) QualifiedHostname.DEFAULT_SSL_PORT else QualifiedHostname.DEFAULT_HTTP_PORT
 
   def getHandler(alloc: ByteBufAllocator, host: String): Option[SslHandler] = {
     // Each handler gets a newly built context. With SSL disabled this returns None before

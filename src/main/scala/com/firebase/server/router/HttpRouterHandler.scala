@@ -204,7 +204,7 @@ class HttpRouterHandler(handlers: HttpRouterHandlers,
                 case _: TooLongFrameException =>
                     // 268435456 bytes is 256 * 1024 * 1024, or 256 MiB. It must stay equal to the
                     // figure in MAXIMUM_EXCEEDED.
-                    val maxSize = 268435456
+                    val maxSize = ServerChannelInitializer.MAX_CHUNK_SIZE
                     warn(s"Received frame exceeding maximum size ($maxSize)")
                     val msg = new JsonResponder(HttpResponseStatus.FORBIDDEN, HttpRouterHandler.Constants.MAXIMUM_EXCEEDED, new HttpRequestParameters())
                     ctx.writeAndFlush(msg)

@@ -28,9 +28,8 @@ class ManagementChannelInitializer(nsSystem: AnnealingNamespaceSystem) extends C
     pipeline.addLast("idledetection", IdleStateDetectionHandler.createForRest())
     pipeline.addLast("bandwidth", ServerChannelInitializer.bandwidthAccountant)
     pipeline.addLast("http-codec", new HttpServerCodec)
-    // 256 << 20 is 268,435,456 bytes (256 MiB), the largest request the aggregator will assemble
-    // into one message.
-    pipeline.addLast("aggregator", new HttpObjectAggregator(256 << 20))
+    // 256 MiB, the largest request the aggregator will assemble into one message.
+    pipeline.addLast("aggregator", new HttpObjectAggregator(ServerChannelInitializer.MAX_CHUNK_SIZE))
     pipeline.addLast("firebaseencoder", ServerChannelInitializer.fbEncoder)
     pipeline.addLast("decoder", new ServerManagementDecoder(handler))
     // Added last so that exceptions from every earlier handler reach it.

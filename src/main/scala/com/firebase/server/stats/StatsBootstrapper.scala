@@ -162,15 +162,15 @@ object StatsBootstrapper extends Logging {
     // quota is updated every 15 intervals, which is 15 minutes.
     val config = ChemistLoggerConfig(
       chemistUrl = chemistJSONConfig.chemistUrl,
-      period = chemistJSONConfig.secondsPerInterval.getOrElse(60).seconds,
-      numShards = chemistJSONConfig.numShards.getOrElse(12),
+      period = chemistJSONConfig.secondsPerInterval.getOrElse(ChemistLoggerConfig.DEFAULT_SECONDS_PER_INTERVAL).seconds,
+      numShards = chemistJSONConfig.numShards.getOrElse(ChemistLoggerConfig.DEFAULT_NUM_SHARDS),
       serviceConfigId = chemistJSONConfig.serviceConfigId,
       serviceName = chemistJSONConfig.serviceName,
       reportQuota = chemistJSONConfig.reportQuota,
       zone = chemistJSONConfig.region,
       maxBatchSize = maxChemistBatchSize,
       reportBandwidth = chemistJSONConfig.reportBandwidth.getOrElse(true),
-      intervalsPerQuotaUpdate = chemistJSONConfig.intervalsPerQuotaUpdate.getOrElse(15)
+      intervalsPerQuotaUpdate = chemistJSONConfig.intervalsPerQuotaUpdate.getOrElse(ChemistLoggerConfig.DEFAULT_INTERVALS_PER_QUOTA_UPDATE)
     )
     info(s"Starting chemist logger with config $config")
 
