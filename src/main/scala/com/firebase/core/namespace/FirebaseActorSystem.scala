@@ -75,7 +75,7 @@ object FirebaseActorSystem {
       }
 
       # Dedicated dispatchers used by the Namespace Actor to mitigate thread starvation
-      # TODO (b/204095642): Can be removed once the actor is fully async
+      # TODO: Can be removed once the actor is fully async
       $BLOCKING_NAMESPACE_OPERATION_DISPATCHER {
         type = Dispatcher
         executor = "fork-join-executor"
