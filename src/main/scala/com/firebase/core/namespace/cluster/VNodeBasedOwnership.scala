@@ -117,14 +117,13 @@ private[namespace] case class VNodeBasedOwnership( vnodeOwnership: VirtualTopolo
     val oldOverride = overrides.get(ns)
     val newOverrides = OwnershipOverride.toMap(clusterPersistenceLayer.readOverrides())
 
-    val map = oldOverride match {
+    val sanityCheck = oldOverride match {
       case None => newOverrides - ns
       case Some(oldHost) => newOverrides.updated(ns, oldHost)
     }
 
     // since we know which one we reloaded and we should be serializing everything (meaning no conflicting writes) we
     // can do a quick sanity check to make sure what we expect to be true (ownership hasn't changed) is true
-    val sanityCheck = map
     if (sanityCheck != overrides) {
       throw com.firebase.core.persistence.CorruptionException("Reloading cluster config result in an unexpected " +
         "override map. Reload for " + ns + " resulted in " + newOverrides + ", expected " + sanityCheck)

@@ -39,8 +39,7 @@ object LegacyHashRing {
   private[this] def copyFn(hostname: Hostname, i: Int): Hostname = {
     // Appending the index gives each replica its own name and hash, placing NUM_REPLICAS_FOR_HASH
     // points per server.
-    val name = hostname.name + i
-    new Hostname(name)
+    new Hostname(hostname.name + i)
   }
 
   def newHashRing(serversInRotation: Set[Hostname]) = {
@@ -80,8 +79,7 @@ case class RangeBasedMapping(rawHashFn: String => Int, hashBits: Int) extends VN
     // Keeps only the low hashBits bits, so the result is never negative and falls in 0 until
     // numNodes; with 11 bits the mask is 2047 and owners are "0" to "2047".
     val vnode = mask & rawHashFn(ns)
-    val str = vnode.toString
-    fromStr(str)
+    fromStr(vnode.toString)
   }
 }
 
@@ -102,18 +100,16 @@ trait CompositeMapping extends VNodeMapping {
     left.range.flatMap((first: VNode) => right.range.map((second: VNode) => concatenate(first, second)))
   def concatenate(first: VNode, second: VNode) : VNode
   def groupedByRight : Map[VNode, Set[VNode]] = {
-    val ret = right.range.map((second: VNode) => {
+    right.range.map((second: VNode) => {
       val lefts = left.range.map((first: VNode) => concatenate(first, second))
       second -> lefts
-    })
-    ret.toMap
+    }).toMap
   }
   def groupedByLeft : Map[VNode, Set[VNode]] = {
-    val ret = left.range.map((first: VNode) => {
+    left.range.map((first: VNode) => {
       val rights = right.range.map((second: VNode) => concatenate(first, second))
       first -> rights
-    })
-    ret.toMap
+    }).toMap
   }
   override def owner(ns: String) = concatenate(left.owner(ns), right.owner(ns))
 }

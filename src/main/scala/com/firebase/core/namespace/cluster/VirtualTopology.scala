@@ -39,8 +39,7 @@ case class VirtualTopology(mapping: VNodeMapping, assignments: FbMap[VNode, VNod
   def getNamespaceOwner(ns: String): VNodeOwnershipState = assignments(mapping.owner(ns))
 
   def updated(vnode: VNode, owner: Hostname): VirtualTopology = {
-    val updatedAssignments = assignments.updated(vnode, VNodeAssigned(owner))
-    copy(assignments = updatedAssignments)
+    copy(assignments = assignments.updated(vnode, VNodeAssigned(owner)))
   }
 
   def startMove(vnode: VNode, newOwner: Hostname, barrier: Future[Unit]): VirtualTopology =

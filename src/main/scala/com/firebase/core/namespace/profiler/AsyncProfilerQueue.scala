@@ -161,13 +161,9 @@ class AsyncProfilerQueue(ref: ActorRef,
     // reading of 1250 and prevExecutionTime 40 give 290.
     val executionTime = (currentTime - startTime) + prevExecutionTime
 
-    val viewSpec = listenSpec.viewSpec
-
-    val key = viewSpec.toViewKey
-
     // A single query becomes a one-element set and a compound key contributes all of its queries.
     // Any other view key is recorded with an empty query set.
-    val querySet: QuerySet = key match {
+    val querySet: QuerySet = listenSpec.viewSpec.toViewKey match {
       case SingleQuery(singleQuery)       =>
         Set(singleQuery)
       case CompoundQuery(compoundQueries) =>

@@ -40,8 +40,7 @@ class LimitedRangeView(override val nsStats: NamespaceStats, override val viewSp
       if (limitedData.get(updatedChildName).exists(_.nonEmpty)) { // we know about this child already...
         if (isChildInLimitedRange(updatedChild)) { // child still meets requisite criteria...
           limitedData = limitedData.put(updatedChildName, updatedChildNode) // update limited
-          val renderable = RenderableSnapshot.any(newData); // update is reportable
-          return Some(fullPath, renderable)
+          return Some(fullPath, RenderableSnapshot.any(newData)) // update is reportable
         } else {
           val indexedCompleteData = requireIndex(maybeUnindexedIncompleteData)
           val possibleRet = extractDifference(viewSpec.path, indexedCompleteData, Set(updatedChildName))
@@ -51,8 +50,7 @@ class LimitedRangeView(override val nsStats: NamespaceStats, override val viewSp
           if (limitedData.get(updatedChildName).exists(_.nonEmpty)) {
             // This child left the limited range but is still in the window after the update.
             // Special case updating this one child.
-            val renderable = RenderableSnapshot.any(newData); // update is reportable
-            return Some(fullPath, renderable)
+            return Some(fullPath, RenderableSnapshot.any(newData)) // update is reportable
           }
           return possibleRet
         }
@@ -64,8 +62,7 @@ class LimitedRangeView(override val nsStats: NamespaceStats, override val viewSp
           // newcomer is never evicted.
           val oldLast = if (query.startRight) firstChild else lastChild
           limitedData = limitedData.remove(oldLast.name).put(updatedChild.name, updatedChild.data)
-          val renderable = RenderableSnapshot.forPut(updatedChild.data) // thing that got added
-          return Some(viewPath :+ updatedChild.name, renderable)
+          return Some(viewPath :+ updatedChild.name, RenderableSnapshot.forPut(updatedChild.data)) // thing that got added
         } else {
           return None // not reportable, ignore
         }
@@ -81,14 +78,12 @@ class LimitedRangeView(override val nsStats: NamespaceStats, override val viewSp
           limitedData = limitedData.remove(updatedChild.name)
         }
 
-        val renderable = RenderableSnapshot.any(newData); // update is reportable
-        return Some(fullPath, renderable)
+        return Some(fullPath, RenderableSnapshot.any(newData)) // update is reportable
       } else { // we don't know about the child, but we may learn about it
         if (rangeContainsChild(updatedChild) && updatedChildNode.nonEmpty) {
           // add to window and fast render
           limitedData = limitedData.put(updatedChild.name, updatedChild.data)
-          val renderable = RenderableSnapshot.forPut(updatedChild.data); // thing that got added
-          return Some(viewPath :+ updatedChild.name, renderable)
+          return Some(viewPath :+ updatedChild.name, RenderableSnapshot.forPut(updatedChild.data)) // thing that got added
         } else {
           return None // not reportable, ignore
         }
@@ -99,31 +94,27 @@ class LimitedRangeView(override val nsStats: NamespaceStats, override val viewSp
   override def processDataUpdate(fullPath: Path, relativePath: Path, newData: SparseSnapshotTree,
                         maybeUnindexedIncompleteData: DataSnapshotNode): Option[(Path, RenderableSnapshot)] = {
 
-    val fullyUpdatedData = maybeUnindexedIncompleteData;
-
-
     // Case [A] : We have a single-key path, which needs to be handled specially
     relativePath match {
       case Nil => // done below
       // Only the first path segment is used, so a deep update is handled as a change to that
       // direct child.
-      case updatedChildName :: _ => return processSingleChildUpdate(fullPath, updatedChildName, newData, fullyUpdatedData)
+      case updatedChildName :: _ => return processSingleChildUpdate(fullPath, updatedChildName, newData, maybeUnindexedIncompleteData)
     }
 
     // Case [B] : The update is rooted at this view
     newData.value match {
       case Left(_) =>
         // Total overwrite, recompute limit window.
-        val indexedCompleteData = requireIndex(fullyUpdatedData)
+        val indexedCompleteData = requireIndex(maybeUnindexedIncompleteData)
         limitedData = processOverwrite(indexedCompleteData)
-        val putUpdate = renderInitialData
-        Some(fullPath, putUpdate)
+        Some(fullPath, renderInitialData)
       case Right(childMap) =>
         // A one-key merge touches one child, so it takes the single-child path.
         if (childMap.size equals 1) { // Pretty much the same as case [A]
-          return processSingleChildUpdate(fullPath, childMap.head._1, newData, fullyUpdatedData)
+          return processSingleChildUpdate(fullPath, childMap.head._1, newData, maybeUnindexedIncompleteData)
         } else {
-          val indexedMaybeIncompleteData = requireIndex(fullyUpdatedData)
+          val indexedMaybeIncompleteData = requireIndex(maybeUnindexedIncompleteData)
           return extractDifference(fullPath, indexedMaybeIncompleteData, childMap.keySet)
         }
     }
@@ -252,9 +243,8 @@ class LimitedRangeView(override val nsStats: NamespaceStats, override val viewSp
     }
 
     limitedData = mutatedWindow;
-    val result = outputMapBuilder.result
     // Prepending reverses iteration order, which Map does not define anyway.
-    val nameSnapshots = result.foldLeft(List[NamedSnapshot]())((prev, tuple) => NamedSnapshot(tuple._1, tuple._2) :: prev)
+    val nameSnapshots = outputMapBuilder.result.foldLeft(List[NamedSnapshot]())((prev, tuple) => NamedSnapshot(tuple._1, tuple._2) :: prev)
     // No change gives None. One change is a put at resultPath plus the child name. Several changes
     // are one merge at resultPath.
     if (nameSnapshots.isEmpty) None

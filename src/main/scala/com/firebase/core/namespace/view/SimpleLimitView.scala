@@ -150,14 +150,13 @@ class SimpleLimitView(override val nsStats: NamespaceStats, override val viewSpe
   }
 
   private def recalculateLimitedData(completeData: DataSnapshotNode): SnapshotChildren = {
-    val n = completeData match {
+    completeData match {
       case node: SnapshotChildrenNode =>
         val builder = SnapshotChildren newBuilder index
         node.children.reverseIterator(index) filterNot { _.name == Priority } take limit foreach (builder+=)
         builder.result
       case _ => empty
     }
-    n
   }
 
   private def refillLimitedData(completeData: DataSnapshotNode): List[NamedSnapshot] = {

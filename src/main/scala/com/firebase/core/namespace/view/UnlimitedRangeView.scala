@@ -98,15 +98,12 @@ class UnlimitedRangeView(val viewSpec: ViewSpec,
       case Nil => newData.value match {
         case Left(_) => {
           //Entire view being overridden
-          val putUpdate = processOverwriteAndCache(completeData)
-          Some(fullPath -> putUpdate)
+          Some(fullPath -> processOverwriteAndCache(completeData))
         }
         case Right(childMap) => {
-          val unindexedChildData = completeData
-
           val accum = Map.newBuilder[String, SparseSnapshotTree]
           childMap.iterator foreach { case (name, sparseChange) =>
-            val child = NamedSnapshot(name, unindexedChildData.get(name))
+            val child = NamedSnapshot(name, completeData.get(name))
             //TODO: extract common logic
             val alreadyExists = cachedChildMap.get(name).exists(x => x.nonEmpty)
             val inRange = containsChild(child)

@@ -108,7 +108,7 @@ private[namespace] class ViewTree(val nsStats: NamespaceStats) extends Logging {
           (hashes.compoundHash, initialUpdate) match {
             case (Some(ranges), data: PutRenderable) =>
               // We have a compound hash we can use if necessary.
-              new RangeRenderable(data, ranges).asInstanceOf[RenderableSnapshot]
+              new RangeRenderable(data, ranges)
             // The full data is sent instead of ranges, so the client still gets a complete update.
             case (Some(_), data) =>
               // A compound hash was sent, but the data can't be rendered with ranges.

@@ -15,7 +15,7 @@ object Data {
     classOf[Double],
     classOf[Boolean],
     ObjectSentinel,
-    null.asInstanceOf[Null]
+    null
   )
 }
 

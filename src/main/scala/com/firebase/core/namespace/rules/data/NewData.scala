@@ -3,7 +3,6 @@ package com.firebase.core.namespace.rules.data
 import com.firebase.util.collections.path.{Path, PathHelpers, Priority, PriorityPath}
 import com.firebase.util.collections.tree.LeafTree.Skeleton
 import com.firebase.util.data._
-import scala.collection.mutable.ListBuffer
 
 /**
  * Data as it will look once a write has been applied.
@@ -120,9 +119,6 @@ object NewData {
         }
       }
       case Right(childMap) =>
-        val childList = new ListBuffer[String]()
-        childMap.keys.map(x => childList += x)
-
         // Children whose writes all vanished are left out.
         val propagated = for {
           (childName, childTree) <- childMap

@@ -27,10 +27,9 @@ class SnapshotNewData(writeData: DataSnapshotNode, val parent: Option[Data]) ext
   }
 
   override def childrenWithNewData: Iterator[String] = {
-    val newDataChildren = writeData.childIterator.map {
+    writeData.childIterator.map {
       case (name, node) => name
     }.filterNot( name => name == Priority )
-    newDataChildren
   }
 
   override def relativeChangeAtPath(path: Path): SparseSnapshotTree = {

@@ -32,10 +32,8 @@ object ReturnTypes {
     .:+(Http)
 
   private def isValidType(typ: Any): Boolean = {
-    val isValid = ValidTypes.contains(typ)
-
     // Function values pass by runtime type rather than by membership in ValidTypes.
-    isValid || typ.isInstanceOf[Function[_]]
+    ValidTypes.contains(typ) || typ.isInstanceOf[Function[_]]
   }
 }
 

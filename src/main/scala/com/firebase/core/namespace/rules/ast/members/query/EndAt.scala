@@ -10,7 +10,7 @@ object EndAt {
     // Only an inclusive end counts. An end equal to the index's maximum means no upper bound and
     // gives null.
     case Some(q) if q.endBound.isInclusive && q.endBound.indexValue != q.index.maxValue =>
-      q.endBound.indexValue.asInstanceOf[Any] match {
+      q.endBound.indexValue match {
         case s: String => s
         case PathedIndexDomain(snap, _) => ShallowData(snap).asScala
       }

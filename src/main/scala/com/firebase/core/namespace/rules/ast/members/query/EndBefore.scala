@@ -9,7 +9,7 @@ object EndBefore {
   def evaluate(query: Option[Query[_]]): Any = query match {
     // Only an exclusive end counts. An end at the index's maximum means unbounded and gives null.
     case Some(q) if !q.endBound.isInclusive && q.endBound.indexValue != q.index.maxValue =>
-      q.endBound.indexValue.asInstanceOf[Any] match {
+      q.endBound.indexValue match {
         case s: String => s
         case PathedIndexDomain(snap, _) => ShallowData(snap).asScala
       }
