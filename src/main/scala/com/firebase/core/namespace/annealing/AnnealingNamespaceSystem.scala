@@ -46,7 +46,7 @@ class AnnealingNamespaceSystem(system: ActorSystem,
    * Bundle creation, reloads, purges and status queries all go to this one actor, which handles
    * them one message at a time.
    */
-  private val a = {
+  private val annealingActor = {
     val props = Props(classOf[AnnealingActor], bundleFactory, handoffClient, state, hostInfo)
     system.actorOf(props)
   }
@@ -81,7 +81,7 @@ class AnnealingNamespaceSystem(system: ActorSystem,
                 case Some(oor) => Future.successful(oor)
                 case _ =>
                   val prom = Promise[RequestOwnershipState]()
-                  a ! NewBundle(md, prom)
+                  annealingActor ! NewBundle(md, prom)
                   prom.future
               }
           }
@@ -126,7 +126,7 @@ class AnnealingNamespaceSystem(system: ActorSystem,
 
     override def reloadStatus(): Future[ReloadStatus] = {
       val prom = Promise[ReloadStatus]()
-      a ! GetStatus(prom)
+      annealingActor ! GetStatus(prom)
       prom.future
     }
 
@@ -156,7 +156,7 @@ class AnnealingNamespaceSystem(system: ActorSystem,
             Future.successful(nowCS.reloadProm.future)
           } else {
             val prom = Promise[Future[ReloadStatus]]()
-            a ! Reload(readConfig, prom)
+            annealingActor ! Reload(readConfig, prom)
             prom.future andThen {
               case Success(_) => info(s"$fields: successful reload, ${nowCS.version} => $readConfig")
               case Failure(e) => error(s"$fields: failed reload, ${nowCS.version} => $readConfig", e)
@@ -230,7 +230,7 @@ class AnnealingNamespaceSystem(system: ActorSystem,
 
     // Take it out of circulation here on this host
     val prom = Promise[Unit]()
-    a ! PurgeBundle(ns, prom)
+    annealingActor ! PurgeBundle(ns, prom)
     prom.future
   }
 

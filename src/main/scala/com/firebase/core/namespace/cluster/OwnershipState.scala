@@ -64,11 +64,11 @@ object NonLocal {
   /**
    * Qualifies the given host both externally and internally; the barrier defaults to None.
    */
-  def apply(thisHost: Hostname,
+  def apply(owner: Hostname,
             domainInfo: DomainInfo,
             barrier: Option[Future[Unit]] = None): NonLocal = new NonLocal(
-    domainInfo.qualify(thisHost),
-    domainInfo.qualifyInternal(thisHost),
+    domainInfo.qualify(owner),
+    domainInfo.qualifyInternal(owner),
     barrier
   )
 }

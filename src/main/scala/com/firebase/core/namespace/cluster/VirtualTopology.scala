@@ -27,7 +27,7 @@ object VNodeBinding {
    * Map keys are unique, so the result holds exactly one binding per vnode.
    */
   def fromMap(mappings: Map[VNode, Hostname]): Set[VNodeBinding] =
-    mappings.map { case (ns, owner) => VNodeBinding(ns, owner) }.toSet
+    mappings.map { case (vnode, owner) => VNodeBinding(vnode, owner) }.toSet
 }
 
 case class VNodeBinding(vnode: VNode, nss: Hostname)

@@ -45,7 +45,7 @@ object ProfilerActorBasedQueue {
       // Lazy so the profiler actor is only created when the first queue is built, and only once
       // per factory. Each queue built here shares this one actor, and creating a second child with
       // the same name "profiler" in the same context would fail in Akka.
-      private lazy val a = context actorOf (ProfilerActor.props(
+      private lazy val profilerActor = context actorOf (ProfilerActor.props(
         profilerHasListeners,
         mutable.Set(),
         metadata,
@@ -56,19 +56,19 @@ object ProfilerActorBasedQueue {
 
       /** Builds an operation queue */
       override def createQueue(clock: Clock = systemUTC) =
-        new ProfilerQueue(a, metadata, nsStats, profilerHasListeners)(clock)
+        new ProfilerQueue(profilerActor, metadata, nsStats, profilerHasListeners)(clock)
 
       /** Builds a corked queue. */
       override def createCorkedQueue(clock: Clock = systemUTC) =
         // The corked queue runs on the actor context's dispatcher, not on a caller-supplied
         // ExecutionContext.
-        new CorkedProfilerQueue(a, metadata, nsStats, profilerHasListeners, context.dispatcher)(clock)
+        new CorkedProfilerQueue(profilerActor, metadata, nsStats, profilerHasListeners, context.dispatcher)(clock)
 
       /** Builds an async corked queue. */
       override def createCorkedAsyncQueue(ctx: ExecutionContext, clock: Clock = systemUTC) =
         // Here the ExecutionContext comes from the caller, unlike the corked queue, which uses the
         // context dispatcher.
-        new AsyncProfilerQueue(a, metadata, nsStats, profilerHasListeners)(ctx, clock)
+        new AsyncProfilerQueue(profilerActor, metadata, nsStats, profilerHasListeners)(ctx, clock)
     }
 
   /**
