@@ -117,7 +117,7 @@ class BroadcastActor(nsStats: NamespaceStats, private val profiler: Profiler, pr
             error(s"Unexpected error caught in BroadcastActor(${ns}) operation: ${op}", t)
             // This local truncation, at 1024 characters, shadows the trait's truncateErrorString
             // within this handler.
-            val truncateErrorString = (s:String) => StringHelpers.possiblyTruncate((1024), s)
+            val truncateErrorString = (s:String) => StringHelpers.possiblyTruncate(StringHelpers.ONE_KILOBYTE, s)
             op match {
               case NotifyOfNewListen(_, _, _, _, initialData, _, _, _, _, _, _, _, _) =>
                 val failedData = JSONEncoder.RAW_PRETTY_PRINT.render(initialData)

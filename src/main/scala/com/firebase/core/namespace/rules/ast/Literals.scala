@@ -56,7 +56,7 @@ case class RegexLiteral(pattern: String, flags: String, span: Span) extends Node
     var bitFlags = 0
     if (flags.contains("i")) {
       // case-insensitive matching flag
-      bitFlags |= 0x40
+      bitFlags |= RegExp2.CASE_INSENSITIVE
     }
 
     try {
