@@ -12,9 +12,9 @@ import com.firebase.util.time.UnixSeconds
 import io.netty.bootstrap.Bootstrap
 import io.netty.buffer.{ByteBuf, Unpooled}
 import io.netty.channel.pool.ChannelPoolHandler
-import io.netty.channel.{Channel, ChannelFuture, ChannelFutureListener, EventLoopGroup}
+import io.netty.channel.{Channel, EventLoopGroup}
 
-import scala.concurrent.{ExecutionContext, Future, Promise}
+import scala.concurrent.{ExecutionContext, Future}
 
 /**
   * A Graphite client for reporting numeric values.
@@ -95,14 +95,7 @@ final class NettyGraphiteClient(
 
     socketHolder.acquire().flatMap { socket =>
       try {
-        val writes = bufs.toList.map { b =>
-          val written = Promise[Unit]()
-          socket.write(b.duplicate()).addListener(new ChannelFutureListener {
-            override def operationComplete(f: ChannelFuture): Unit =
-              if (f.isSuccess) written.success(()) else written.failure(f.cause)
-          })
-          written.future
-        }
+        val writes = bufs.toList.map(b => NettyFutureAdapter(socket.write(b.duplicate())): Future[Void])
         socket.flush()
         Future.sequence(writes)
       } finally {
