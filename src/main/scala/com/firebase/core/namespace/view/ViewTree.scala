@@ -258,18 +258,16 @@ private[namespace] class ViewTree(val nsStats: NamespaceStats) extends Logging {
           // the update.
           val byteCount = path.byteCount + snap.byteCount
           var nonForgeClientsReceivingUpdate = 0;
-          var clientsReceivingUpdate = 0;
           listeners.foreach((listener: Listener) => {
             listener.onDataUpdate(path, snap)
             stat.numClients += 1
-            clientsReceivingUpdate += 1
             stat.bandwidth += byteCount
             nsStats.logNonEmptyRead(Some(listener.client.clientInfo))
             if (!listener.client.clientInfo.isForgeRequest) {
               nonForgeClientsReceivingUpdate += 1
             }
           })
-          nsStats.logFirestoreEstimationReadStats(snap, clientsReceivingUpdate, nonForgeClientsReceivingUpdate)
+          nsStats.logFirestoreEstimationReadStats(snap, listeners.size, nonForgeClientsReceivingUpdate)
         })
       }
     })
