@@ -190,13 +190,13 @@ class DataClientActor (override protected val nsStats: NamespaceStats,
     stay
   }
 
-  private[this] def finishOperation(result: VisibleOperationResult, startTime: Long, op: NumberedPersistentOperation): Unit = {
+  // Gives the reset's state when the result redirects the client to another server, else None.
+  private[this] def finishOperation(result: VisibleOperationResult, startTime: Long, op: NumberedPersistentOperation): Option[State] = {
     // startTime is the dispatch time, so this excludes time spent in the queue.
     logLatency(op.name, System.currentTimeMillis() - startTime)
     result match {
       case result: WrongServerResult =>
-        handleReset(result.redirectHostname)
-        ()
+        Some(handleReset(result.redirectHostname))
       case OperationSuccess(data) =>
         val commandResult = op match {
           // Put and Merge answer with the default OK result instead of echoing data.
@@ -205,8 +205,10 @@ class DataClientActor (override protected val nsStats: NamespaceStats,
           case _ => CommandSuccess(data)
         }
         realtimeConnection.send(NumberedCommandResult(op.requestNum, commandResult))
+        None
       case err: VisibleOperationFailure =>
         realtimeConnection.send(NumberedCommandResult(op.requestNum, CommandFailure(err)))
+        None
     }
   }
 
@@ -249,12 +251,13 @@ class DataClientActor (override protected val nsStats: NamespaceStats,
     }
   }
 
-  // Finishes the in-flight operation, then drains queued early results up to the next operation.
+  // Finishes the in-flight operation, then, unless it reset the connection, drains queued early
+  // results up to the next operation.
   private[this] def handleOpResult(result: VisibleOperationResult, startTime: Long, op: NumberedPersistentOperation): State = {
-    finishOperation(result, startTime, op)
+    val reset = finishOperation(result, startTime, op)
     val originalLength = queuedMessages.size
     val originalHeapSize = queuedMessages.heapSize
-    val ret = if (result.isInstanceOf[WrongServerResult]) goto(AwaitingClose) using None else flushEarlyResults()
+    val ret = reset.getOrElse(flushEarlyResults())
     val finalLength = queuedMessages.size
     val finalHeapSize = queuedMessages.heapSize
     if (finalLength < originalLength) {
