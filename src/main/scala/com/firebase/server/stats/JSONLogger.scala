@@ -60,18 +60,20 @@ class JSONLogger(collection: StatsCollection,
 
     // Filter the incoming gauges and only keep the ones that are non-zero and
     // have changed if we aren't refreshing
-    val gauges: sc.Map[Stat, Double] = stats.gauges.filter(entry =>
+    val rawGauges: sc.Map[Stat, Double] = stats.gauges.filter(entry =>
       currentOrPreviousIsNonZero(entry._1, entry._2) &&
-      (shouldRefresh || valueHasChanged(entry))).map {
+      (shouldRefresh || valueHasChanged(entry)))
+    val gauges: sc.Map[Stat, Double] = rawGauges.map {
 
       // Massage the keys to the correct format
       case (key, value) => (Stat(key.label, StatsSummary.cleanMetricName(key.name.replaceAll("_count", ""))), value)
     }
 
-    // On refresh the record is replaced by exactly what was emitted. Between refreshes,
+    // On refresh the record is replaced by exactly what was emitted, under the incoming keys that
+    // the checks above look up. Between refreshes,
     // valueHasChanged updates it entry by entry.
     if (shouldRefresh) {
-      previousGauges = gauges
+      previousGauges = rawGauges
       refreshCacheTime = Time.now + gaugeRefreshTime
     }
 
@@ -83,21 +85,17 @@ class JSONLogger(collection: StatsCollection,
   private def currentOrPreviousIsNonZero(key: Stat, value: Double): Boolean =
     // A gauge that falls to zero is still emitted while its recorded value is non-zero. That
     // reports the drop, after which zeros are skipped.
-    value != 0 || previousGauges.getOrElse(cleanKey(key), 0) != 0
-
-  // Gives the key in the cleaned form under which gauges are recorded.
-  private def cleanKey(key: Stat): Stat =
-    Stat(key.label, StatsSummary.cleanMetricName(key.name.replaceAll("_count", "")))
+    value != 0 || previousGauges.getOrElse(key, 0) != 0
 
   // Is true if the value differs from the previously recorded one; records the new value.
   @inline
   private def valueHasChanged(metric: (Stat, Double)): Boolean = {
     val (key, value) = metric
-    val previousValue = previousGauges.get(cleanKey(key))
+    val previousValue = previousGauges.get(key)
     // An absent key gives None, and None never contains the value, so a gauge seen for the first
     // time counts as changed.
     val keep = !previousValue.contains(value)
-    if (keep) previousGauges += (cleanKey(key) -> value)
+    if (keep) previousGauges += metric
     keep
   }
 }
