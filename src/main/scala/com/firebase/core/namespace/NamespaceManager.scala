@@ -204,15 +204,18 @@ private[namespace] class NamespaceManager(
             // Get new persistence
             newPersistence <- dataPersistenceNamed(targetPersistenceBackend)
 
-            // Copy the existing data to the new persistence if migrating data
-            _ <- (if (migrateData) readRoot(maxNodesToRead).flatMap(writeRoot(_, newPersistence)) else SideEffect.SUCCESS).errorMap { e => newPersistence.stop(); e }
-
-            // Copy all onDisconnects over to new persistence explicitly
             onDisconnectPersistenceFromNewPersistence = newPersistence.onDisconnectPersistence
-            _ <- (if (migrateData) onDisconnectMap.copyTo(onDisconnectPersistenceFromNewPersistence) else SideEffect.SUCCESS).errorMap { e => newPersistence.stop(); e }
+            // The new persistence is stopped if any of the steps below fails.
+            _ <- (for {
+                // Copy the existing data to the new persistence if migrating data
+                _ <- if (migrateData) readRoot(maxNodesToRead).flatMap(writeRoot(_, newPersistence)) else SideEffect.SUCCESS
 
-            // Update metadata
-            _ <- updateMetadata.errorMap { e => newPersistence.stop(); e }
+                // Copy all onDisconnects over to new persistence explicitly
+                _ <- if (migrateData) onDisconnectMap.copyTo(onDisconnectPersistenceFromNewPersistence) else SideEffect.SUCCESS
+
+                // Update metadata
+                _ <- updateMetadata
+            } yield ()).errorMap { e => newPersistence.stop(); e }
 
         } yield {
             // Now that we've updated metadata, we are committed. Stop the old persistence,
