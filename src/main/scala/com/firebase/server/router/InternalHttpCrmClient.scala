@@ -4,6 +4,7 @@ import com.firebase.core.metadata.Project
 import com.firebase.core.security.{CloudResourceManagerClient, CloudResourceManagerPermissionDenied, GCloudSuperUser, GCloudToken}
 import com.firebase.core.stats.GlobalStats
 import com.firebase.server.client.HttpBesieger
+import com.firebase.server.util._
 import com.firebase.util.backoffStrategy.{BackoffStrategy, FibonacciBackoffStrategy}
 import com.firebase.util.logging.Logging
 import io.netty.buffer.Unpooled
@@ -52,10 +53,18 @@ class InternalHttpCrmClient(private[this] val httpClient: HttpBesieger,
     val p = Promise[GCloudToken]()
 
     // Counts the failure before failing the promise. Each response branch completes p exactly
-    // once.
+    // once, directly or through a retry.
     def fail(cause: Throwable) = {
       GlobalStats.logSuperTokenVerifyFailures()
       p failure cause
+    }
+
+    // A server error or a transport failure is retried after the strategy's next delay, and the
+    // retry's outcome completes p; once the strategy is spent, the failure stands.
+    def retry(cause: Throwable) = backoffStrategy.nextDelay match {
+      case Some((delay, nextStrategy)) =>
+        p completeWith eventLoop.delayedFuture(delay)(requestPermissions(accessToken, nextStrategy))
+      case None => fail(cause)
     }
 
     val req = httpClient.newRequest("/verify_token", HttpMethod.GET, Unpooled.EMPTY_BUFFER)
@@ -69,14 +78,14 @@ class InternalHttpCrmClient(private[this] val httpClient: HttpBesieger,
           fail(CloudResourceManagerPermissionDenied)
         }
         else {
-          fail(new HttpCrmFailure("Non-200 server response from metastore: \n"  + resp + "}"))
+          retry(new HttpCrmFailure("Non-200 server response from metastore: \n"  + resp + "}"))
         }
         // The response is released on every status path, after its status has been read.
         resp.release()
       // Transport errors are logged, then wrapped with the cause kept.
       case Failure(t) => {
         error(() => "Unknown exception caught while fetching gcloud permissions from metastore", t)
-        fail(new HttpCrmFailure("Unknown exception caught while fetching gcloud permissions from metastore", t))
+        retry(new HttpCrmFailure("Unknown exception caught while fetching gcloud permissions from metastore", t))
       }
     }
     p.future

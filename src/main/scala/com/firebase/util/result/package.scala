@@ -334,9 +334,9 @@ package object result {
      * A failed future becomes a successful one holding Error of the Throwable, so callers see
      * failures only as Error.
      */
-    def flatten(implicit evE: E <:< Throwable, ctx: ExecutionContext): ResultF[E, R] = ResultF {
-      fut.recover {
-        case t: Throwable => Error(t.asInstanceOf[E])
+    def flatten(implicit evE: E <:< Throwable, ctx: ExecutionContext): ResultF[Throwable, R] = ResultF {
+      fut.map(_.errorMap(evE)).recover {
+        case t: Throwable => Error(t)
       }
     }
 

@@ -26,7 +26,7 @@ class DummyMetadataPersistence(override val quotaPersistence: QuotaPersistenceLa
     * @param namespace The namespace to start tracking
     * @return the default metadata we just persisted
     */
-  override def createMetadata(namespace: String, options: NamespaceCreationOptions): Try[NamespaceMetadata] = {
+  override def createMetadata(namespace: String, options: NamespaceCreationOptions): Try[NamespaceMetadata] = synchronized {
     metadata.get(namespace) match {
       // A repeated create fails and leaves the stored metadata untouched.
       case Some(_) => Failure(NamespaceAlreadyExistsException(namespace))
@@ -77,7 +77,7 @@ class DummyMetadataPersistence(override val quotaPersistence: QuotaPersistenceLa
     * @param options   The old values to compare against and the new values to swap in
     * @return The new version timestamp
     */
-  override def compareAndSwapMetadata(namespace: String, options: NamespaceCompareAndSwapOptions): Try[UnixMilliseconds] = {
+  override def compareAndSwapMetadata(namespace: String, options: NamespaceCompareAndSwapOptions): Try[UnixMilliseconds] = synchronized {
     metadata.get(namespace) match {
       case None     => Failure(new IllegalArgumentException(s"namespace $namespace not found"))
       case Some(md) =>
@@ -101,7 +101,7 @@ class DummyMetadataPersistence(override val quotaPersistence: QuotaPersistenceLa
     * @param source    The source of the new ruleset
     * @return The ID of the new ruleset
     */
-  override def createRuleset(namespace: String, source: RulesetSource): Try[RulesetId] = {
+  override def createRuleset(namespace: String, source: RulesetSource): Try[RulesetId] = synchronized {
     // A namespace's ruleset store is created on first use, whether or not metadata was ever
     // created for that namespace.
     val rulesetId = rulesets.getOrElseUpdate(namespace, new DummyRulesets()).createRuleset(source)
@@ -114,7 +114,7 @@ class DummyMetadataPersistence(override val quotaPersistence: QuotaPersistenceLa
     * @param namespace The namespace to affect
     * @param labels    The label changes to make
     */
-  override def setRulesetLabels(namespace: String, labels: ByLabel[RulesetId]): Try[SetRulesetLabelsResponse] = {
+  override def setRulesetLabels(namespace: String, labels: ByLabel[RulesetId]): Try[SetRulesetLabelsResponse] = synchronized {
     // The response timestamp is read inside map, so it is taken only when setLabels succeeds.
     rulesets.getOrElseUpdate(namespace, new DummyRulesets()).setLabels(labels)
       .map(SetRulesetLabelsResponse(clock.millis(), _))
